@@ -156,6 +156,16 @@ public class CameraListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     mContext.startActivity(intent);
                 }
             });
+
+            // 点击播放按钮进入实时预览，会员校验由PreviewPresenter负责
+            iv_play.setOnClickListener(v -> {
+                DeviceInfo deviceInfo = (DeviceInfo) tv_remark.getTag();
+                if (deviceInfo == null) return;
+                Intent intent = new Intent(mContext, com.veldevio.ipcam.preview.PreviewActivity.class);
+                intent.putExtra("id", deviceInfo.getDeviceId());
+                intent.putExtra("model", deviceInfo.getRemark());
+                mContext.startActivity(intent);
+            });
         }
     }
 }

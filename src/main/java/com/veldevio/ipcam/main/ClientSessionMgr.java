@@ -721,12 +721,13 @@ public class ClientSessionMgr {
     }
 
     /**
-     * The empty request only triggers initialization. If the session is already initialized it
-     * runs at once, and registration waits for the next initialize().
+     * The empty request only triggers initialization. A session that already started (an earlier
+     * user) is initialized again, so the new login registers and reaches its callback.
      */
     public void registerClient(ClientSDK.ClientRegisterCallback callback) {
         needRegister = true;
         registerCallback = callback;
+        isInitialize = false;
         ensureInitialized(() -> {
         });
     }

@@ -186,6 +186,7 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
         app = (XkApplication)context.getApplicationContext();
 
         mIPCam = new IPCam();
+        mIPCam.setListener(this);
         mIPCam.setContext(mCtx);
         mIPCam.setColorFormat(CodecUtils.getPreferredYUVFormat(isSupportH265));
 

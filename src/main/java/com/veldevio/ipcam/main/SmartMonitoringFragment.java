@@ -99,7 +99,7 @@ public class SmartMonitoringFragment extends Fragment implements SmartMonitoring
     }
 
     private void setupDeviceFilters() {
-        addDeviceFilterOption("all", "全部", true);
+        updateDeviceFilter();
 
         if (deviceList.isEmpty()) {
             presenter.loadDevices();
@@ -204,6 +204,8 @@ public class SmartMonitoringFragment extends Fragment implements SmartMonitoring
     @Override
     public void onResume() {
         presenter.start();
+        // The manager is shared: a detail screen may have left its own device filter on it.
+        presenter.filterEventsByDevice(currentDeviceFilter);
         super.onResume();
     }
 

@@ -721,6 +721,8 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
 
     @Override
     public void showMuteStatus(boolean mute){
+        // 网络事件触发的预览会在非UI线程调用，切回主线程更新
+        runOnUiThread(() -> {
         if (mute)
         {
             bt_mute.setImageResource(R.drawable.baseline_volume_off_24);
@@ -728,6 +730,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
             bt_mute.setImageResource(R.drawable.baseline_volume_up_24);
 
         }
+        });
     }
 
     @Override

@@ -146,7 +146,8 @@ public class AccountActivity extends BaseActivity implements AccountContract.Vie
 
     @Override
     public void showError(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        // A failed deletion reports from a ClientSDK callback thread, like showDeleteAccountSuccess.
+        runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
     }
 
     @Override

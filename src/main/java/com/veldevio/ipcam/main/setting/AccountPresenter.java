@@ -75,21 +75,19 @@ public class AccountPresenter implements AccountContract.Presenter {
         if (view == null) return;
         view.showLoading();
 
-        // 清除免登录标志
         XkApplication application = (XkApplication) context.getApplicationContext();
-        // The quick-login flag is cleared before the bindings request, so it stays cleared whether
-        // deletion succeeds or fails.
-        application.clearQuickLoginFlag();
 
         ClientSDK clientSDK = clientSessionMgr.getClientSDK();
 
-        // Both outcomes sign out and report deletion success to the view; a failure is only
-        // logged.
+        // Only a successful request clears the quick-login flag, signs out and reports deletion;
+        // a failure keeps the session and shows the error.
         clientSDK.deleteAllBindings(new ClientSDK.DeleteAllBindingsCallback() {
 
             @Override
             public void onDeleteAllBindingsSuccess(int deleteCount) {
                 Log.d(TAG, "成功删除所有绑定关系，共删除: " + deleteCount + " 条记录");
+                // 清除免登录标志
+                application.clearQuickLoginFlag();
                 AGConnectAuth.getInstance().signOut();
                 view.hideLoading();
                 view.showDeleteAccountSuccess();
@@ -98,9 +96,8 @@ public class AccountPresenter implements AccountContract.Presenter {
             @Override
             public void onDeleteAllBindingsFailed(String errorMessage) {
                 Log.e(TAG, "删除绑定关系失败: " + errorMessage);
-                AGConnectAuth.getInstance().signOut();
                 view.hideLoading();
-                view.showDeleteAccountSuccess();
+                view.showError("注销账户失败: " + errorMessage);
             }
         });
     }

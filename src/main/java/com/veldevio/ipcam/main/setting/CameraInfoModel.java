@@ -1,6 +1,8 @@
 package com.veldevio.ipcam.main.setting;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.veldevio.ipcam.main.ClientSessionMgr;
 import com.veldevio.ipcam.sdk.client.ClientSDK;
@@ -50,7 +52,8 @@ public class CameraInfoModel implements CameraInfoContract.Model {
                         ipAddress,
                         batLeft,
                         modelName);
-                callback.onSuccess(newDeviceInfo);
+                // The SDK answers on a worker thread; the view is updated on the main thread.
+                new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(newDeviceInfo));
             }
         });
     }

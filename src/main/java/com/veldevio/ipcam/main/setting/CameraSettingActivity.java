@@ -16,6 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.veldevio.ipcam.BaseActivity;
 import com.veldevio.ipcam.R;
+import com.veldevio.ipcam.main.setup.CameraSetupActivity;
 import com.veldevio.ipcam.util.PermissionUtils;
 import com.veldevio.ipcam.util.Util;
 
@@ -130,15 +131,15 @@ public class CameraSettingActivity extends BaseActivity implements CameraSetting
         cl_camera_info.setOnClickListener(v -> {
             Intent intent = new Intent(CameraSettingActivity.this, CameraInfoActivity.class);
             // This page is given the id under the key "deviceId"; the rename page below uses
-            // "cameraId".
+            // "camera_id".
             intent.putExtra("deviceId", cameraId);
             startActivity(intent);
         });
 
         cl_camera_name.setOnClickListener(v -> {
-            Intent intent = new Intent(getApplicationContext(), ReviseNameActivity.class);
-            intent.putExtra("cameraId", cameraId);
-            intent.putExtra("cameraRemark", getIntent().getStringExtra("cameraRemark"));
+            Intent intent = new Intent(getApplicationContext(), CameraSetupActivity.class);
+            intent.putExtra("camera_id", cameraId);
+            intent.putExtra("default_name", getIntent().getStringExtra("cameraRemark"));
             // Request code 1001 must match the check in onActivityResult, or rename results are
             // ignored.
             startActivityForResult(intent, 1001);

@@ -150,13 +150,20 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
 
         monitorMgr.updateCameraList();
 
+        // Shows the list held now; onResult shows it again when updateCameraList's answer arrives.
+        showCameraInfo(monitorMgr.getDeviceInfoList());
+
+        loadCameraConfig();
+    }
+
+    private void showCameraInfo(List<DeviceInfo> cameraList) {
         try {
             // Only the first entry with a matching id updates name and battery. An empty list or
             // no match leaves the view unchanged.
-            List<DeviceInfo> cameraList = monitorMgr.getDeviceInfoList();
             for (DeviceInfo detail : cameraList) {
-                if (detail.getDeviceId().equals(idx)) {
+                if (detail.getDeviceId().equals(targetId)) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.updateCameraName(detail.getRemark());
                         view.updateBatteryLevel(detail.getBatteryLevel());
                     });
@@ -164,11 +171,9 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
                 }
             }
         } catch (Exception e) {
-            // A failure while scanning is only logged. The config request below still goes out.
+            // A failure while scanning is only logged. The config request still goes out.
             Log.e(TAG, "Error loading camera info: " + e.getMessage());
         }
-
-        loadCameraConfig();
     }
 
 
@@ -380,6 +385,10 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
 
     @Override
     public void onResult(int sessionId, int eventType, int resultCode, Object data) {
-
+        // 摄像头列表更新（例如改名后），刷新名称和电量
+        if (sessionId == ClientSessionMgr.EVENT_CAMERA_LIST && eventType == ClientSessionMgr.RESPONSE_STATUS_SUCCESS
+                && data instanceof List && view != null && targetId != null) {
+            showCameraInfo((List<DeviceInfo>) data);
+        }
     }
 }

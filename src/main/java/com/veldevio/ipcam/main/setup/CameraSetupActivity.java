@@ -1,5 +1,6 @@
 package com.veldevio.ipcam.main.setup;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +36,7 @@ public class CameraSetupActivity extends BaseActivity implements CameraSetupCont
         String defaultName = getIntent().getStringExtra(EXTRA_DEFAULT_NAME);
         
         // Without a camera id there is nothing to rename, so the screen closes before any view or
-        // presenter is set up.
+        // presenter is set up; onDestroy allows for the missing presenter.
         if (cameraId == null) {
             Toast.makeText(this, "Error: Camera ID is missing", Toast.LENGTH_SHORT).show();
             finish();
@@ -116,6 +117,8 @@ public class CameraSetupActivity extends BaseActivity implements CameraSetupCont
     @Override
     public void showUpdateSuccess() {
         Toast.makeText(this, R.string.update_name_success, Toast.LENGTH_SHORT).show();
+        // 告诉摄像头设置页面名称已修改
+        setResult(RESULT_OK, new Intent().putExtra("nameUpdated", true));
     }
 
     @Override
@@ -148,7 +151,10 @@ public class CameraSetupActivity extends BaseActivity implements CameraSetupCont
     protected void onDestroy() {
         // Removes the presenter's listener from the shared session manager and drops its view
         // reference.
-        presenter.detachView();
+        // Null when the screen finished early for a missing camera id.
+        if (presenter != null) {
+            presenter.detachView();
+        }
         super.onDestroy();
     }
 }

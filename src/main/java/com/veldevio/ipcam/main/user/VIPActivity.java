@@ -451,7 +451,10 @@ public class VIPActivity extends BaseActivity implements VIPContract.View {
         // 使用映射获取中文名称
         String membershipStatus;
         // The same type label is used either way; expired memberships get the "(已过期)" suffix.
-        if (membershipInfo.isValid()) {
+        if (membershipInfo.getType() == null) {
+            // 未开通会员时没有类型
+            membershipStatus = "非会员";
+        } else if (membershipInfo.isValid()) {
             membershipStatus = getMembershipTypeName(membershipInfo.getType()) + " 会员";
         } else {
             membershipStatus = getMembershipTypeName(membershipInfo.getType()) + " 会员(已过期)";
@@ -468,7 +471,7 @@ public class VIPActivity extends BaseActivity implements VIPContract.View {
         // 剩余天数
         int remainingDays = membershipInfo.getRemainingDays();
         // For lifetime memberships the text ignores remainingDays.
-        if(membershipInfo.getType().equals("lifetime")){
+        if("lifetime".equals(membershipInfo.getType())){
             // 永久卡特殊处理
             tv_remaining_days.setText("剩余天数：永久有效");
         }else {

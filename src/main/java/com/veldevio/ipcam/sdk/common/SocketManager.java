@@ -75,7 +75,8 @@ public class SocketManager {
             Log.d(TAG, "AGC Token已设置，重新初始化Socket");
             
             // 在重新创建socket之前保存当前连接状态
-            final boolean wasConnected = isConnected;
+            // isActive also counts a socket that is still connecting or reconnecting.
+            final boolean wasConnected = isConnected || (socket != null && socket.isActive());
             
             // 断开现有的连接（如果有）
             if (socket != null) {
@@ -83,6 +84,8 @@ public class SocketManager {
                 // connectCallback.
                 socket.off();
                 socket.disconnect();
+                // The off() above keeps the disconnect handler from clearing the flag.
+                isConnected = false;
             }
             
             // 重新创建socket，这样新的Token才会生效
@@ -91,6 +94,10 @@ public class SocketManager {
                 // new token.
                 createSocket();
                 configureSocketEvents(); // 重要：重新配置事件监听器
+                // 重新挂上通过on()注册的事件监听
+                for (Map.Entry<String, Emitter.Listener> entry : listeners.entrySet()) {
+                    socket.on(entry.getKey(), entry.getValue());
+                }
                 
                 // 确保如果之前已连接，重新连接
                 if (wasConnected) {

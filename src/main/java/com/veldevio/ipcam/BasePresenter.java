@@ -1,0 +1,5 @@
+package com.veldevio.ipcam;
+
+public interface BasePresenter {
+    void start();
+}

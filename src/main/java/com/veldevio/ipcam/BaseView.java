@@ -1,0 +1,5 @@
+package com.veldevio.ipcam;
+
+public interface BaseView<P> {
+    void setPresenter(P presenter);
+}

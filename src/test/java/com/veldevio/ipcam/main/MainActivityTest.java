@@ -1,0 +1,93 @@
+package com.veldevio.ipcam.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.veldevio.ipcam.R;
+import com.veldevio.ipcam.TestSupport;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Job 1, the start: the launcher shows the monitor home, or camera mode when it is saved. The home
+ * test is also the README's start command: it prints what the screen shows and saves it as
+ * target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestSupport.ensureServer();
+    }
+
+    @Test
+    public void showsMonitorHomeWithThreeTabs() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        TestSupport.waitFor("home", 3000, () -> activity.findViewById(R.id.tab_home) != null);
+        TabLayout tabs = activity.findViewById(R.id.tab_home);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("我的", tabs.getTabAt(2).getText().toString());
+        TestSupport.waitFor("cameras tab", 5000, () -> activity.findViewById(R.id.rv_camera_list) != null);
+
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", "screen.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder screen = new StringBuilder("== screen of " + activity.getClass().getSimpleName() + " (target/screen.png)\n");
+        printTexts(root, screen);
+        System.out.println(screen);
+        assertTrue(screen.toString().contains("摄像头"));
+    }
+
+    @Test
+    public void opensSavedCameraMode() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit()
+                .putString("startup_activity", IPCamActivity.class.getName()).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IPCamActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void printTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
