@@ -140,6 +140,10 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
     Handler mHander = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // 释放后native线程仍可能送来事件（如停止流的MSG_STOP），此时mView已清空
+            if (mView == null) {
+                return true;
+            }
             int what = msg.what;
             int arg1 = msg.arg1;
             Log.d(TAG, "what = " + what + ",arg1=" + arg1 + ",arg2=" + msg.arg2);
@@ -785,7 +789,7 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
             mTalkPlayer = null;
         }
 
-        // Pending IPCam messages are dropped so handleMessage does not run after mView is cleared.
+        // Pending IPCam messages are dropped; events the native thread delivers later are ignored in handleMessage.
         if (mHander != null) {
             mHander.removeCallbacksAndMessages(null);
         }

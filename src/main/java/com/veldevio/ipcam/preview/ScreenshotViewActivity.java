@@ -27,8 +27,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * Shows one screenshot given by the "screenshot_path" extra. The extra is either an http(s) URL or
- * a local file path, and a URL can be viewed and shared but not deleted.
+ * Shows one screenshot given by the "screenshot_path" extra. The extra is either an http(s) or file
+ * URL (an event photo's download URL) or a local file path, and a URL can be viewed and shared but
+ * not deleted.
  */
 public class ScreenshotViewActivity extends BaseActivity {
     private static final String TAG = "ScreenshotViewActivity";
@@ -47,7 +48,8 @@ public class ScreenshotViewActivity extends BaseActivity {
             return;
         }
         // 判断是网络URL还是本地路径
-        isNetworkUrl = screenshotPath.startsWith("http://") || screenshotPath.startsWith("https://");
+        isNetworkUrl = screenshotPath.startsWith("http://") || screenshotPath.startsWith("https://")
+                || screenshotPath.startsWith("file://");
         // initView and loadScreenshot both branch on isNetworkUrl, so the flag must be set before
         // either of them runs.
         initView();

@@ -1,0 +1,279 @@
+package com.veldevio.ipcam.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.veldevio.ipcam.R;
+import com.veldevio.ipcam.TestSupport;
+import com.veldevio.ipcam.XkApplication;
+import com.veldevio.ipcam.sdk.babycry.BabyCryListener;
+import com.veldevio.ipcam.sdk.client.ClientSDK;
+import com.veldevio.ipcam.sdk.model.StreamCommand;
+import com.veldevio.ipcam.util.DeviceIdUtils;
+import com.veldevio.ipcam.util.PermissionUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Camera mode (issue 9): the app started with camera mode saved, under Robolectric with the server
+ * and native stand-ins. The viewer is a phone-side ClientSDK bound with the code the QR shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraModeTest {
+
+    private Application app;
+    private String cameraId;
+    private ActivityController<IPCamActivity> controller;
+    private IPCamActivity camera;
+    private Uri binding;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestSupport.ensureServer();
+    }
+
+    @Before
+    public void saveCameraMode() {
+        app = RuntimeEnvironment.getApplication();
+        cameraId = "cam-" + UUID.randomUUID();
+        app.getSharedPreferences("DeviceIdPreferences", Context.MODE_PRIVATE).edit()
+                .putString("device_id", cameraId).commit();
+        app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit()
+                .putString("startup_activity", IPCamActivity.class.getName()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void stopCamera() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void logsInShowsBindingQrAndGoesOnline() throws Exception {
+        startFromLauncher();
+        assertEquals(cameraId, binding.getQueryParameter("did"));
+        assertEquals("设备状态：已上线", ((TextView) camera.findViewById(R.id.tv_status)).getText().toString());
+
+        ClientSDK phone = bindPhone();
+        AtomicReference<String> model = new AtomicReference<>();
+        TestSupport.waitFor("online with heartbeat", 5000, () -> {
+            phone.getDeviceStatus(cameraId, (id, online, m, battery, ip) -> model.set(online ? m : null));
+            return (Build.BRAND + "-" + Build.MODEL).equals(model.get());
+        });
+    }
+
+    @Test
+    public void recordsToFileThatLandsInGallery() throws Exception {
+        File recordDir = new File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "IPCam");
+        ShadowStatFs.registerStats(recordDir, 1_000_000, 500_000, 500_000);
+        startFromLauncher();
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), gallery);
+
+        TextView record = camera.findViewById(R.id.bt_record);
+        record.performClick();
+        TestSupport.waitFor("recording", 2000, () -> "停止录像".equals(record.getText().toString()));
+        File[] files = recordDir.listFiles();
+        assertEquals(1, files.length);
+        record.performClick();
+        TestSupport.waitFor("in gallery", 5000, () -> !resolver.getUpdateStatements().isEmpty());
+
+        ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(0);
+        assertEquals(files[0].getName(), insert.getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
+        assertArrayEquals(Files.readAllBytes(files[0].toPath()), gallery.toByteArray());
+        assertEquals("开始录像", record.getText().toString());
+    }
+
+    @Test
+    public void obeysStreamStartAndFlashFromViewer() throws Exception {
+        startFromLauncher();
+        ClientSDK phone = bindPhone();
+        IPCamPresenter presenter = (IPCamPresenter) camera.mPresenter;
+
+        StreamCommand command = new StreamCommand();
+        command.setWidth(1280);
+        command.setHeight(720);
+        command.setVideoIndex(0);
+        AtomicReference<String> url = new AtomicReference<>();
+        phone.startStream(cameraId, command, new ClientSDK.StreamCallback() {
+            @Override public void onStreamStarted(String u, boolean isNew, int index, String resolution) { url.set(u); }
+            @Override public void onStreamStopped() { }
+            @Override public void onStreamFailed(String error) { }
+            @Override public void onStreamRevised(String u, int index, String resolution, String message) { }
+        });
+        TextView switchCamera = camera.findViewById(R.id.bt_switch_camera);
+        // MSG_START from the native streamer reaches the presenter only through IPCam's listener.
+        TestSupport.waitFor("streaming", 5000, () -> url.get() != null && presenter.isStreaming
+                && logged("what = 0,arg1=1,arg2=0") && "切换前置".equals(switchCamera.getText().toString()));
+        assertEquals(url.get(), presenter.currentStreamInfo.url);
+        assertEquals(1280, presenter.currentStreamInfo.width);
+
+        phone.sendControlCommand(cameraId, new JSONObject().put("cmd", "flash").put("subcmd", "on"),
+                new ClientSDK.ControlCallback() {
+                    @Override public void onControlSuccess() { }
+                    @Override public void onControlFailed(String error) { }
+                });
+        TestSupport.waitFor("torch on", 5000, () -> logged("处理闪光灯命令: 打开"));
+    }
+
+    @Test
+    public void cryUploadsPhotoAndPostsAlarm() throws Exception {
+        startFromLauncher();
+        ClientSDK phone = bindPhone();
+        BabyCryListener detector = (BabyCryListener) camera.mPresenter;
+
+        detector.onDetectionResult(0.29f);
+        detector.onDetectionResult(0.9f);
+        List<ClientSDK.AlarmEvent> alarms = new ArrayList<>();
+        TestSupport.waitFor("alarm", 5000, () -> {
+            phone.getDeviceAlarms(cameraId, 10, 0, new ClientSDK.GetAlarmsCallback() {
+                @Override public void onGetAlarmsSuccess(List<ClientSDK.AlarmEvent> list, int total) {
+                    synchronized (alarms) { alarms.clear(); alarms.addAll(list); }
+                }
+                @Override public void onGetAlarmsFailed(String error) { }
+            });
+            synchronized (alarms) { return !alarms.isEmpty(); }
+        });
+        assertEquals(1, alarms.size());
+        assertEquals("babycry", alarms.get(0).getEventType());
+        JSONObject data = alarms.get(0).getEventData();
+        assertEquals(0.9, data.getDouble("confidence"), 0.001);
+        File photo = new File(URI.create(data.getString("photoUrl")));
+        assertTrue(photo.getPath().contains("/device/") && photo.getPath().contains("/" + cameraId + "/"));
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        assertFalse(new File(new File(app.getCacheDir(), "IPCam"), photo.getName()).exists());
+    }
+
+    @Test
+    public void bindingUrlIsCachedForOneDay() throws Exception {
+        String cached = "http://127.0.0.1:8321/bind?code=000000&did=" + cameraId;
+        app.getSharedPreferences("IPCamPreferences", Context.MODE_PRIVATE).edit()
+                .putString("binding_url", cached).putString("binding_code", "000000")
+                .putLong("binding_timestamp", System.currentTimeMillis() - 23 * 3600_000L).commit();
+        startFromLauncher();
+        assertEquals(cached, binding.toString());
+
+        app.getSharedPreferences("IPCamPreferences", Context.MODE_PRIVATE).edit()
+                .putLong("binding_timestamp", System.currentTimeMillis() - 25 * 3600_000L).commit();
+        // Restarting after a destroy: the native MSG_STOP that arrives after release() must be ignored.
+        startFromLauncher();
+        assertTrue(!"000000".equals(binding.getQueryParameter("code")) && cameraId.equals(binding.getQueryParameter("did")));
+        bindPhone();
+        TestSupport.waitFor("new link cached", 2000, () -> binding.toString().equals(app
+                .getSharedPreferences("IPCamPreferences", Context.MODE_PRIVATE).getString("binding_url", null)));
+    }
+
+    @Test
+    public void permissionResultsAndDeviceIdRules() {
+        assertFalse(PermissionUtils.handlePermissionResult(100, new int[0]));
+        assertFalse(PermissionUtils.handlePermissionResult(100,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}));
+        assertTrue(PermissionUtils.handlePermissionResult(100,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        assertFalse(PermissionUtils.requestCameraPermission(activity));
+        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(PermissionUtils.requestCameraPermission(activity));
+        assertTrue(PermissionUtils.hasStoragePermission(activity));
+
+        // Without an ANDROID_ID a generated id is kept, and it stays when the OS id changes later.
+        app.getSharedPreferences("DeviceIdPreferences", Context.MODE_PRIVATE).edit().clear().commit();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
+        String id = DeviceIdUtils.getUniqueDeviceId(app);
+        assertFalse(id.isEmpty());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        assertEquals(id, DeviceIdUtils.getUniqueDeviceId(app));
+    }
+
+    private void startFromLauncher() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).create().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(IPCamActivity.class.getName(), next.getComponent().getClassName());
+        controller = Robolectric.buildActivity(IPCamActivity.class, next).setup();
+        camera = controller.get();
+        ImageView qr = camera.findViewById(R.id.iv_qrcode);
+        TestSupport.waitFor("QR code", 5000, () -> qr.getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        binding = Uri.parse(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(w, h, pixels)))).getText());
+    }
+
+    /** A viewer phone with fresh ids, bound with the code the camera's QR shows. */
+    private ClientSDK bindPhone() throws Exception {
+        ClientSDK phone = new ClientSDK(((XkApplication) app).getServerUrl());
+        phone.initialize("phone-" + UUID.randomUUID(), "hw-" + UUID.randomUUID(), (id, online) -> { });
+        AtomicBoolean bound = new AtomicBoolean();
+        phone.bindDeviceWithCode(binding.getQueryParameter("code"), binding.getQueryParameter("did"), "客厅",
+                new ClientSDK.BindCallback() {
+                    @Override public void onBindSuccess() { bound.set(true); }
+                    @Override public void onBindFailed(String error) { }
+                });
+        TestSupport.waitFor("bound", 5000, bound::get);
+        return phone;
+    }
+
+    private static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("IPCamPresenter").stream().anyMatch(l -> message.equals(l.msg));
+    }
+}

@@ -1,0 +1,63 @@
+package com.veldevio.ipcam.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.view.Menu;
+import android.view.TextureView;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import com.veldevio.ipcam.R;
+import com.veldevio.ipcam.TestSupport;
+import com.veldevio.ipcam.test.TestGLSurfaceViewActivity;
+import com.veldevio.ipcam.test.TestTextureViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 15 (issue 8), the LAN test player: Finder (native stand-in) finds this machine's loopback
+ * host, the native Player prepares and plays its stream, and the menu opens the two test screens.
+ * PlayerActivity is never destroyed here: its onDestroy ends the process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+
+    @Test
+    public void findsCameraPlaysItAndOpensTestScreens() throws Exception {
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        Spinner cameras = activity.findViewById(R.id.sp_device);
+        TestSupport.waitFor("camera found", 3000, () -> cameras.getCount() == 1);
+        assertEquals("127.0.0.1", cameras.getSelectedItem());
+
+        Button play = activity.findViewById(R.id.bt_open_player);
+        play.performClick();
+        TestSupport.waitFor("playing", 3000, () -> ShadowToast.showedToast(activity.getString(R.string.play_success)));
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.connect_success)));
+        assertEquals(activity.getString(R.string.stop), play.getText().toString());
+
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.test_GLSurfaceView));
+        Intent gl = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TestGLSurfaceViewActivity.class.getName(), gl.getComponent().getClassName());
+        TestGLSurfaceViewActivity glScreen = Robolectric.buildActivity(TestGLSurfaceViewActivity.class, gl).setup().get();
+        assertTrue(content(glScreen) instanceof GLSurfaceView);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.test_texture_view));
+        Intent texture = shadowOf(activity).getNextStartedActivity();
+        TestTextureViewActivity textureScreen = Robolectric.buildActivity(TestTextureViewActivity.class, texture).setup().get();
+        assertTrue(content(textureScreen) instanceof TextureView);
+    }
+
+    private static Object content(android.app.Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+}

@@ -1,0 +1,260 @@
+package com.veldevio.ipcam.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.huawei.agconnect.auth.AGConnectAuth;
+import com.veldevio.ipcam.R;
+import com.veldevio.ipcam.TestSupport;
+import com.veldevio.ipcam.XkApplication;
+import com.veldevio.ipcam.preview.ScreenshotViewActivity;
+import com.veldevio.ipcam.sdk.client.ClientSDK;
+import com.veldevio.ipcam.sdk.cloud.AGCStorageManager;
+import com.veldevio.ipcam.sdk.cloud.StorageUploadCallback;
+import com.veldevio.ipcam.sdk.device.DeviceSDK;
+import com.veldevio.ipcam.sdk.model.MembershipInfo;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Smart monitoring (issue 6): alarms a camera reports through the server, on the second tab of the
+ * monitor home, the device filter, the detail screen and its photo, live alarms; then the filter chips.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1600dp") // a screen tall enough to show every group row
+public class SmartMonitoringFragmentTest {
+
+    private XkApplication app;
+
+    @Before
+    public void freshSession() throws Exception {
+        TestSupport.ensureServer();
+        app = (XkApplication) RuntimeEnvironment.getApplication();
+        // The app's singletons outlive a test's application.
+        SmartEventManager.reset();
+        ClientSessionMgr.getInstance(app).destroy();
+        AGConnectAuth.getInstance().signOut();
+    }
+
+    @Test
+    public void showsAlarmsByDayAndDeviceFiltersOpensPhotoAndTakesLiveAlarms() throws Exception {
+        AGConnectAuth.getInstance().signInAnonymously();
+        shadowOf(Looper.getMainLooper()).idle();
+        AtomicReference<String> registered = new AtomicReference<>();
+        ClientSessionMgr.getInstance(app).registerClient(new ClientSDK.ClientRegisterCallback() {
+            @Override
+            public void onRegisterSuccess(boolean isNewClient, String accountName, MembershipInfo membershipInfo) {
+                registered.set("ok");
+            }
+
+            @Override
+            public void onRegisterFailed(String error) {
+                registered.set(error);
+            }
+        });
+        TestSupport.waitFor("register", 5000, () -> registered.get() != null);
+        assertEquals("ok", registered.get());
+
+        DeviceSDK livingRoom = bindCamera("a", "客厅");
+        DeviceSDK bedroom = bindCamera("b", "卧室");
+        String photoUrl = uploadPhoto();
+        report(livingRoom, photoUrl);
+        report(bedroom, photoUrl);
+
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor("home", 3000, () -> home.get().findViewById(R.id.tab_home) != null);
+        TabLayout tabs = home.get().findViewById(R.id.tab_home);
+        tabs.getTabAt(1).view.performClick();
+        TestSupport.waitFor("two groups", 5000, () -> groups(home.get()).size() == 2);
+        assertEquals("[今天 - 客厅 1条消息, 今天 - 卧室 1条消息]", groups(home.get()).toString());
+
+        chip(home.get(), "客厅").performClick();
+        TestSupport.waitFor("filtered", 3000, () -> groups(home.get()).toString().equals("[今天 1条消息]"));
+        chip(home.get(), "全部").performClick();
+        TestSupport.waitFor("all", 3000, () -> groups(home.get()).size() == 2);
+
+        // The bedroom's group opens the detail screen, whose event opens the photo.
+        RecyclerView list = home.get().findViewById(R.id.recycler_view);
+        list.getChildAt(1).performClick();
+        Intent detailIntent = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(DeviceEventDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        home.pause().stop();
+        ActivityController<DeviceEventDetailActivity> detail =
+                Robolectric.buildActivity(DeviceEventDetailActivity.class, detailIntent).setup();
+        RecyclerView events = detail.get().findViewById(R.id.recycler_view);
+        TestSupport.waitFor("detail event", 3000, () -> events.getChildCount() == 1);
+        events.getChildAt(0).performClick();
+        Intent photoIntent = shadowOf(detail.get()).getNextStartedActivity();
+        assertEquals(ScreenshotViewActivity.class.getName(), photoIntent.getComponent().getClassName());
+        assertEquals(photoUrl, photoIntent.getStringExtra("screenshot_path"));
+        Activity viewer = Robolectric.buildActivity(ScreenshotViewActivity.class, photoIntent).setup().get();
+        assertFalse(viewer.isFinishing());
+
+        // Back on the tab: a live alarm shows at once, and the next load (the camera list reloads on
+        // every reconnect) still holds both cameras, as the tab's "all" chip says.
+        detail.pause().stop().destroy();
+        home.restart().start().resume();
+        report(bedroom, photoUrl);
+        TestSupport.waitFor("live alarm", 5000, () -> groups(home.get()).size() == 3);
+        assertEquals("今天 1条消息", groups(home.get()).get(0));
+        ClientSessionMgr.getInstance(app).updateCameraList();
+        TestSupport.waitFor("reload of all cameras", 5000, () -> groups(home.get()).size() == 2);
+        assertEquals("今天 - 客厅 1条消息", groups(home.get()).get(0));
+
+        livingRoom.disconnect();
+        bedroom.disconnect();
+    }
+
+    @Test
+    public void filterBarKeepsOneAllChipWhenNoCameraListComes() throws Exception {
+        // Signed out, the camera list never arrives to rebuild the bar.
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor("home", 3000, () -> home.get().findViewById(R.id.tab_home) != null);
+        ((TabLayout) home.get().findViewById(R.id.tab_home)).getTabAt(1).view.performClick();
+        TestSupport.waitFor("filter bar", 3000, () -> home.get().findViewById(R.id.device_filter_layout) != null);
+        chip(home.get(), "全部").performClick();
+        chip(home.get(), "全部").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) home.get().findViewById(R.id.device_filter_layout)).getChildCount());
+    }
+
+    /** Camera side: log in and show a binding code; phone side: bind with it. Groups of a day sort by id. */
+    private DeviceSDK bindCamera(String order, String remark) throws Exception {
+        String deviceId = "cam-" + order + "-" + UUID.randomUUID();
+        DeviceSDK camera = new DeviceSDK(app.getServerUrl());
+        camera.initialize(deviceId, (cmd, subCmd, payload, from, rawData) -> { });
+        AtomicReference<String> code = new AtomicReference<>();
+        camera.login(new DeviceSDK.LoginCallback() {
+            @Override
+            public void onLoginSuccess() {
+                camera.getBindingUrl(new DeviceSDK.BindingUrlCallback() {
+                    @Override
+                    public void onGetBindingUrlSuccess(String bindingUrl, String bindingCode) {
+                        code.set(bindingCode);
+                    }
+
+                    @Override
+                    public void onGetBindingUrlFailed(String message) {
+                    }
+                });
+            }
+
+            @Override
+            public void onLoginFailed(String message) {
+            }
+        });
+        TestSupport.waitFor("binding code", 5000, () -> code.get() != null);
+        AtomicReference<Boolean> bound = new AtomicReference<>();
+        ClientSessionMgr.getInstance(app).getClientSDK().bindDeviceWithCode(code.get(), deviceId, remark,
+                new ClientSDK.BindCallback() {
+                    @Override
+                    public void onBindSuccess() {
+                        bound.set(true);
+                    }
+
+                    @Override
+                    public void onBindFailed(String error) {
+                        bound.set(false);
+                    }
+                });
+        TestSupport.waitFor("bind", 5000, () -> bound.get() != null);
+        assertEquals(true, bound.get());
+        return camera;
+    }
+
+    /** The camera's photo goes to cloud storage first, as the camera's cry alarm does. */
+    private String uploadPhoto() throws Exception {
+        File photo = new File(app.getCacheDir(), "cry.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        AtomicReference<String> url = new AtomicReference<>();
+        AGCStorageManager.getInstance().uploadPhoto(photo.getPath(), "device/" + UUID.randomUUID() + ".jpg",
+                new StorageUploadCallback() {
+                    @Override
+                    public void onUploadSuccess(String downloadUrl) {
+                        url.set(downloadUrl);
+                    }
+
+                    @Override
+                    public void onUploadFailed(String errorMessage) {
+                    }
+
+                    @Override
+                    public void onUploadProgress(double progress) {
+                    }
+                });
+        TestSupport.waitFor("upload", 5000, () -> url.get() != null);
+        return url.get();
+    }
+
+    private void report(DeviceSDK camera, String photoUrl) throws Exception {
+        JSONObject data = new JSONObject().put("photoUrl", photoUrl).put("confidence", 0.9)
+                .put("timestamp", System.currentTimeMillis());
+        AtomicReference<Boolean> reported = new AtomicReference<>();
+        camera.reportAlarmEvent("babycry", data, new DeviceSDK.AlarmCallback() {
+            @Override
+            public void onAlarmReportSuccess() {
+                reported.set(true);
+            }
+
+            @Override
+            public void onAlarmReportFailed(String error) {
+                reported.set(false);
+            }
+        });
+        TestSupport.waitFor("alarm report", 5000, () -> reported.get() != null);
+        assertEquals(true, reported.get());
+    }
+
+    /** The group rows on the smart monitoring tab, as "date count". */
+    private static List<String> groups(Activity home) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.event_date)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.event_count)).getText());
+        }
+        return rows;
+    }
+
+    private static View chip(Activity home, String text) {
+        ViewGroup chips = home.findViewById(R.id.device_filter_layout);
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            if (((TextView) chips.getChildAt(i)).getText().toString().equals(text)) {
+                return chips.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no chip " + text);
+    }
+}
