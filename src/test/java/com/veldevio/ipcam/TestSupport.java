@@ -2,11 +2,23 @@ package com.veldevio.ipcam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.huawei.agconnect.auth.AGConnectAuth;
+import com.veldevio.ipcam.main.ClientSessionMgr;
+import com.veldevio.ipcam.main.MainActivity;
 import com.veldevio.ipcam.sdk.model.MembershipInfo;
+
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -15,7 +27,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helpers: the stand-in server (stubs/server) started once for the run, waiting while the main
- * looper runs, and the one way a test makes a client paid (the app's membership cache).
+ * looper runs, the one way a test makes a client paid (the app's membership cache), and walking the
+ * app's screens.
  */
 public final class TestSupport {
 
@@ -73,5 +86,35 @@ public final class TestSupport {
                 .putString("membership_info", new Gson().toJson(paid))
                 .putLong("membership_timestamp", System.currentTimeMillis())
                 .commit();
+    }
+
+    /** The sign-in and the session manager are process-wide: a test starts signed out. */
+    public static void signedOut() {
+        AGConnectAuth.getInstance().signOut();
+        ClientSessionMgr.getInstance(RuntimeEnvironment.getApplication()).destroy();
+    }
+
+    /** The app started from its launcher, on the Mine tab. */
+    public static MainActivity mineTab() throws InterruptedException {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.tab_home)).getTabAt(2).select();
+        waitFor("mine tab", 5000, () -> home.findViewById(R.id.ll_user) != null);
+        return home;
+    }
+
+    /** Clicks the view and starts the screen it opens, which must be the given one. */
+    public static <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
+        from.findViewById(viewId).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.veldevio.ipcam.main;
 
+import static com.veldevio.ipcam.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -390,9 +391,6 @@ public class CamerasTabTest {
         return null;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     /** A user's tap on a switch: pressed while it toggles, as the settings screen's listeners require. */
     private static void tap(View view) {

@@ -1,5 +1,6 @@
 package com.veldevio.ipcam.playback;
 
+import static com.veldevio.ipcam.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.media3.ui.PlayerView;
@@ -106,7 +106,4 @@ public class PlaybackActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.timeline_control_layout).getVisibility());
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

@@ -1,9 +1,9 @@
 package com.veldevio.ipcam.main.referral;
 
-import static com.veldevio.ipcam.main.user.SignInTest.mineTab;
-import static com.veldevio.ipcam.main.user.SignInTest.open;
+import static com.veldevio.ipcam.TestSupport.mineTab;
+import static com.veldevio.ipcam.TestSupport.open;
 import static com.veldevio.ipcam.main.user.SignInTest.quickLogin;
-import static com.veldevio.ipcam.main.user.SignInTest.text;
+import static com.veldevio.ipcam.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +13,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.huawei.agconnect.auth.AGConnectAuth;
 import com.veldevio.ipcam.R;
 import com.veldevio.ipcam.TestSupport;
 import com.veldevio.ipcam.XkApplication;
-import com.veldevio.ipcam.main.ClientSessionMgr;
 import com.veldevio.ipcam.main.MainActivity;
 import com.veldevio.ipcam.sdk.IPCameraSDK;
 import com.veldevio.ipcam.sdk.client.ClientSDK;
@@ -48,8 +46,7 @@ public class ReferralTest {
 
     @Before
     public void signedOut() {
-        AGConnectAuth.getInstance().signOut();
-        ClientSessionMgr.getInstance(app).destroy();
+        TestSupport.signedOut();
     }
 
     @Test

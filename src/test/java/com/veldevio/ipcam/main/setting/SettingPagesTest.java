@@ -1,8 +1,8 @@
 package com.veldevio.ipcam.main.setting;
 
-import static com.veldevio.ipcam.main.user.SignInTest.mineTab;
-import static com.veldevio.ipcam.main.user.SignInTest.open;
-import static com.veldevio.ipcam.main.user.SignInTest.text;
+import static com.veldevio.ipcam.TestSupport.mineTab;
+import static com.veldevio.ipcam.TestSupport.open;
+import static com.veldevio.ipcam.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import com.huawei.agconnect.auth.AGConnectAuth;
 import com.veldevio.ipcam.R;
 import com.veldevio.ipcam.TestSupport;
 import com.veldevio.ipcam.XkApplication;
-import com.veldevio.ipcam.main.ClientSessionMgr;
 import com.veldevio.ipcam.main.MainActivity;
 
 import org.junit.Before;
@@ -40,8 +38,7 @@ public class SettingPagesTest {
 
     @Before
     public void signedOut() {
-        AGConnectAuth.getInstance().signOut();
-        ClientSessionMgr.getInstance(app).destroy();
+        TestSupport.signedOut();
     }
 
     @Test

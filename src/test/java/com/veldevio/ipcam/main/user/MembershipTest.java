@@ -1,9 +1,9 @@
 package com.veldevio.ipcam.main.user;
 
-import static com.veldevio.ipcam.main.user.SignInTest.mineTab;
-import static com.veldevio.ipcam.main.user.SignInTest.open;
+import static com.veldevio.ipcam.TestSupport.mineTab;
+import static com.veldevio.ipcam.TestSupport.open;
 import static com.veldevio.ipcam.main.user.SignInTest.quickLogin;
-import static com.veldevio.ipcam.main.user.SignInTest.text;
+import static com.veldevio.ipcam.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +15,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.huawei.agconnect.auth.AGConnectAuth;
 import com.veldevio.ipcam.R;
 import com.veldevio.ipcam.TestSupport;
 import com.veldevio.ipcam.XkApplication;
-import com.veldevio.ipcam.main.ClientSessionMgr;
 import com.veldevio.ipcam.main.MainActivity;
 
 import org.junit.Before;
@@ -47,8 +45,7 @@ public class MembershipTest {
 
     @Before
     public void signedOut() {
-        AGConnectAuth.getInstance().signOut();
-        ClientSessionMgr.getInstance(app).destroy();
+        TestSupport.signedOut();
     }
 
     @Test

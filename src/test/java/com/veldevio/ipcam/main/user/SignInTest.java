@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.veldevio.ipcam.TestSupport.mineTab;
+import static com.veldevio.ipcam.TestSupport.open;
+import static com.veldevio.ipcam.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.tabs.TabLayout;
 import com.huawei.agconnect.auth.AGConnectAuth;
 import com.veldevio.ipcam.R;
 import com.veldevio.ipcam.TestSupport;
@@ -55,8 +57,7 @@ public class SignInTest {
     /** The sign-in and the session manager are process-wide: each test starts signed out. */
     @Before
     public void signedOut() {
-        AGConnectAuth.getInstance().signOut();
-        ClientSessionMgr.getInstance(app).destroy();
+        TestSupport.signedOut();
     }
 
     @Test
@@ -136,20 +137,6 @@ public class SignInTest {
     }
 
     /** Steps shared by the Mine tab tests: the home on its Mine tab, a row or button's next screen, a quick login. */
-    public static MainActivity mineTab() throws InterruptedException {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) home.findViewById(R.id.tab_home)).getTabAt(2).select();
-        TestSupport.waitFor("mine tab", 5000, () -> home.findViewById(R.id.ll_user) != null);
-        return home;
-    }
-
-    public static <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
-        from.findViewById(viewId).performClick();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
     public static QuickLoginActivity quickLogin(MainActivity home) throws InterruptedException {
         QuickLoginActivity login = open(home, R.id.ll_user, QuickLoginActivity.class);
         ((CheckBox) login.findViewById(R.id.checkbox_agreement)).setChecked(true);
@@ -170,9 +157,5 @@ public class SignInTest {
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
