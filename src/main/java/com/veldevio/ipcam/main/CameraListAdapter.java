@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veldevio.ipcam.R;
 import com.veldevio.ipcam.main.setting.CameraSettingActivity;
+import com.veldevio.ipcam.preview.PreviewActivity;
 import com.veldevio.ipcam.sdk.model.DeviceInfo;
 
 import java.util.List;
@@ -161,7 +162,7 @@ public class CameraListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             iv_play.setOnClickListener(v -> {
                 DeviceInfo deviceInfo = (DeviceInfo) tv_remark.getTag();
                 if (deviceInfo == null) return;
-                Intent intent = new Intent(mContext, com.veldevio.ipcam.preview.PreviewActivity.class);
+                Intent intent = new Intent(mContext, PreviewActivity.class);
                 intent.putExtra("id", deviceInfo.getDeviceId());
                 intent.putExtra("model", deviceInfo.getRemark());
                 mContext.startActivity(intent);
