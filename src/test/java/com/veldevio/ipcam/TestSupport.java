@@ -11,14 +11,11 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
-import com.huawei.agconnect.auth.AGConnectAuth;
-import com.veldevio.ipcam.main.ClientSessionMgr;
 import com.veldevio.ipcam.main.MainActivity;
 import com.veldevio.ipcam.sdk.model.MembershipInfo;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -86,12 +83,6 @@ public final class TestSupport {
                 .putString("membership_info", new Gson().toJson(paid))
                 .putLong("membership_timestamp", System.currentTimeMillis())
                 .commit();
-    }
-
-    /** The sign-in and the session manager are process-wide: a test starts signed out. */
-    public static void signedOut() {
-        AGConnectAuth.getInstance().signOut();
-        ClientSessionMgr.getInstance(RuntimeEnvironment.getApplication()).destroy();
     }
 
     /** The app started from its launcher, on the Mine tab. */

@@ -14,18 +14,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.veldevio.ipcam.R;
+import com.veldevio.ipcam.SignedOutAppTest;
 import com.veldevio.ipcam.TestSupport;
-import com.veldevio.ipcam.XkApplication;
 import com.veldevio.ipcam.main.MainActivity;
 import com.veldevio.ipcam.sdk.IPCameraSDK;
 import com.veldevio.ipcam.sdk.client.ClientSDK;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -34,20 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Job 11, referral, from the Mine tab: the own code is made, shared, and a friend's code (a second
  * client, through the app's ClientSDK) is redeemed.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ReferralTest {
-
-    private final XkApplication app = (XkApplication) RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.ensureServer();
-    }
-
-    @Before
-    public void signedOut() {
-        TestSupport.signedOut();
-    }
+public class ReferralTest extends SignedOutAppTest {
 
     @Test
     public void makesSharesAndRedeemsAFriendsCode() throws Exception {

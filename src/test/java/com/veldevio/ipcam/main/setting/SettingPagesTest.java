@@ -11,35 +11,16 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.veldevio.ipcam.R;
-import com.veldevio.ipcam.TestSupport;
-import com.veldevio.ipcam.XkApplication;
+import com.veldevio.ipcam.SignedOutAppTest;
 import com.veldevio.ipcam.main.MainActivity;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 13 from the Mine tab: settings and the pages behind it (about, permissions, information
  * list, privacy), feedback and customer support.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SettingPagesTest {
-
-    private final XkApplication app = (XkApplication) RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.ensureServer();
-    }
-
-    @Before
-    public void signedOut() {
-        TestSupport.signedOut();
-    }
+public class SettingPagesTest extends SignedOutAppTest {
 
     @Test
     public void settingsFeedbackAndSupportOpenTheirPages() throws Exception {

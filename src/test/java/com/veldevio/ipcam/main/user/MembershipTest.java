@@ -16,16 +16,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veldevio.ipcam.R;
+import com.veldevio.ipcam.SignedOutAppTest;
 import com.veldevio.ipcam.TestSupport;
-import com.veldevio.ipcam.XkApplication;
 import com.veldevio.ipcam.main.MainActivity;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -33,20 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
  * type: the mended null-type gap) and the plans, paying through the Alipay stand-in ends unpaid,
  * the history lists the order, the agreement page opens.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MembershipTest {
-
-    private final XkApplication app = (XkApplication) RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.ensureServer();
-    }
-
-    @Before
-    public void signedOut() {
-        TestSupport.signedOut();
-    }
+public class MembershipTest extends SignedOutAppTest {
 
     @Test
     public void showsUnpaidAndPlansPaysUnpaidAndListsTheOrder() throws Exception {

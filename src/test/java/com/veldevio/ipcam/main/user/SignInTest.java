@@ -21,18 +21,14 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.huawei.agconnect.auth.AGConnectAuth;
 import com.veldevio.ipcam.R;
+import com.veldevio.ipcam.SignedOutAppTest;
 import com.veldevio.ipcam.TestSupport;
-import com.veldevio.ipcam.XkApplication;
 import com.veldevio.ipcam.main.ClientSessionMgr;
 import com.veldevio.ipcam.main.MainActivity;
 import com.veldevio.ipcam.main.setting.AccountActivity;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,21 +40,7 @@ import java.util.Random;
  * refused), logout and delete account; then the mended gaps (failed deletion keeps the session, a
  * login after the session started reaches its callback).
  */
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    private final XkApplication app = (XkApplication) RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.ensureServer();
-    }
-
-    /** The sign-in and the session manager are process-wide: each test starts signed out. */
-    @Before
-    public void signedOut() {
-        TestSupport.signedOut();
-    }
+public class SignInTest extends SignedOutAppTest {
 
     @Test
     public void quickLoginSignsInAndRegisters() throws Exception {
