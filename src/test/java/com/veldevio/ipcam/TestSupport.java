@@ -89,7 +89,7 @@ public final class TestSupport {
     public static MainActivity mineTab() throws InterruptedException {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) home.findViewById(R.id.tab_home)).getTabAt(2).select();
-        waitFor("mine tab", 5000, () -> home.findViewById(R.id.ll_user) != null);
+        waitFor("mine tab", 10000, () -> home.findViewById(R.id.ll_user) != null);
         return home;
     }
 

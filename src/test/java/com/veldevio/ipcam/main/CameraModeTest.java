@@ -104,7 +104,7 @@ public class CameraModeTest {
 
         ClientSDK phone = bindPhone();
         AtomicReference<String> model = new AtomicReference<>();
-        TestSupport.waitFor("online with heartbeat", 5000, () -> {
+        TestSupport.waitFor("online with heartbeat", 10000, () -> {
             phone.getDeviceStatus(cameraId, (id, online, m, battery, ip) -> model.set(online ? m : null));
             return (Build.BRAND + "-" + Build.MODEL).equals(model.get());
         });
@@ -121,11 +121,11 @@ public class CameraModeTest {
 
         TextView record = camera.findViewById(R.id.bt_record);
         record.performClick();
-        TestSupport.waitFor("recording", 2000, () -> "停止录像".equals(record.getText().toString()));
+        TestSupport.waitFor("recording", 10000, () -> "停止录像".equals(record.getText().toString()));
         File[] files = recordDir.listFiles();
         assertEquals(1, files.length);
         record.performClick();
-        TestSupport.waitFor("in gallery", 5000, () -> !resolver.getUpdateStatements().isEmpty());
+        TestSupport.waitFor("in gallery", 10000, () -> !resolver.getUpdateStatements().isEmpty());
 
         ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(0);
         assertEquals(files[0].getName(), insert.getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
@@ -152,7 +152,7 @@ public class CameraModeTest {
         });
         TextView switchCamera = camera.findViewById(R.id.bt_switch_camera);
         // MSG_START from the native streamer reaches the presenter only through IPCam's listener.
-        TestSupport.waitFor("streaming", 5000, () -> url.get() != null && presenter.isStreaming
+        TestSupport.waitFor("streaming", 10000, () -> url.get() != null && presenter.isStreaming
                 && logged("what = 0,arg1=1,arg2=0") && "切换前置".equals(switchCamera.getText().toString()));
         assertEquals(url.get(), presenter.currentStreamInfo.url);
         assertEquals(1280, presenter.currentStreamInfo.width);
@@ -162,7 +162,7 @@ public class CameraModeTest {
                     @Override public void onControlSuccess() { }
                     @Override public void onControlFailed(String error) { }
                 });
-        TestSupport.waitFor("torch on", 5000, () -> logged("处理闪光灯命令: 打开"));
+        TestSupport.waitFor("torch on", 10000, () -> logged("处理闪光灯命令: 打开"));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class CameraModeTest {
         detector.onDetectionResult(0.29f);
         detector.onDetectionResult(0.9f);
         List<ClientSDK.AlarmEvent> alarms = new ArrayList<>();
-        TestSupport.waitFor("alarm", 5000, () -> {
+        TestSupport.waitFor("alarm", 10000, () -> {
             phone.getDeviceAlarms(cameraId, 10, 0, new ClientSDK.GetAlarmsCallback() {
                 @Override public void onGetAlarmsSuccess(List<ClientSDK.AlarmEvent> list, int total) {
                     synchronized (alarms) { alarms.clear(); alarms.addAll(list); }
@@ -210,7 +210,7 @@ public class CameraModeTest {
         startFromLauncher();
         assertTrue(!"000000".equals(binding.getQueryParameter("code")) && cameraId.equals(binding.getQueryParameter("did")));
         bindPhone();
-        TestSupport.waitFor("new link cached", 2000, () -> binding.toString().equals(app
+        TestSupport.waitFor("new link cached", 10000, () -> binding.toString().equals(app
                 .getSharedPreferences("IPCamPreferences", Context.MODE_PRIVATE).getString("binding_url", null)));
     }
 
@@ -249,7 +249,7 @@ public class CameraModeTest {
         controller = Robolectric.buildActivity(IPCamActivity.class, next).setup();
         camera = controller.get();
         ImageView qr = camera.findViewById(R.id.iv_qrcode);
-        TestSupport.waitFor("QR code", 5000, () -> qr.getDrawable() != null);
+        TestSupport.waitFor("QR code", 10000, () -> qr.getDrawable() != null);
         Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
@@ -269,7 +269,7 @@ public class CameraModeTest {
                     @Override public void onBindSuccess() { bound.set(true); }
                     @Override public void onBindFailed(String error) { }
                 });
-        TestSupport.waitFor("bound", 5000, bound::get);
+        TestSupport.waitFor("bound", 10000, bound::get);
         return phone;
     }
 

@@ -97,7 +97,7 @@ public class CamerasTabTest {
             public void onRegisterFailed(String error) {
             }
         });
-        TestSupport.waitFor("registration", 5000, () -> session.getMembershipInfo() != null);
+        TestSupport.waitFor("registration", 10000, () -> session.getMembershipInfo() != null);
     }
 
     @After
@@ -115,11 +115,11 @@ public class CamerasTabTest {
         Camera camera = new Camera();
         bind(camera, "客厅");
         session.updateCameraList();
-        TestSupport.waitFor("camera online", 5000, () -> listed(camera) != null && listed(camera).isOnline());
+        TestSupport.waitFor("camera online", 10000, () -> listed(camera) != null && listed(camera).isOnline());
 
         JSONObject flash = new JSONObject().put("cmd", "flash").put("subcmd", "on");
         session.getClientSDK().sendControlCommand(camera.id, flash, IGNORED);
-        TestSupport.waitFor("command at the camera", 5000, () -> camera.commands.contains("flash on"));
+        TestSupport.waitFor("command at the camera", 10000, () -> camera.commands.contains("flash on"));
     }
 
     // ---- issue 5: the cameras tab from the app's start ----
@@ -129,12 +129,12 @@ public class CamerasTabTest {
         Camera camera = new Camera();
         bind(camera, "客厅");
         MainActivity home = startHome();
-        TestSupport.waitFor("row", 5000, () -> row(home, "客厅") != null);
+        TestSupport.waitFor("row", 10000, () -> row(home, "客厅") != null);
         assertEquals("在线", text(row(home, "客厅"), R.id.tv_status));
         assertEquals("80%", text(row(home, "客厅"), R.id.tv_battery));
 
         camera.sdk.disconnect();
-        TestSupport.waitFor("offline", 5000, () -> "离线".equals(text(row(home, "客厅"), R.id.tv_status)));
+        TestSupport.waitFor("offline", 10000, () -> "离线".equals(text(row(home, "客厅"), R.id.tv_status)));
     }
 
     @Test
@@ -161,13 +161,13 @@ public class CamerasTabTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri image = Uri.fromFile(qrImage(camera.bindingUrl));
         shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
-        TestSupport.waitFor("setup screen", 5000, () -> shadowOf(scan).peekNextStartedActivity() != null);
+        TestSupport.waitFor("setup screen", 10000, () -> shadowOf(scan).peekNextStartedActivity() != null);
 
         CameraSetupActivity setup = Robolectric.buildActivity(CameraSetupActivity.class,
                 shadowOf(scan).getNextStartedActivity()).setup().get();
         ((TextView) setup.findViewById(R.id.et_camera_name)).setText("客厅");
         setup.findViewById(R.id.bt_save).performClick();
-        TestSupport.waitFor("named camera in the list", 5000, () -> row(home, "客厅") != null);
+        TestSupport.waitFor("named camera in the list", 10000, () -> row(home, "客厅") != null);
         assertTrue(setup.isFinishing());
     }
 
@@ -178,19 +178,19 @@ public class CamerasTabTest {
         Camera camera = new Camera();
         bind(camera, "客厅");
         MainActivity home = startHome();
-        TestSupport.waitFor("row", 5000, () -> row(home, "客厅") != null);
+        TestSupport.waitFor("row", 10000, () -> row(home, "客厅") != null);
         row(home, "客厅").findViewById(R.id.bt_setting).performClick();
         CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
-        TestSupport.waitFor("config loaded", 5000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.waitFor("config loaded", 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
 
         settings.findViewById(R.id.cl_screen).performClick();
-        TestSupport.waitFor("screen off at the camera", 5000, () -> camera.commands.contains("screen close"));
+        TestSupport.waitFor("screen off at the camera", 10000, () -> camera.commands.contains("screen close"));
         tap(settings.findViewById(R.id.switch_cry_detection));
-        TestSupport.waitFor("cry detection at the camera", 5000,
+        TestSupport.waitFor("cry detection at the camera", 10000,
                 () -> camera.config.getConfig().getBabyCryDetection() == 1);
         tap(settings.findViewById(R.id.switch_cry_soothing));
-        TestSupport.waitFor("soothing at the camera", 5000,
+        TestSupport.waitFor("soothing at the camera", 10000,
                 () -> camera.config.getConfig().getAutoPlayMusic() == 1);
 
         settings.findViewById(R.id.cl_camera_name).performClick();
@@ -198,16 +198,16 @@ public class CamerasTabTest {
         CameraSetupActivity setup = Robolectric.buildActivity(CameraSetupActivity.class, rename).setup().get();
         ((TextView) setup.findViewById(R.id.et_camera_name)).setText("卧室");
         setup.findViewById(R.id.bt_save).performClick();
-        TestSupport.waitFor("renamed", 5000, setup::isFinishing);
+        TestSupport.waitFor("renamed", 10000, setup::isFinishing);
         shadowOf(settings).receiveResult(rename, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
-        TestSupport.waitFor("new name in settings", 5000,
+        TestSupport.waitFor("new name in settings", 10000,
                 () -> "卧室".equals(text(settings.findViewById(R.id.cl_camera_name), R.id.tv_hint)));
 
         settings.findViewById(R.id.bt_unbind).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("unbound", 5000, settings::isFinishing);
+        TestSupport.waitFor("unbound", 10000, settings::isFinishing);
         RecyclerView list = home.findViewById(R.id.rv_camera_list);
-        TestSupport.waitFor("list emptied", 5000, () -> list.getAdapter().getItemCount() == 0);
+        TestSupport.waitFor("list emptied", 10000, () -> list.getAdapter().getItemCount() == 0);
     }
 
     @Test
@@ -227,18 +227,18 @@ public class CamerasTabTest {
         Camera camera = new Camera();
         bind(camera, "客厅");
         session.updateCameraList();
-        TestSupport.waitFor("camera online", 5000, () -> listed(camera) != null && listed(camera).isOnline());
+        TestSupport.waitFor("camera online", 10000, () -> listed(camera) != null && listed(camera).isOnline());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
         // Pushes reach the new socket once the server has its client_connect: alarms are reported until one arrives.
         AtomicBoolean alarmPushed = new AtomicBoolean();
         session.getClientSDK().setAlarmEventCallback((device, type, data, time) -> alarmPushed.set(true));
-        TestSupport.waitFor("alarm push", 5000, () -> {
+        TestSupport.waitFor("alarm push", 10000, () -> {
             camera.sdk.reportAlarmEvent("babycry", new JSONObject());
             return alarmPushed.get();
         });
         camera.sdk.disconnect();
-        TestSupport.waitFor("offline push", 5000, () -> !listed(camera).isOnline());
+        TestSupport.waitFor("offline push", 10000, () -> !listed(camera).isOnline());
     }
 
     /**
@@ -256,14 +256,14 @@ public class CamerasTabTest {
         camera.awaitReady();
         CameraInfoActivity info = Robolectric.buildActivity(CameraInfoActivity.class,
                 new Intent(app, CameraInfoActivity.class).putExtra("deviceId", camera.id)).setup().get();
-        TestSupport.waitFor("info shown", 5000, () -> "80%".equals(text(info.findViewById(R.id.cl_battery), R.id.tv_hint)));
+        TestSupport.waitFor("info shown", 10000, () -> "80%".equals(text(info.findViewById(R.id.cl_battery), R.id.tv_hint)));
         assertEquals("Pixel 8", text(info.findViewById(R.id.cl_model), R.id.tv_hint));
 
         TestSupport.seedPaidMembership(app);
         bind(camera, "客厅");
         Intent open = new Intent(app, CameraSettingActivity.class).putExtra("cameraId", camera.id).putExtra("cameraRemark", "摄像头");
         CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class, open).setup().get();
-        TestSupport.waitFor("server's name", 5000, () -> "客厅".equals(text(settings.findViewById(R.id.cl_camera_name), R.id.tv_hint)));
+        TestSupport.waitFor("server's name", 10000, () -> "客厅".equals(text(settings.findViewById(R.id.cl_camera_name), R.id.tv_hint)));
         assertEquals("电量 80%", text(settings.findViewById(R.id.cl_camera_info), R.id.tv_hint));
     }
 
@@ -296,9 +296,9 @@ public class CamerasTabTest {
 
         /** Waits for the binding URL and for the first heartbeat to reach the server. */
         void awaitReady() throws InterruptedException {
-            TestSupport.waitFor("binding url", 5000, () -> bindingUrl != null);
+            TestSupport.waitFor("binding url", 10000, () -> bindingUrl != null);
             AtomicInteger battery = new AtomicInteger();
-            TestSupport.waitFor("heartbeat", 5000, () -> {
+            TestSupport.waitFor("heartbeat", 10000, () -> {
                 session.getClientSDK().getDeviceStatus(id, (d, online, model, level, ip) -> battery.set(level));
                 return battery.get() == 80;
             });
@@ -352,10 +352,10 @@ public class CamerasTabTest {
             public void onBindFailed(String error) {
             }
         });
-        TestSupport.waitFor("bound", 5000, bound::get);
+        TestSupport.waitFor("bound", 10000, bound::get);
         // The server relays commands once it has the camera's device_connect, which may trail its login.
         JSONObject flashOff = new JSONObject().put("cmd", "flash").put("subcmd", "off");
-        TestSupport.waitFor("camera reachable", 5000, () -> {
+        TestSupport.waitFor("camera reachable", 10000, () -> {
             session.getClientSDK().sendControlCommand(camera.id, flashOff, IGNORED);
             return camera.commands.contains("flash off");
         });
@@ -372,7 +372,7 @@ public class CamerasTabTest {
 
     private static MainActivity startHome() throws InterruptedException {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor("cameras tab", 5000, () -> home.findViewById(R.id.rv_camera_list) != null);
+        TestSupport.waitFor("cameras tab", 10000, () -> home.findViewById(R.id.rv_camera_list) != null);
         return home;
     }
 

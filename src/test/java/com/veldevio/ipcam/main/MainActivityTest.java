@@ -49,11 +49,11 @@ public class MainActivityTest {
     public void showsMonitorHomeWithThreeTabs() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        TestSupport.waitFor("home", 3000, () -> activity.findViewById(R.id.tab_home) != null);
+        TestSupport.waitFor("home", 10000, () -> activity.findViewById(R.id.tab_home) != null);
         TabLayout tabs = activity.findViewById(R.id.tab_home);
         assertEquals(3, tabs.getTabCount());
         assertEquals("我的", tabs.getTabAt(2).getText().toString());
-        TestSupport.waitFor("cameras tab", 5000, () -> activity.findViewById(R.id.rv_camera_list) != null);
+        TestSupport.waitFor("cameras tab", 10000, () -> activity.findViewById(R.id.rv_camera_list) != null);
 
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();

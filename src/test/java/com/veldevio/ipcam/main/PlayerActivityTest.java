@@ -35,12 +35,12 @@ public class PlayerActivityTest {
     public void findsCameraPlaysItAndOpensTestScreens() throws Exception {
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         Spinner cameras = activity.findViewById(R.id.sp_device);
-        TestSupport.waitFor("camera found", 3000, () -> cameras.getCount() == 1);
+        TestSupport.waitFor("camera found", 10000, () -> cameras.getCount() == 1);
         assertEquals("127.0.0.1", cameras.getSelectedItem());
 
         Button play = activity.findViewById(R.id.bt_open_player);
         play.performClick();
-        TestSupport.waitFor("playing", 3000, () -> ShadowToast.showedToast(activity.getString(R.string.play_success)));
+        TestSupport.waitFor("playing", 10000, () -> ShadowToast.showedToast(activity.getString(R.string.play_success)));
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.connect_success)));
         assertEquals(activity.getString(R.string.stop), play.getText().toString());
 

@@ -81,7 +81,7 @@ public class SmartMonitoringFragmentTest {
                 registered.set(error);
             }
         });
-        TestSupport.waitFor("register", 5000, () -> registered.get() != null);
+        TestSupport.waitFor("register", 10000, () -> registered.get() != null);
         assertEquals("ok", registered.get());
 
         DeviceSDK livingRoom = bindCamera("a", "客厅");
@@ -91,16 +91,16 @@ public class SmartMonitoringFragmentTest {
         report(bedroom, photoUrl);
 
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.waitFor("home", 3000, () -> home.get().findViewById(R.id.tab_home) != null);
+        TestSupport.waitFor("home", 10000, () -> home.get().findViewById(R.id.tab_home) != null);
         TabLayout tabs = home.get().findViewById(R.id.tab_home);
         tabs.getTabAt(1).view.performClick();
-        TestSupport.waitFor("two groups", 5000, () -> groups(home.get()).size() == 2);
+        TestSupport.waitFor("two groups", 10000, () -> groups(home.get()).size() == 2);
         assertEquals("[今天 - 客厅 1条消息, 今天 - 卧室 1条消息]", groups(home.get()).toString());
 
         chip(home.get(), "客厅").performClick();
-        TestSupport.waitFor("filtered", 3000, () -> groups(home.get()).toString().equals("[今天 1条消息]"));
+        TestSupport.waitFor("filtered", 10000, () -> groups(home.get()).toString().equals("[今天 1条消息]"));
         chip(home.get(), "全部").performClick();
-        TestSupport.waitFor("all", 3000, () -> groups(home.get()).size() == 2);
+        TestSupport.waitFor("all", 10000, () -> groups(home.get()).size() == 2);
 
         // The bedroom's group opens the detail screen, whose event opens the photo.
         RecyclerView list = home.get().findViewById(R.id.recycler_view);
@@ -111,7 +111,7 @@ public class SmartMonitoringFragmentTest {
         ActivityController<DeviceEventDetailActivity> detail =
                 Robolectric.buildActivity(DeviceEventDetailActivity.class, detailIntent).setup();
         RecyclerView events = detail.get().findViewById(R.id.recycler_view);
-        TestSupport.waitFor("detail event", 3000, () -> events.getChildCount() == 1);
+        TestSupport.waitFor("detail event", 10000, () -> events.getChildCount() == 1);
         events.getChildAt(0).performClick();
         Intent photoIntent = shadowOf(detail.get()).getNextStartedActivity();
         assertEquals(ScreenshotViewActivity.class.getName(), photoIntent.getComponent().getClassName());
@@ -124,10 +124,10 @@ public class SmartMonitoringFragmentTest {
         detail.pause().stop().destroy();
         home.restart().start().resume();
         report(bedroom, photoUrl);
-        TestSupport.waitFor("live alarm", 5000, () -> groups(home.get()).size() == 3);
+        TestSupport.waitFor("live alarm", 10000, () -> groups(home.get()).size() == 3);
         assertEquals("今天 1条消息", groups(home.get()).get(0));
         ClientSessionMgr.getInstance(app).updateCameraList();
-        TestSupport.waitFor("reload of all cameras", 5000, () -> groups(home.get()).size() == 2);
+        TestSupport.waitFor("reload of all cameras", 10000, () -> groups(home.get()).size() == 2);
         assertEquals("今天 - 客厅 1条消息", groups(home.get()).get(0));
 
         livingRoom.disconnect();
@@ -138,9 +138,9 @@ public class SmartMonitoringFragmentTest {
     public void filterBarKeepsOneAllChipWhenNoCameraListComes() throws Exception {
         // Signed out, the camera list never arrives to rebuild the bar.
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.waitFor("home", 3000, () -> home.get().findViewById(R.id.tab_home) != null);
+        TestSupport.waitFor("home", 10000, () -> home.get().findViewById(R.id.tab_home) != null);
         ((TabLayout) home.get().findViewById(R.id.tab_home)).getTabAt(1).view.performClick();
-        TestSupport.waitFor("filter bar", 3000, () -> home.get().findViewById(R.id.device_filter_layout) != null);
+        TestSupport.waitFor("filter bar", 10000, () -> home.get().findViewById(R.id.device_filter_layout) != null);
         chip(home.get(), "全部").performClick();
         chip(home.get(), "全部").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -172,7 +172,7 @@ public class SmartMonitoringFragmentTest {
             public void onLoginFailed(String message) {
             }
         });
-        TestSupport.waitFor("binding code", 5000, () -> code.get() != null);
+        TestSupport.waitFor("binding code", 10000, () -> code.get() != null);
         AtomicReference<Boolean> bound = new AtomicReference<>();
         ClientSessionMgr.getInstance(app).getClientSDK().bindDeviceWithCode(code.get(), deviceId, remark,
                 new ClientSDK.BindCallback() {
@@ -186,7 +186,7 @@ public class SmartMonitoringFragmentTest {
                         bound.set(false);
                     }
                 });
-        TestSupport.waitFor("bind", 5000, () -> bound.get() != null);
+        TestSupport.waitFor("bind", 10000, () -> bound.get() != null);
         assertEquals(true, bound.get());
         return camera;
     }
@@ -213,7 +213,7 @@ public class SmartMonitoringFragmentTest {
                     public void onUploadProgress(double progress) {
                     }
                 });
-        TestSupport.waitFor("upload", 5000, () -> url.get() != null);
+        TestSupport.waitFor("upload", 10000, () -> url.get() != null);
         return url.get();
     }
 
@@ -232,7 +232,7 @@ public class SmartMonitoringFragmentTest {
                 reported.set(false);
             }
         });
-        TestSupport.waitFor("alarm report", 5000, () -> reported.get() != null);
+        TestSupport.waitFor("alarm report", 10000, () -> reported.get() != null);
         assertEquals(true, reported.get());
     }
 

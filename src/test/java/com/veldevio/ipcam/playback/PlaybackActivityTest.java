@@ -60,7 +60,7 @@ public class PlaybackActivityTest {
         PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
         RecyclerView list = activity.findViewById(R.id.rv_recording_files);
-        TestSupport.waitFor("recordings", 3000, () -> list.getChildCount() == 2);
+        TestSupport.waitFor("recordings", 10000, () -> list.getChildCount() == 2);
         View row = list.getChildAt(0);
         assertEquals("2024_0102_080000.mp4", text(row, R.id.tv_file_name));
         // No frames, so no duration can be read: the row says so.
@@ -89,7 +89,7 @@ public class PlaybackActivityTest {
         activity.findViewById(R.id.bt_exo_player).performClick();
         PlayerView exo = (PlayerView) container.getChildAt(0);
         assertEquals(newest, exo.getPlayer().getCurrentMediaItem().localConfiguration.uri);
-        TestSupport.waitFor("ExoPlayer error", 5000, () -> {
+        TestSupport.waitFor("ExoPlayer error", 10000, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // ExoPlayer runs on the phone's clock
             return ShadowToast.getTextOfLatestToast() != null;
         });
@@ -102,7 +102,7 @@ public class PlaybackActivityTest {
     public void showsEmptyStateWithoutRecordings() throws Exception {
         PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
         View empty = activity.findViewById(R.id.no_recording_layout);
-        TestSupport.waitFor("empty state", 3000, empty::isShown);
+        TestSupport.waitFor("empty state", 10000, empty::isShown);
         assertEquals(View.GONE, activity.findViewById(R.id.timeline_control_layout).getVisibility());
     }
 

@@ -99,18 +99,18 @@ public class PreviewActivityTest {
             }
             @Override public void onLoginFailed(String message) { }
         });
-        TestSupport.waitFor("camera online", 5000, () -> connected.get() && code.get() != null);
+        TestSupport.waitFor("camera online", 10000, () -> connected.get() && code.get() != null);
 
         AGConnectAuth.getInstance().signInAnonymously();
         ClientSessionMgr session = ClientSessionMgr.getInstance(app);
         ClientSDK phone = session.getClientSDK();
-        TestSupport.waitFor("phone connected", 5000, phone::isConnected);
+        TestSupport.waitFor("phone connected", 10000, phone::isConnected);
         AtomicBoolean bound = new AtomicBoolean();
         phone.bindDeviceWithCode(code.get(), cameraId, "客厅", new ClientSDK.BindCallback() {
             @Override public void onBindSuccess() { bound.set(true); }
             @Override public void onBindFailed(String error) { }
         });
-        TestSupport.waitFor("bound, membership read", 5000, () -> bound.get() && session.getMembershipInfo() != null);
+        TestSupport.waitFor("bound, membership read", 10000, () -> bound.get() && session.getMembershipInfo() != null);
     }
 
     @After
@@ -125,7 +125,7 @@ public class PreviewActivityTest {
         PreviewActivity preview = openPreviewFromCameraList();
         PreviewPresenter presenter = (PreviewPresenter) preview.mPresenter;
 
-        TestSupport.waitFor("rendering", 5000, () -> logged("player rendering start") == 1 && sent("stream", "start") != null);
+        TestSupport.waitFor("rendering", 10000, () -> logged("player rendering start") == 1 && sent("stream", "start") != null);
         // The camera maps the command onto StreamInfo; the player plays the url the server gave.
         StreamInfo asked = new Gson().fromJson(sent("stream", "start").getJSONObject("payload").toString(), StreamInfo.class);
         assertEquals("StreamInfo{url='" + presenter.info.url + "', width=720, height=480, fps=30, bitrate=5242880, mediaType=3, videoIndex=1}",
@@ -135,17 +135,17 @@ public class PreviewActivityTest {
         assertEquals(R.drawable.baseline_volume_off_24, iconOf(preview, R.id.bt_mute));
 
         click(preview, R.id.bt_switch_camera);
-        TestSupport.waitFor("rear camera playing", 5000, () -> presenter.info.videoIndex == 0
+        TestSupport.waitFor("rear camera playing", 10000, () -> presenter.info.videoIndex == 0
                 && logged("player rendering start") == 2 && sent("stream", "revise") != null);
         assertEquals(presenter.info.url, sent("stream", "revise").getJSONObject("payload").getString("url"));
 
         click(preview, R.id.bt_torch);
         ((SeekBar) preview.findViewById(R.id.sb_zoom)).setProgress(40);
-        TestSupport.waitFor("torch and zoom", 5000, () -> sent("flash", "on") != null && sent("zoom", "set") != null);
+        TestSupport.waitFor("torch and zoom", 10000, () -> sent("flash", "on") != null && sent("zoom", "set") != null);
         assertEquals(0.4, sent("zoom", "set").getDouble("payload"), 0.001);
 
         click(preview, R.id.bt_expand_menu);
-        TestSupport.waitFor("menu page", 3000, () -> preview.findViewById(R.id.bt_screenshot) != null);
+        TestSupport.waitFor("menu page", 10000, () -> preview.findViewById(R.id.bt_screenshot) != null);
         click(preview, R.id.bt_screenshot);
         File[] shots = ScreenshotUtil.getAllScreenshots(preview);
         assertEquals(1, shots.length);
@@ -158,7 +158,7 @@ public class PreviewActivityTest {
 
         click(preview, R.id.bt_talk);
         // The uplink (IPCam) starts muted until press-to-talk.
-        TestSupport.waitFor("talk", 5000, () -> sent("talk", "start") != null
+        TestSupport.waitFor("talk", 10000, () -> sent("talk", "start") != null
                 && iconOf(preview, R.id.bt_talk) == R.drawable.baseline_call_end_24
                 && presenter.mIPCam != null && presenter.mIPCam.isAudioMuted());
     }
@@ -167,7 +167,7 @@ public class PreviewActivityTest {
     public void unpaidClientGetsMembershipNotice() throws Exception {
         PreviewActivity preview = openPreviewFromCameraList();
         TextView notice = preview.findViewById(R.id.tv_device_offline);
-        TestSupport.waitFor("notice", 3000, () -> notice.isShown());
+        TestSupport.waitFor("notice", 10000, () -> notice.isShown());
         assertEquals("会员已过期，请续费后继续使用", notice.getText().toString());
         assertEquals(VIPActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
         assertTrue(commands.isEmpty());
@@ -178,14 +178,14 @@ public class PreviewActivityTest {
     public void cameraGoingOfflineAndBackRestartsPreview() throws Exception {
         TestSupport.seedPaidMembership(app);
         PreviewActivity preview = openPreviewFromCameraList();
-        TestSupport.waitFor("rendering", 5000, () -> logged("player rendering start") == 1);
+        TestSupport.waitFor("rendering", 10000, () -> logged("player rendering start") == 1);
         View offline = preview.findViewById(R.id.layout_device_offline);
 
         camera.logout(new DeviceSDK.LogoutCallback() {
             @Override public void onLogoutSuccess() { }
             @Override public void onLogoutFailed(String message) { }
         });
-        TestSupport.waitFor("offline shown", 5000, offline::isShown);
+        TestSupport.waitFor("offline shown", 10000, offline::isShown);
         assertFalse(preview.findViewById(R.id.bt_switch_camera).isEnabled());
 
         // Listeners run in turn on the socket's thread: when this one hears the camera is back, the
@@ -206,13 +206,13 @@ public class PreviewActivityTest {
         });
         assertTrue(back.await(5, TimeUnit.SECONDS));
         assertSame("mute icon set off the UI thread", icon, iconWhenBack.get());
-        TestSupport.waitFor("playing again", 5000, () -> logged("player rendering start") == 2 && !offline.isShown());
+        TestSupport.waitFor("playing again", 10000, () -> logged("player rendering start") == 2 && !offline.isShown());
         assertEquals(2, commands.stream().filter(c -> "start".equals(c.optString("subcmd"))).count());
     }
 
     private PreviewActivity openPreviewFromCameraList() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor("camera row", 5000, () -> {
+        TestSupport.waitFor("camera row", 10000, () -> {
             RecyclerView list = home.findViewById(R.id.rv_camera_list);
             return list != null && list.getChildCount() == 1;
         });

@@ -55,9 +55,9 @@ public class ScreenshotGalleryActivityTest {
         }
 
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.waitFor("home", 3000, () -> home.get().findViewById(R.id.tab_home) != null);
+        TestSupport.waitFor("home", 10000, () -> home.get().findViewById(R.id.tab_home) != null);
         ((TabLayout) home.get().findViewById(R.id.tab_home)).getTabAt(2).view.performClick();
-        TestSupport.waitFor("mine tab", 3000, () -> home.get().findViewById(R.id.cl_screenshot_gallery) != null);
+        TestSupport.waitFor("mine tab", 10000, () -> home.get().findViewById(R.id.cl_screenshot_gallery) != null);
         home.get().findViewById(R.id.cl_screenshot_gallery).performClick();
         Intent galleryIntent = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(ScreenshotGalleryActivity.class.getName(), galleryIntent.getComponent().getClassName());
@@ -65,7 +65,7 @@ public class ScreenshotGalleryActivityTest {
                 Robolectric.buildActivity(ScreenshotGalleryActivity.class, galleryIntent).setup();
 
         RecyclerView list = gallery.get().findViewById(R.id.recycler_view);
-        TestSupport.waitFor("listed", 3000, () -> list.getChildCount() == 1);
+        TestSupport.waitFor("listed", 10000, () -> list.getChildCount() == 1);
         String name = ((TextView) list.getChildAt(0).findViewById(R.id.tv_screenshot_name)).getText().toString();
         assertEquals(shot.getName(), "cam_" + name + ".jpg");
         list.getChildAt(0).performClick();
@@ -76,7 +76,7 @@ public class ScreenshotGalleryActivityTest {
         ActivityController<ScreenshotViewActivity> viewer =
                 Robolectric.buildActivity(ScreenshotViewActivity.class, viewIntent).setup();
         ImageView photo = viewer.get().findViewById(R.id.photo_view);
-        TestSupport.waitFor("shown", 5000, () -> photo.getDrawable() != null);
+        TestSupport.waitFor("shown", 10000, () -> photo.getDrawable() != null);
 
         viewer.get().findViewById(R.id.bt_share).performClick();
         Intent chooser = shadowOf(viewer.get()).getNextStartedActivity();

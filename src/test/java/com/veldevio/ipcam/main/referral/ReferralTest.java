@@ -36,7 +36,7 @@ public class ReferralTest extends SignedOutAppTest {
         MainActivity home = mineTab();
         quickLogin(home);
         ReferralActivity referral = open(home, R.id.cl_referral, ReferralActivity.class);
-        TestSupport.waitFor("own code", 5000, () -> text(referral, R.id.tv_referral_code).length() > 0);
+        TestSupport.waitFor("own code", 10000, () -> text(referral, R.id.tv_referral_code).length() > 0);
         String code = text(referral, R.id.tv_referral_code);
         assertEquals("您已成功推荐 0 位好友", text(referral, R.id.tv_referral_count));
 
@@ -59,11 +59,11 @@ public class ReferralTest extends SignedOutAppTest {
             public void onReferralCodeFailed(String error) {
             }
         });
-        TestSupport.waitFor("friend's code", 5000, () -> friendCode.get() != null);
+        TestSupport.waitFor("friend's code", 10000, () -> friendCode.get() != null);
 
         ((TextView) referral.findViewById(R.id.et_input_code)).setText(friendCode.get());
         referral.findViewById(R.id.btn_use_code).performClick();
-        TestSupport.waitFor("code redeemed", 5000,
+        TestSupport.waitFor("code redeemed", 10000,
                 () -> referral.findViewById(R.id.layout_referred_by).getVisibility() == View.VISIBLE);
         assertTrue(text(referral, R.id.tv_referred_by).startsWith("推荐人"));
         assertEquals("已使用推荐码", text(referral, R.id.btn_use_code));

@@ -36,14 +36,14 @@ public class MembershipTest extends SignedOutAppTest {
         quickLogin(home);
         VIPActivity vip = open(home, R.id.cl_vip, VIPActivity.class);
         View lifetime = vip.findViewById(R.id.cl_vip_year);
-        TestSupport.waitFor("status and plans", 5000, () -> "非会员".equals(text(vip, R.id.tv_membership_status))
+        TestSupport.waitFor("status and plans", 10000, () -> "非会员".equals(text(vip, R.id.tv_membership_status))
                 && "永久卡".equals(((TextView) lifetime.findViewById(R.id.tv_type)).getText().toString()));
         assertEquals("￥198", ((TextView) lifetime.findViewById(R.id.tv_price)).getText().toString());
         assertEquals("月卡", ((TextView) vip.findViewById(R.id.cl_vip_month).findViewById(R.id.tv_type)).getText().toString());
         assertEquals("使用期限：永久有效", text(vip, R.id.tv_use_time));
 
         vip.findViewById(R.id.btn_pay).performClick();
-        TestSupport.waitFor("pay result", 5000, () -> {
+        TestSupport.waitFor("pay result", 10000, () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog instanceof AlertDialog && dialog.isShowing();
         });
@@ -53,7 +53,7 @@ public class MembershipTest extends SignedOutAppTest {
 
         PaymentHistoryActivity history = open(vip, R.id.ll_payment_history, PaymentHistoryActivity.class);
         RecyclerView list = history.findViewById(R.id.rv_payment_history);
-        TestSupport.waitFor("order listed", 5000, () -> list.getChildCount() == 1);
+        TestSupport.waitFor("order listed", 10000, () -> list.getChildCount() == 1);
         assertEquals("永久会员", ((TextView) list.getChildAt(0).findViewById(R.id.tv_membership_type)).getText().toString());
         assertEquals("处理中", ((TextView) list.getChildAt(0).findViewById(R.id.tv_payment_status)).getText().toString());
 

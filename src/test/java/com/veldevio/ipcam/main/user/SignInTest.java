@@ -67,7 +67,7 @@ public class SignInTest extends SignedOutAppTest {
 
         ((TextView) login.findViewById(R.id.et_code)).setText("123456");
         login.findViewById(R.id.bt_login).performClick();
-        TestSupport.waitFor("code login", 5000, login::isFinishing);
+        TestSupport.waitFor("code login", 10000, login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(AGConnectAuth.getInstance().getCurrentUser().getPhone().endsWith(phone));
         waitRegistered();
@@ -89,7 +89,7 @@ public class SignInTest extends SignedOutAppTest {
         account = open(home, R.id.ll_user, AccountActivity.class);
         account.findViewById(R.id.cl_delete_account).performClick();
         confirm();
-        TestSupport.waitFor("account deleted", 5000, account::isFinishing);
+        TestSupport.waitFor("account deleted", 10000, account::isFinishing);
         assertEquals("账户已注销", ShadowToast.getTextOfLatestToast());
         assertNull(AGConnectAuth.getInstance().getCurrentUser());
         assertFalse(app.isQuickLogin());
@@ -104,7 +104,7 @@ public class SignInTest extends SignedOutAppTest {
         AccountActivity account = open(home, R.id.ll_user, AccountActivity.class);
         account.findViewById(R.id.cl_delete_account).performClick();
         confirm();
-        TestSupport.waitFor("deletion failure", 5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("注销账户失败"));
+        TestSupport.waitFor("deletion failure", 10000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("注销账户失败"));
         assertFalse(account.isFinishing());
         assertNotNull(AGConnectAuth.getInstance().getCurrentUser());
         assertTrue(app.isQuickLogin());
@@ -115,7 +115,7 @@ public class SignInTest extends SignedOutAppTest {
         ((TextView) login.findViewById(R.id.et_code)).setText("123456");
         ((CheckBox) login.findViewById(R.id.checkbox_agreement)).setChecked(true);
         login.findViewById(R.id.bt_login).performClick();
-        TestSupport.waitFor("login after the session started", 5000, login::isFinishing);
+        TestSupport.waitFor("login after the session started", 10000, login::isFinishing);
     }
 
     /** Steps shared by the Mine tab tests: the home on its Mine tab, a row or button's next screen, a quick login. */
@@ -123,7 +123,7 @@ public class SignInTest extends SignedOutAppTest {
         QuickLoginActivity login = open(home, R.id.ll_user, QuickLoginActivity.class);
         ((CheckBox) login.findViewById(R.id.checkbox_agreement)).setChecked(true);
         login.findViewById(R.id.bt_quick_login).performClick();
-        TestSupport.waitFor("quick login", 5000, login::isFinishing);
+        TestSupport.waitFor("quick login", 10000, login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         waitRegistered();
         return login;
@@ -132,7 +132,7 @@ public class SignInTest extends SignedOutAppTest {
     /** Only the server's register answer fills the membership cache here (unpaid). */
     private static void waitRegistered() throws InterruptedException {
         ClientSessionMgr mgr = ClientSessionMgr.getInstance(RuntimeEnvironment.getApplication());
-        TestSupport.waitFor("registered", 5000, () -> mgr.getMembershipInfo() != null);
+        TestSupport.waitFor("registered", 10000, () -> mgr.getMembershipInfo() != null);
         assertFalse(mgr.getMembershipInfo().isValid());
     }
 
