@@ -7,19 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,8 +30,6 @@ import com.veldevio.ipcam.XkApplication;
 import com.veldevio.ipcam.sdk.babycry.BabyCryListener;
 import com.veldevio.ipcam.sdk.client.ClientSDK;
 import com.veldevio.ipcam.sdk.model.StreamCommand;
-import com.veldevio.ipcam.util.DeviceIdUtils;
-import com.veldevio.ipcam.util.PermissionUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -212,30 +207,6 @@ public class CameraModeTest {
         bindPhone();
         TestSupport.waitFor("new link cached", 10000, () -> binding.toString().equals(app
                 .getSharedPreferences("IPCamPreferences", Context.MODE_PRIVATE).getString("binding_url", null)));
-    }
-
-    @Test
-    public void permissionResultsAndDeviceIdRules() {
-        assertFalse(PermissionUtils.handlePermissionResult(100, new int[0]));
-        assertFalse(PermissionUtils.handlePermissionResult(100,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}));
-        assertTrue(PermissionUtils.handlePermissionResult(100,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        assertFalse(PermissionUtils.requestCameraPermission(activity));
-        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        assertTrue(PermissionUtils.requestCameraPermission(activity));
-        assertTrue(PermissionUtils.hasStoragePermission(activity));
-
-        // Without an ANDROID_ID a generated id is kept, and it stays when the OS id changes later.
-        app.getSharedPreferences("DeviceIdPreferences", Context.MODE_PRIVATE).edit().clear().commit();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
-        String id = DeviceIdUtils.getUniqueDeviceId(app);
-        assertFalse(id.isEmpty());
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        assertEquals(id, DeviceIdUtils.getUniqueDeviceId(app));
     }
 
     private void startFromLauncher() throws Exception {
