@@ -97,6 +97,7 @@ public class MonitorPresenter implements MonitorContract.Presenter, ClientSessio
         if (monitorMgr != null) {
             monitorMgr.destroy();
         }
+        SmartEventManager.reset();
     }
 
     @Override

@@ -130,6 +130,13 @@ public class SmartMonitoringFragmentTest {
         TestSupport.waitFor("reload of all cameras", 10000, () -> groups(home.get()).size() == 2);
         assertEquals("今天 - 客厅 1条消息", groups(home.get()).get(0));
 
+        // Recreated in the same process (a rotation), the home's new session still takes live alarms.
+        ActivityController<MainActivity> again = home.recreate();
+        ((TabLayout) again.get().findViewById(R.id.tab_home)).getTabAt(1).view.performClick();
+        TestSupport.waitFor("reload after recreation", 10000, () -> groups(again.get()).size() == 2);
+        report(livingRoom, photoUrl);
+        TestSupport.waitFor("live alarm after recreation", 10000, () -> groups(again.get()).size() == 3);
+
         livingRoom.disconnect();
         bedroom.disconnect();
     }
