@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -16,16 +22,20 @@ import com.veldevio.ipcam.sdk.model.MembershipInfo;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test helpers: the stand-in server (stubs/server) started once for the run, waiting while the main
- * looper runs, the one way a test makes a client paid (the app's membership cache), and walking the
- * app's screens.
+ * looper runs, the one way a test makes a client paid (the app's membership cache), starting a
+ * launcher entry, printing a screen and walking the app's screens.
  */
 public final class TestSupport {
 
@@ -83,6 +93,53 @@ public final class TestSupport {
                 .putString("membership_info", new Gson().toJson(paid))
                 .putLong("membership_timestamp", System.currentTimeMillis())
                 .commit();
+    }
+
+    /** The launcher entry with this label, resolved from the launcher intent as Android starts it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launch(String label) throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageManager packages = context.getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        for (ResolveInfo entry : packages.queryIntentActivities(launcher, 0)) {
+            if (label.equals(entry.loadLabel(packages).toString())) {
+                Intent start = new Intent(launcher).setClassName(context, entry.activityInfo.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                return Robolectric.buildActivity((Class<T>) Class.forName(entry.activityInfo.name), start);
+            }
+        }
+        throw new AssertionError("no launcher entry " + label);
+    }
+
+    /** Prints the texts the activity's screen shows and saves it as target/fileName; returns the texts. */
+    public static String printScreen(Activity activity, String fileName) throws IOException {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", fileName))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder screen = new StringBuilder("== screen of " + activity.getClass().getSimpleName()
+                + " (target/" + fileName + ")\n");
+        printTexts(root, screen);
+        System.out.println(screen);
+        return screen.toString();
+    }
+
+    private static void printTexts(View view, StringBuilder out) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /** The app started from its launcher, on the Mine tab. */

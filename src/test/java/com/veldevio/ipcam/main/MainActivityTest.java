@@ -6,12 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Rect;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.veldevio.ipcam.R;
@@ -23,12 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Job 1, the start: the launcher shows the monitor home, or camera mode when it is saved. The home
@@ -47,25 +37,15 @@ public class MainActivityTest {
 
     @Test
     public void showsMonitorHomeWithThreeTabs() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = TestSupport.<MainActivity>launch("IPCam").setup().get();
         TestSupport.waitFor("home", 10000, () -> activity.findViewById(R.id.tab_home) != null);
         TabLayout tabs = activity.findViewById(R.id.tab_home);
         assertEquals(3, tabs.getTabCount());
         assertEquals("我的", tabs.getTabAt(2).getText().toString());
         TestSupport.waitFor("cameras tab", 10000, () -> activity.findViewById(R.id.rv_camera_list) != null);
 
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target", "screen.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        StringBuilder screen = new StringBuilder("== screen of " + activity.getClass().getSimpleName() + " (target/screen.png)\n");
-        printTexts(root, screen);
-        System.out.println(screen);
-        assertTrue(screen.toString().contains("摄像头"));
+        String screen = TestSupport.printScreen(activity, "screen.png");
+        assertTrue(screen.contains("摄像头"));
     }
 
     @Test
@@ -77,19 +57,5 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(IPCamActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-    }
-
-    private static void printTexts(View view, StringBuilder out) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append("  ").append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

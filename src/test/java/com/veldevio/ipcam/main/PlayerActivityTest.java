@@ -21,22 +21,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 15 (issue 8), the LAN test player: Finder (native stand-in) finds this machine's loopback
  * host, the native Player prepares and plays its stream, and the menu opens the two test screens.
+ * Started from its own launcher entry; this test is also its start command in the README.
  * PlayerActivity is never destroyed here: its onDestroy ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class PlayerActivityTest {
 
     @Test
     public void findsCameraPlaysItAndOpensTestScreens() throws Exception {
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        PlayerActivity activity = TestSupport.<PlayerActivity>launch("局域网播放器").setup().get();
         Spinner cameras = activity.findViewById(R.id.sp_device);
         TestSupport.waitFor("camera found", 10000, () -> cameras.getCount() == 1);
         assertEquals("127.0.0.1", cameras.getSelectedItem());
+        assertTrue(TestSupport.printScreen(activity, "player.png").contains("127.0.0.1"));
 
         Button play = activity.findViewById(R.id.bt_open_player);
         play.performClick();

@@ -22,10 +22,10 @@ import com.veldevio.ipcam.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -36,8 +36,10 @@ import java.time.Duration;
 /**
  * Job 14 (issue 8), recording playback: the recordings in the cache "record" folder, newest first,
  * played by MediaPlayer (Robolectric's VideoView stands in for the phone's decoder) and by ExoPlayer.
+ * The screen starts from its own launcher entry; the first test is also its start command in the README.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackActivityTest {
 
     /** What the native stand-in writes for a recording: an MP4 ftyp box and no frames. */
@@ -57,10 +59,11 @@ public class PlaybackActivityTest {
         }
         Uri newest = Uri.fromFile(new File(dir, "2024_0102_080000.mp4"));
 
-        PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
+        PlaybackActivity activity = TestSupport.<PlaybackActivity>launch("录像回放").setup().get();
         View screen = activity.getWindow().getDecorView();
         RecyclerView list = activity.findViewById(R.id.rv_recording_files);
         TestSupport.waitFor("recordings", 10000, () -> list.getChildCount() == 2);
+        TestSupport.printScreen(activity, "playback.png");
         View row = list.getChildAt(0);
         assertEquals("2024_0102_080000.mp4", text(row, R.id.tv_file_name));
         // No frames, so no duration can be read: the row says so.
@@ -100,7 +103,7 @@ public class PlaybackActivityTest {
 
     @Test
     public void showsEmptyStateWithoutRecordings() throws Exception {
-        PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
+        PlaybackActivity activity = TestSupport.<PlaybackActivity>launch("录像回放").setup().get();
         View empty = activity.findViewById(R.id.no_recording_layout);
         TestSupport.waitFor("empty state", 10000, empty::isShown);
         assertEquals(View.GONE, activity.findViewById(R.id.timeline_control_layout).getVisibility());
