@@ -58,10 +58,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         tvRight.setText(rightText);
     }
 
+    /** Colours all of the bar's texts: back, title and right action. */
     protected void setTitleTextColor(int colorRes) {
-        if (tvTitle != null) {
-            tvTitle.setTextColor(ContextCompat.getColor(this, colorRes));
+        if (tvTitle == null) {
+            return;
         }
+        int color = ContextCompat.getColor(this, colorRes);
+        tvBack.setTextColor(color);
+        tvTitle.setTextColor(color);
+        tvRight.setTextColor(color);
     }
 
     /**

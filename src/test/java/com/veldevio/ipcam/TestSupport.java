@@ -9,7 +9,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,6 +142,15 @@ public final class TestSupport {
                 printTexts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The contrast ratio of a view's text on its solid placeholder background (needs native graphics). */
+    public static double contrast(TextView view) {
+        Bitmap shape = ((BitmapDrawable) view.getBackground()).getBitmap();
+        int background = shape.getPixel(shape.getWidth() / 2, shape.getHeight() / 2);
+        double text = Color.luminance(view.getCurrentTextColor());
+        double back = Color.luminance(background);
+        return (Math.max(text, back) + 0.05) / (Math.min(text, back) + 0.05);
     }
 
     /** The app started from its launcher, on the Mine tab. */

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -96,6 +97,9 @@ public class CameraModeTest {
         startFromLauncher();
         assertEquals(cameraId, binding.getQueryParameter("did"));
         assertEquals("设备状态：已上线", ((TextView) camera.findViewById(R.id.tv_status)).getText().toString());
+        View bar = camera.getSupportActionBar().getCustomView(); // grey: its texts all take the dark title colour
+        assertEquals(((TextView) bar.findViewById(R.id.tv_action_title)).getCurrentTextColor(),
+                ((TextView) bar.findViewById(R.id.tv_action_right)).getCurrentTextColor());
 
         ClientSDK phone = bindPhone();
         AtomicReference<String> model = new AtomicReference<>();

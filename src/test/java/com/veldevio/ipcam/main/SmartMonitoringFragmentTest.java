@@ -2,6 +2,7 @@ package com.veldevio.ipcam.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -152,6 +153,7 @@ public class SmartMonitoringFragmentTest {
         chip(home.get(), "全部").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewGroup) home.get().findViewById(R.id.device_filter_layout)).getChildCount());
+        assertTrue(TestSupport.contrast((TextView) chip(home.get(), "全部")) >= 3); // the selected chip reads
     }
 
     /** Camera side: log in and show a binding code; phone side: bind with it. Groups of a day sort by id. */

@@ -71,6 +71,9 @@ public class PlaybackActivityTest {
         assertEquals("24B", text(row, R.id.tv_file_size));
 
         activity.findViewById(R.id.bt_media_player).performClick();
+        // Both engine buttons read, the selected and the other.
+        assertTrue(TestSupport.contrast(activity.findViewById(R.id.bt_media_player)) >= 3);
+        assertTrue(TestSupport.contrast(activity.findViewById(R.id.bt_exo_player)) >= 3);
         row.performClick();
         FrameLayout container = activity.findViewById(R.id.player_container);
         VideoView video = (VideoView) container.getChildAt(0);

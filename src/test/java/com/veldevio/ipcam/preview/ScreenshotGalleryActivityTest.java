@@ -3,6 +3,7 @@ package com.veldevio.ipcam.preview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,7 @@ public class ScreenshotGalleryActivityTest {
                 Robolectric.buildActivity(ScreenshotViewActivity.class, viewIntent).setup();
         ImageView photo = viewer.get().findViewById(R.id.photo_view);
         TestSupport.waitFor("shown", 10000, () -> photo.getDrawable() != null);
+        assertNull(viewer.get().getSupportActionBar()); // it draws its own title bar
 
         viewer.get().findViewById(R.id.bt_share).performClick();
         Intent chooser = shadowOf(viewer.get()).getNextStartedActivity();
