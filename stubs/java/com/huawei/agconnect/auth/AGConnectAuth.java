@@ -47,6 +47,10 @@ public class AGConnectAuth {
         tokenListeners.add(listener);
     }
 
+    public void removeTokenListener(OnTokenListener listener) {
+        tokenListeners.remove(listener);
+    }
+
     public Task<VerifyCodeResult> requestVerifyCode(String countryCode, String phoneNumber, VerifyCodeSettings settings) {
         return Task.forResult(new VerifyCodeResult());
     }

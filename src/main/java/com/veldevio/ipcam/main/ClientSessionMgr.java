@@ -32,6 +32,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 会话管理类 负责令牌刷新、设备绑定等功能
@@ -62,6 +63,7 @@ public class ClientSessionMgr {
     private boolean isInitializing = false;
     private Handler tokenRefreshHandler;
     private Runnable tokenRefreshRunnable;
+    private OnTokenListener tokenListener;
 
     /**
      * 20 * 60 * 1000 = 1200000 ms. The product is computed in int before widening and fits easily.
@@ -69,7 +71,10 @@ public class ClientSessionMgr {
     private static final long TOKEN_REFRESH_INTERVAL = 20 * 60 * 1000; // 20分钟刷新一次
     XkApplication app;
 
-    List<OnResponseCallback> responseCallbacks = new ArrayList<>();
+    /**
+     * Changed on the UI thread and read from SDK threads, so it is a copy-on-write list.
+     */
+    List<OnResponseCallback> responseCallbacks = new CopyOnWriteArrayList<>();
 
     // 会员信息缓存
     private static final String PREF_NAME = "membership_prefs";
@@ -141,13 +146,14 @@ public class ClientSessionMgr {
                         return;
                     }
                 }
-                // 刷新失败时，5分钟后重试
-                tokenRefreshHandler.postDelayed(new Runnable() {
+                // 刷新失败时，5分钟后重试；记为当前刷新任务，stopTokenRefresh 可取消
+                tokenRefreshRunnable = new Runnable() {
                     @Override
                     public void run() {
                         refreshToken();
                     }
-                }, 5 * 60 * 1000);
+                };
+                tokenRefreshHandler.postDelayed(tokenRefreshRunnable, 5 * 60 * 1000);
             }
         });
     }
@@ -347,6 +353,8 @@ public class ClientSessionMgr {
                                         registerCallback.onRegisterFailed(errorMessage);
                                         needRegister = false;
                                         registerCallback = null;
+                                        // Not initialized: the next request runs initialize() again.
+                                        isInitialize = false;
                                     }
                                 });
                             } else {
@@ -360,8 +368,9 @@ public class ClientSessionMgr {
 
                         // This is set even on the registration path, before registration finishes.
                         // Requests queued earlier wait for processPendingRequests() after a
-                        // successful register. Requests that arrive after this point run at once
-                        // through ensureInitialized().
+                        // successful register, or for the next initialize() after a failed one.
+                        // Requests that arrive after this point run at once through
+                        // ensureInitialized().
                         isInitialize = true;
                         isInitializing = false;
                     }
@@ -395,18 +404,22 @@ public class ClientSessionMgr {
                 });
 
         // Keeps the SDK token in step when AGC refreshes the token on its own, outside the
-        // 20-minute schedule. A new listener is added on every call that passes the guards above.
-        AGConnectAuth.getInstance().addTokenListener(new OnTokenListener() {
-            @Override
-            public void onChanged(TokenSnapshot tokenSnapshot) {
-                TokenSnapshot.State state = tokenSnapshot.getState();
-                Log.d(TAG, "getToken onChanged state:" + state);
-                if (state == TokenSnapshot.State.TOKEN_UPDATED && clientSDK != null) {
-                    String token = tokenSnapshot.getToken();
-                    clientSDK.setAgcToken(tokenSnapshot.getToken());
+        // 20-minute schedule. One listener for each manager, added on the first call that passes
+        // the guards above and removed in destroy().
+        if (tokenListener == null) {
+            tokenListener = new OnTokenListener() {
+                @Override
+                public void onChanged(TokenSnapshot tokenSnapshot) {
+                    TokenSnapshot.State state = tokenSnapshot.getState();
+                    Log.d(TAG, "getToken onChanged state:" + state);
+                    if (state == TokenSnapshot.State.TOKEN_UPDATED && clientSDK != null) {
+                        String token = tokenSnapshot.getToken();
+                        clientSDK.setAgcToken(tokenSnapshot.getToken());
+                    }
                 }
-            }
-        });
+            };
+            AGConnectAuth.getInstance().addTokenListener(tokenListener);
+        }
 
         // These callbacks are attached on every call that gets past the guards, whether or not the
         // token request later succeeds.
@@ -662,7 +675,7 @@ public class ClientSessionMgr {
                         currentList = new ArrayList<>(deviceInfoList);
                     }
                     // 通知所有回调，传递设备列表副本
-                    ClientSessionMgr.getInstance(mContext).notifyCallback(EVENT_CAMERA_LIST, RESPONSE_STATUS_SUCCESS, 0, currentList);
+                    ClientSessionMgr.this.notifyCallback(EVENT_CAMERA_LIST, RESPONSE_STATUS_SUCCESS, 0, currentList);
 
                     // 缓存设备列表到本地存储
                     cacheDeviceList(propertyList);
@@ -740,6 +753,9 @@ public class ClientSessionMgr {
 
         // 停止token自动刷新
         stopTokenRefresh();
+        if (tokenListener != null) {
+            AGConnectAuth.getInstance().removeTokenListener(tokenListener);
+        }
 
         // 清空回调列表
         responseCallbacks.clear();

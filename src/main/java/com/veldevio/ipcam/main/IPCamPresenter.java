@@ -165,6 +165,7 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
                     mZoom = 0.0f;
                 }
                 Log.d(TAG, "zoom:" + mZoom);
+                mIPCam.setZoomRatio(mZoom);
             }
             mView.showInfo(null, what);
             return true;
@@ -586,15 +587,16 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
             Log.d(TAG, "处理变焦命令: " + zoomRatio);
             // 实现变焦逻辑
             float value = 1.0f;
-            // This relies on currentStreamInfo, which onStartStream sets.
-            if(currentStreamInfo.videoIndex == 1){
+            // The streaming camera, or before any stream the configured one.
+            int videoIndex = currentStreamInfo != null ? currentStreamInfo.videoIndex : configManager.getVideoIndex();
+            if(videoIndex == 1){
                 float maxZoom = zoomInfo.frontRatioRange[1];
                 // The payload is scaled linearly from 1x up to the camera's upper zoom bound. For
                 // example, payload 0.5 with a maximum of 8 gives 1 + 0.5 * 7 = 4.5; payload 0
                 // gives 1 and payload 1 gives the maximum. Any index other than 0 or 1 leaves the
                 // value at 1.0.
                 value = (float)(1 + zoomRatio * (maxZoom - 1));
-            }else if(currentStreamInfo.videoIndex == 0){
+            }else if(videoIndex == 0){
                 float maxZoom = zoomInfo.backRatioRange[1];
                 value = (float)(1 + zoomRatio * (maxZoom - 1));
             }
@@ -908,6 +910,7 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
                 // 重新打开预览
                 openPreview();
             }
+            closeSensor();
         } else if (isRecording && mIPCam != null) {
             Log.d(TAG, "退出登录时只有录像，保持录像继续");
         }

@@ -61,6 +61,10 @@ public class MyDialogFragment extends DialogFragment {
         return builder.create();
     }
 
+    /** The system recreates the dialog (after rotation or a restore) through this constructor. */
+    public MyDialogFragment() {
+    }
+
     MyDialogFragment(MonitorContract.Presenter presenter){
         mPresenter = presenter;
     }

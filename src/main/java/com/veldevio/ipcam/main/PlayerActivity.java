@@ -45,8 +45,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayerContract.
     Spinner sp_resolution;
     Spinner sp_camera;
     /**
-     * Backs the camera spinner's adapter directly. addCamera and clearCameraList change this list,
-     * then re-set the adapter on the UI thread so the spinner shows the change.
+     * Backs the camera spinner's adapter directly. addCamera and clearCameraList change this list
+     * on the UI thread, then re-set the adapter so the spinner shows the change.
      */
     List<String> cameraList = new ArrayList<>();
     /**
@@ -147,9 +147,11 @@ public class PlayerActivity extends AppCompatActivity implements PlayerContract.
         bt_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The player is released before leaving this screen. On return, onResume calls
-                // start(), which creates a new player.
+                // The player is released before leaving this screen, and the button shows play
+                // again. On return, onResume calls start(), which creates a new player.
                 mPresenter.release();
+                bt_open_player.setText(R.string.play);
+                bPlayStatus = false;
                 Intent intent = new Intent(getApplicationContext(), IPCamActivity.class);
                 startActivity(intent);
             }
@@ -216,9 +218,13 @@ public class PlayerActivity extends AppCompatActivity implements PlayerContract.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Ends the whole process, including threads started through the presenter and any other
-        // activity of the app.
-        System.exit(0);
+        mPresenter.release();
+        // When the screen is really closed, this ends the whole process, including threads started
+        // through the presenter and any other activity of the app. A configuration change only
+        // recreates the screen.
+        if (!isChangingConfigurations()) {
+            System.exit(0);
+        }
     }
 
     /**
@@ -242,36 +248,37 @@ public class PlayerActivity extends AppCompatActivity implements PlayerContract.
     }
 
     /**
-     * Can be called from the discovery listener's thread. Duplicate addresses and this device's
-     * own address are skipped, so each camera appears once.
+     * Can be called from the discovery listener's thread; the list, which the spinner reads, is
+     * changed on the UI thread. Duplicate addresses and this device's own address are skipped, so
+     * each camera appears once.
      */
     @Override
     public void addCamera(String ip) {
-        Log.d("Finder", "before " + ip);
-        if (cameraList.contains(ip)) {
-            return;
-        }
-        Log.d("Finder", "after " + ip);
-        if (Util.getLocalIpAddress(this).equals(ip))
-            return;
-        cameraList.add(ip);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                Log.d("Finder", "before " + ip);
+                if (cameraList.contains(ip)) {
+                    return;
+                }
+                Log.d("Finder", "after " + ip);
+                if (Util.getLocalIpAddress(PlayerActivity.this).equals(ip))
+                    return;
+                cameraList.add(ip);
                 sp_camera.setAdapter(adapter);
             }
         });
     }
 
     /**
-     * The list is emptied on the caller's thread, and the spinner is refreshed on the UI thread.
+     * The list is emptied and the spinner refreshed on the UI thread.
      */
     @Override
     public void clearCameraList() {
-        cameraList.clear();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                cameraList.clear();
                 sp_camera.setAdapter(adapter);
             }
         });

@@ -48,7 +48,8 @@ public class PlayerPresenter implements PlayerContract.Presenter, Player.Listene
             int event = message.what;
             int arg1 = message.arg1;
             int arg2 = message.arg2;
-            if (event < 0) {
+            // An event queued before release() finds no player to reset.
+            if (event < 0 && mPlayer != null) {
                 mPlayer.reset();
             }
             mView.onEvent(event, arg1, arg2);
@@ -65,7 +66,9 @@ public class PlayerPresenter implements PlayerContract.Presenter, Player.Listene
 
     @Override
     public void start() {
-        // Every call replaces mPlayer and mIPCam with new instances.
+        // Every call replaces mPlayer and mIPCam with new instances, and listens to discovery
+        // again after a release().
+        Finder.setListener(mFinderListener);
         mPlayer = new Player();
         mPlayer.setListener(this);
         mIPCam = new IPCam();
@@ -118,6 +121,15 @@ public class PlayerPresenter implements PlayerContract.Presenter, Player.Listene
             mPlayer.release();
             // Cleared so that setDisplay skips the call until start() creates a new player.
             mPlayer = null;
+        }
+        // Discovery and the camera connection stop until start() runs again, and the static
+        // finder no longer holds this presenter.
+        Finder.setListener(null);
+        Finder.stopClient();
+        Finder.stopServer();
+        if (mIPCam != null) {
+            mIPCam.disconnect();
+            mIPCam = null;
         }
     }
 

@@ -225,9 +225,10 @@ public class ScanActivity extends AppCompatActivity implements ScanContract.View
      */
     private Bitmap getBitmapFromUri(android.net.Uri imageUri) throws Exception {
         // openInputStream throws when the Uri cannot be opened, and the caller's catch handles
-        // that. The image is decoded at full size.
-        java.io.InputStream inputStream = getContentResolver().openInputStream(imageUri);
-        return android.graphics.BitmapFactory.decodeStream(inputStream);
+        // that. The image is decoded at full size, and the stream is closed afterwards.
+        try (java.io.InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
+            return android.graphics.BitmapFactory.decodeStream(inputStream);
+        }
     }
     
     /**

@@ -306,7 +306,7 @@ public class SmartEventManager {
                 // If every entry is null, finishing happens here synchronously, before any request
                 // is sent.
                 if (completedRequests[0] >= totalDevices) {
-                    finishLoadingAllDevices();
+                    finishLoadingAllDevices(endTime);
                 }
                 continue;
             }
@@ -314,6 +314,9 @@ public class SmartEventManager {
             // 获取该设备指定时间范围内的所有事件
             clientSDK.getDeviceAlarmsWithTimeRange(currentDevice.getDeviceId(), 
                 startTime, endTime, PAGE_SIZE, 0, new ClientSDK.GetAlarmsCallback() {
+                    // Alarms of this device fetched so far; the next page starts here.
+                    int loaded = 0;
+
                     @Override
                     public void onGetAlarmsSuccess(java.util.List<ClientSDK.AlarmEvent> events, int totalEvents) {
                         Log.d(TAG, "Loaded " + events.size() + " events for device " + currentDevice.getDeviceId() + " in range");
@@ -327,12 +330,20 @@ public class SmartEventManager {
                                 }
                             }
                         }
+
+                        // 还有下一页时继续请求，该设备全部取完才算完成
+                        loaded += events.size();
+                        if (!events.isEmpty() && loaded < totalEvents) {
+                            clientSDK.getDeviceAlarmsWithTimeRange(currentDevice.getDeviceId(),
+                                    startTime, endTime, PAGE_SIZE, loaded, this);
+                            return;
+                        }
                         
                         completedRequests[0]++;
                         
                         // 当所有设备的请求都完成时，回调
                         if (completedRequests[0] >= totalDevices) {
-                            finishLoadingAllDevices();
+                            finishLoadingAllDevices(endTime);
                         }
                     }
                     
@@ -343,7 +354,7 @@ public class SmartEventManager {
                         
                         // 即使某个设备失败，也要完成其他设备的加载
                         if (completedRequests[0] >= totalDevices) {
-                            finishLoadingAllDevices();
+                            finishLoadingAllDevices(endTime);
                         }
                     }
                 });
@@ -353,9 +364,9 @@ public class SmartEventManager {
     /**
      * 完成所有设备的加载
      */
-    private void finishLoadingAllDevices() {
-        // 更新最后同步时间
-        lastSyncTime = System.currentTimeMillis();
+    private void finishLoadingAllDevices(long endTime) {
+        // 更新最后同步时间：请求时间窗的终点，之后产生的事件留给下一次加载
+        lastSyncTime = endTime;
         
         // 排序所有事件（最新的在前）
         synchronized (eventsLock) {
@@ -402,8 +413,8 @@ public class SmartEventManager {
                         }
                     }
                     
-                    // 更新最后同步时间
-                    lastSyncTime = System.currentTimeMillis();
+                    // 更新最后同步时间：请求时间窗的终点
+                    lastSyncTime = endTime;
                     
                     // 排序事件（最新的在前）
                     sortEventsByTimestamp();
@@ -447,6 +458,8 @@ public class SmartEventManager {
         List<DeviceInfo> allDevices = new ArrayList<>(devices);
         final int[] completedRequests = {0};
         final int totalDevices = allDevices.size();
+        // Taken before the requests, whose windows end at their own, later clock.
+        final long requestTime = System.currentTimeMillis();
         // This counts only events that were actually added after duplicate checks across all
         // devices.
         final int[] newEventsCount = {0};
@@ -456,7 +469,7 @@ public class SmartEventManager {
             if (currentDevice == null) {
                 completedRequests[0]++;
                 if (completedRequests[0] >= totalDevices) {
-                    finishIncrementalLoad(newEventsCount[0]);
+                    finishIncrementalLoad(newEventsCount[0], requestTime);
                 }
                 continue;
             }
@@ -482,7 +495,7 @@ public class SmartEventManager {
                     
                     // 当所有设备的请求都完成时，回调
                     if (completedRequests[0] >= totalDevices) {
-                        finishIncrementalLoad(newEventsCount[0]);
+                        finishIncrementalLoad(newEventsCount[0], requestTime);
                     }
                 }
                 
@@ -493,7 +506,7 @@ public class SmartEventManager {
                     
                     // 即使某个设备失败，也要完成其他设备的加载
                     if (completedRequests[0] >= totalDevices) {
-                        finishIncrementalLoad(newEventsCount[0]);
+                        finishIncrementalLoad(newEventsCount[0], requestTime);
                     }
                 }
             });
@@ -504,6 +517,7 @@ public class SmartEventManager {
      * 增量加载指定设备的事件
      */
     private void loadIncrementalEventsForDevice(String deviceId) {
+        final long requestTime = System.currentTimeMillis();
         // 使用SDK的增量加载方法，传入上次同步时间
         clientSDK.getDeviceAlarmsIncremental(deviceId, lastSyncTime, new ClientSDK.GetAlarmsCallback() {
             @Override
@@ -524,7 +538,7 @@ public class SmartEventManager {
                 }
                 
                 // 完成增量加载
-                finishIncrementalLoad(newEventsCount);
+                finishIncrementalLoad(newEventsCount, requestTime);
             }
             
             @Override
@@ -541,9 +555,9 @@ public class SmartEventManager {
     /**
      * 完成增量加载
      */
-    private void finishIncrementalLoad(int newEventsCount) {
-        // 更新最后同步时间
-        lastSyncTime = System.currentTimeMillis();
+    private void finishIncrementalLoad(int newEventsCount, long requestTime) {
+        // 更新最后同步时间：请求发出的时间，之后产生的事件留给下一次加载
+        lastSyncTime = requestTime;
         
         // 排序事件（最新的在前）
         synchronized (eventsLock) {
@@ -788,7 +802,7 @@ public class SmartEventManager {
         // The first matching device wins. When nothing matches, a fixed placeholder name is
         // returned.
         for (DeviceInfo device : devices) {
-            if (device.getDeviceId().equals(deviceId)) {
+            if (device != null && device.getDeviceId().equals(deviceId)) {
                 return device.getRemark();
             }
         }

@@ -29,5 +29,6 @@ public interface SmartMonitoringContract {
         void loadEvents(boolean isRefresh);
         void loadIncrementalEvents();
         void filterEventsByDevice(String deviceId);
+        void destroy();
     }
 }

@@ -48,7 +48,12 @@ public class SmartMonitoringFragment extends Fragment implements SmartMonitoring
     private SmartMonitoringContract.Presenter presenter;
     private String currentDeviceFilter = "all";
 
-    private List<DeviceInfo> deviceList = new ArrayList<>();
+    /**
+     * Replaced, never changed in place, so showEvents can read it off the UI thread.
+     */
+    private volatile List<DeviceInfo> deviceList = new ArrayList<>();
+    /** True from onViewCreated's start() until the first onResume, which then need not start again. */
+    private boolean presenterStarted;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -96,6 +101,7 @@ public class SmartMonitoringFragment extends Fragment implements SmartMonitoring
         addDeviceFilterOption("all", "全部", true);
 
         presenter.start();
+        presenterStarted = true;
     }
 
     private void setupDeviceFilters() {
@@ -128,8 +134,7 @@ public class SmartMonitoringFragment extends Fragment implements SmartMonitoring
         // are rebuilt on the UI thread. Nothing happens while the fragment is detached.
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
-                deviceList.clear();
-                deviceList.addAll(devices);
+                deviceList = new ArrayList<>(devices);
                 updateDeviceFilter();
             });
         }
@@ -203,10 +208,21 @@ public class SmartMonitoringFragment extends Fragment implements SmartMonitoring
 
     @Override
     public void onResume() {
-        presenter.start();
+        // The first resume right after onViewCreated finds the presenter started already.
+        if (!presenterStarted) {
+            presenter.start();
+        }
+        presenterStarted = false;
         // The manager is shared: a detail screen may have left its own device filter on it.
         presenter.filterEventsByDevice(currentDeviceFilter);
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The presenter belongs to this view; a new view gets a new one.
+        presenter.destroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -395,20 +411,33 @@ public class SmartMonitoringFragment extends Fragment implements SmartMonitoring
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                     final String todayStr = dateFormat.format(new Date());
 
+                    // showEvents labels today's group "今天" under a single-device filter, and
+                    // "今天 - name" for each device under "all"; the event joins its own group.
+                    String todayLabel = "今天";
+                    if (currentDeviceFilter.equals("all")) {
+                        String deviceName = event.getDeviceRemark();
+                        for (DeviceInfo device : deviceList) {
+                            if (device.getDeviceId().equals(event.getDeviceId()) && !device.getRemark().isEmpty()) {
+                                deviceName = device.getRemark();
+                                break;
+                            }
+                        }
+                        todayLabel = "今天 - " + deviceName;
+                    }
+
                     synchronized (eventGroups) {
                         EventGroup todayGroup = null;
                         for (EventGroup group : eventGroups) {
-                            // Only a group labelled exactly "今天" matches. showEvents gives that
-                            // label only under a single-device filter; under "all" its labels are
-                            // "今天 - name", so a new "今天" group is inserted at the top.
-                            if (group.getDate().equals("今天")) {
+                            // Only a group with exactly that label matches; else a new one is
+                            // inserted at the top.
+                            if (group.getDate().equals(todayLabel)) {
                                 todayGroup = group;
                                 break;
                             }
                         }
 
                         if (todayGroup == null) {
-                            todayGroup = new EventGroup("今天", new ArrayList<>());
+                            todayGroup = new EventGroup(todayLabel, new ArrayList<>());
                             eventGroups.add(0, todayGroup);
                             // The insert is announced before the change below so the adapter's
                             // count matches eventGroups when indexOf is used.

@@ -27,6 +27,9 @@ public class SmartMonitoringPresenter implements SmartMonitoringContract.Present
     // SDK引用
     private ClientSDK clientSDK;
     private final List<DeviceInfo> devices = new ArrayList<>();
+    // 设备列表监听及其所在的会话管理器，destroy() 时移除
+    private final ClientSessionMgr.OnResponseCallback deviceListCallback;
+    private final ClientSessionMgr sessionMgr;
 
     public SmartMonitoringPresenter(SmartMonitoringContract.View view, Context context) {
         this.view = view;
@@ -48,7 +51,7 @@ public class SmartMonitoringPresenter implements SmartMonitoringContract.Present
         setupEventManagerCallback();
 
         // 监听设备列表响应
-        ClientSessionMgr.OnResponseCallback deviceListCallback = new ClientSessionMgr.OnResponseCallback() {
+        deviceListCallback = new ClientSessionMgr.OnResponseCallback() {
             @Override
             public void onResult(int type, int result, int handler, Object data) {
                 // 类型1为设备列表响应
@@ -77,8 +80,16 @@ public class SmartMonitoringPresenter implements SmartMonitoringContract.Present
             }
         };
 
-        // Registered once for each presenter instance on the shared session manager.
-        ClientSessionMgr.getInstance(context).addListener(deviceListCallback);
+        // Registered once for each presenter instance on the shared session manager, and removed
+        // again in destroy().
+        sessionMgr = ClientSessionMgr.getInstance(context);
+        sessionMgr.addListener(deviceListCallback);
+    }
+
+    @Override
+    public void destroy() {
+        // The view is gone: device list updates no longer reach it or load events for it.
+        sessionMgr.removeListener(deviceListCallback);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.veldevio.ipcam.main;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -134,9 +138,21 @@ public class CameraModeTest {
 
     @Test
     public void obeysStreamStartAndFlashFromViewer() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         startFromLauncher();
         ClientSDK phone = bindPhone();
         IPCamPresenter presenter = (IPCamPresenter) camera.mPresenter;
+        // A zoom before any stream zooms the configured camera (mended: it threw on the command thread).
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        phone.sendControlCommand(cameraId, new JSONObject().put("cmd", "zoom").put("subcmd", "set").put("payload", 0.5),
+                new ClientSDK.ControlCallback() {
+                    @Override public void onControlSuccess() { }
+                    @Override public void onControlFailed(String error) { }
+                });
+        TestSupport.waitFor("zoom", 10000, () -> logged("处理变焦命令: 0.5"));
 
         StreamCommand command = new StreamCommand();
         command.setWidth(1280);
@@ -162,6 +178,13 @@ public class CameraModeTest {
                     @Override public void onControlFailed(String error) { }
                 });
         TestSupport.waitFor("torch on", 10000, () -> logged("处理闪光灯命令: 打开"));
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertNull(crash.get());
+
+        // Mended: a network error that ends the stream also stops the orientation updates.
+        assertTrue(shadowOf(sensors).hasListener(presenter));
+        presenter.doLogout();
+        assertFalse(shadowOf(sensors).hasListener(presenter));
     }
 
     @Test

@@ -267,6 +267,15 @@ public class CamerasTabTest {
         assertEquals("电量 80%", text(settings.findViewById(R.id.cl_camera_info), R.id.tv_hint));
     }
 
+    /** Mended: the binding code dialog comes back when the home is recreated (a rotation). */
+    @Test
+    public void bindingCodeDialogSurvivesRecreation() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        new MyDialogFragment(null).show(home.get().getSupportFragmentManager(), "code");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.recreate().get().getSupportFragmentManager().findFragmentByTag("code") instanceof MyDialogFragment);
+    }
+
     // ---- helpers ----
 
     private static final ClientSDK.ControlCallback IGNORED = new ClientSDK.ControlCallback() {

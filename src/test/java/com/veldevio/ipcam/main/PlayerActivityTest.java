@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.Spinner;
 
 import com.veldevio.ipcam.R;
 import com.veldevio.ipcam.TestSupport;
+import com.veldevio.ipcam.sdk.Finder;
 import com.veldevio.ipcam.test.TestGLSurfaceViewActivity;
 import com.veldevio.ipcam.test.TestTextureViewActivity;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
  * Job 15 (issue 8), the LAN test player: Finder (native stand-in) finds this machine's loopback
  * host, the native Player prepares and plays its stream, and the menu opens the two test screens.
  * Started from its own launcher entry; this test is also its start command in the README.
- * PlayerActivity is never destroyed here: its onDestroy ends the process.
+ * PlayerActivity is never closed here (only recreated): closing it ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +41,8 @@ public class PlayerActivityTest {
 
     @Test
     public void findsCameraPlaysItAndOpensTestScreens() throws Exception {
-        PlayerActivity activity = TestSupport.<PlayerActivity>launch("局域网播放器").setup().get();
+        ActivityController<PlayerActivity> player = TestSupport.<PlayerActivity>launch("局域网播放器").setup();
+        PlayerActivity activity = player.get();
         Spinner cameras = activity.findViewById(R.id.sp_device);
         TestSupport.waitFor("camera found", 10000, () -> cameras.getCount() == 1);
         assertEquals("127.0.0.1", cameras.getSelectedItem());
@@ -61,6 +65,19 @@ public class PlayerActivityTest {
         Intent texture = shadowOf(activity).getNextStartedActivity();
         TestTextureViewActivity textureScreen = Robolectric.buildActivity(TestTextureViewActivity.class, texture).setup().get();
         assertTrue(content(textureScreen) instanceof TextureView);
+
+        // Mended: the camera button releases the player and shows play again; a failure queued before
+        // the release finds no player; discovery no longer reaches the screen; a rotation recreates it.
+        ((PlayerPresenter) activity.mPresenter).onEvent(-1, 0, 0);
+        activity.findViewById(R.id.bt_camera).performClick();
+        assertEquals(activity.getString(R.string.play), play.getText().toString());
+        activity.clearCameraList();
+        Finder.probe();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, cameras.getCount());
+        Spinner again = player.recreate().get().findViewById(R.id.sp_device);
+        TestSupport.waitFor("camera found again", 10000, () -> again.getCount() == 1);
     }
 
     private static Object content(android.app.Activity activity) {

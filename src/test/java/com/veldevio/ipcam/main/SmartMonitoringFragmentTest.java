@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -25,6 +26,7 @@ import com.veldevio.ipcam.sdk.client.ClientSDK;
 import com.veldevio.ipcam.sdk.cloud.AGCStorageManager;
 import com.veldevio.ipcam.sdk.cloud.StorageUploadCallback;
 import com.veldevio.ipcam.sdk.device.DeviceSDK;
+import com.veldevio.ipcam.sdk.model.DeviceInfo;
 import com.veldevio.ipcam.sdk.model.MembershipInfo;
 
 import org.json.JSONObject;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -120,13 +123,13 @@ public class SmartMonitoringFragmentTest {
         Activity viewer = Robolectric.buildActivity(ScreenshotViewActivity.class, photoIntent).setup().get();
         assertFalse(viewer.isFinishing());
 
-        // Back on the tab: a live alarm shows at once, and the next load (the camera list reloads on
-        // every reconnect) still holds both cameras, as the tab's "all" chip says.
+        // Back on the tab: a live alarm shows at once in its camera's group, and the next load (the
+        // camera list reloads on every reconnect) still holds both cameras, as the tab's "all" chip says.
         detail.pause().stop().destroy();
         home.restart().start().resume();
         report(bedroom, photoUrl);
-        TestSupport.waitFor("live alarm", 10000, () -> groups(home.get()).size() == 3);
-        assertEquals("今天 1条消息", groups(home.get()).get(0));
+        TestSupport.waitFor("live alarm", 10000, () -> groups(home.get()).contains("今天 - 卧室 2条消息"));
+        assertEquals(2, groups(home.get()).size());
         ClientSessionMgr.getInstance(app).updateCameraList();
         TestSupport.waitFor("reload of all cameras", 10000, () -> groups(home.get()).size() == 2);
         assertEquals("今天 - 客厅 1条消息", groups(home.get()).get(0));
@@ -136,7 +139,7 @@ public class SmartMonitoringFragmentTest {
         ((TabLayout) again.get().findViewById(R.id.tab_home)).getTabAt(1).view.performClick();
         TestSupport.waitFor("reload after recreation", 10000, () -> groups(again.get()).size() == 2);
         report(livingRoom, photoUrl);
-        TestSupport.waitFor("live alarm after recreation", 10000, () -> groups(again.get()).size() == 3);
+        TestSupport.waitFor("live alarm after recreation", 10000, () -> groups(again.get()).contains("今天 - 客厅 2条消息"));
 
         livingRoom.disconnect();
         bedroom.disconnect();
@@ -154,6 +157,50 @@ public class SmartMonitoringFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewGroup) home.get().findViewById(R.id.device_filter_layout)).getChildCount());
         assertTrue(TestSupport.contrast((TextView) chip(home.get(), "全部")) >= 3); // the selected chip reads
+
+        // Mended: the tab's view made again leaves no device list listener of the old one behind.
+        List<ClientSessionMgr.OnResponseCallback> listeners = ClientSessionMgr.getInstance(app).responseCallbacks;
+        int before = listeners.size();
+        Fragment smart = home.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SmartMonitoringFragment).findFirst().get();
+        home.get().getSupportFragmentManager().beginTransaction().detach(smart).commitNow();
+        home.get().getSupportFragmentManager().beginTransaction().attach(smart).commitNow();
+        assertEquals(before, listeners.size());
+    }
+
+    /** Mended: every page of a camera's alarms loads, a null list entry is passed over, the next load starts where the window ended. */
+    @Test
+    public void loadsEveryPageAndGoesOnWhereTheWindowEnded() {
+        List<long[]> windows = new ArrayList<>();
+        ClientSDK server = new ClientSDK(app.getServerUrl()) {
+            @Override
+            public void getDeviceAlarmsWithTimeRange(String deviceId, long start, long end, int limit, int offset,
+                                                     GetAlarmsCallback callback) {
+                windows.add(new long[] {start, end});
+                List<AlarmEvent> page = new ArrayList<>();
+                for (int i = offset; i < Math.min(offset + limit, 60); i++) {
+                    page.add(new AlarmEvent(i, "babycry", new JSONObject(), String.format("2026-12-01 10:%02d:%02d", i / 60, i % 60)));
+                }
+                callback.onGetAlarmsSuccess(page, 60);
+            }
+        };
+        SmartEventManager manager = SmartEventManager.getInstance();
+        manager.initialize(app, server);
+        List<SmartMonitoringFragment.SmartEvent> shown = new ArrayList<>();
+        manager.setEventLoadCallback(new SmartEventManager.EventLoadCallback() {
+            @Override public void onEventsLoaded(List<SmartMonitoringFragment.SmartEvent> events) { shown.clear(); shown.addAll(events); }
+            @Override public void onEventLoadFailed(String error) { }
+            @Override public void onLoadingStatusChanged(boolean isLoading) { }
+            @Override public void onNewEventReceived(SmartMonitoringFragment.SmartEvent event) { }
+        });
+        manager.updateDeviceList(Arrays.asList(null, new DeviceInfo("cam", "客厅", true)));
+        manager.loadEvents(true);
+        assertEquals(60, shown.size());
+        assertEquals("客厅", shown.get(0).getDeviceRemark());
+
+        long end = windows.get(windows.size() - 1)[1];
+        manager.loadIncrementalEvents();
+        assertEquals(end, windows.get(windows.size() - 1)[0]);
     }
 
     /** Camera side: log in and show a binding code; phone side: bind with it. Groups of a day sort by id. */
