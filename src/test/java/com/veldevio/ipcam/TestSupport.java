@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -86,6 +87,23 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** A screen that is left (leave runs, as its onDestroy would) the moment its presenter shows loading. */
+    public static <V> V leftOnLoading(Class<V> viewType, Runnable leave) {
+        return viewType.cast(Proxy.newProxyInstance(viewType.getClassLoader(), new Class<?>[] {viewType},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("showLoading")) {
+                        leave.run();
+                    }
+                    return null;
+                }));
+    }
+
+    /** Waits ms with the main looper held, so answers under way queue behind what was posted at once; then runs it. */
+    public static void idleAfter(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Seeds ClientSessionMgr's membership cache with a valid membership (tests only). */

@@ -28,7 +28,11 @@ import com.veldevio.ipcam.TestSupport;
 import com.veldevio.ipcam.XkApplication;
 import com.veldevio.ipcam.main.setting.CameraInfoActivity;
 import com.veldevio.ipcam.main.setting.CameraSettingActivity;
+import com.veldevio.ipcam.main.setting.CameraSettingContract;
+import com.veldevio.ipcam.main.setting.CameraSettingPresenter;
 import com.veldevio.ipcam.main.setup.CameraSetupActivity;
+import com.veldevio.ipcam.main.setup.CameraSetupContract;
+import com.veldevio.ipcam.main.setup.CameraSetupPresenter;
 import com.veldevio.ipcam.main.user.VIPActivity;
 import com.veldevio.ipcam.sdk.IPCameraSDK;
 import com.veldevio.ipcam.sdk.client.ClientSDK;
@@ -49,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,6 +197,23 @@ public class CamerasTabTest {
         tap(settings.findViewById(R.id.switch_cry_soothing));
         TestSupport.waitFor("soothing at the camera", 10000,
                 () -> camera.config.getConfig().getAutoPlayMusic() == 1);
+        // Mended: a change the server refuses is not resent with the next one.
+        session.getClientSDK().setServerUrl("http://127.0.0.1:1");
+        tap(settings.findViewById(R.id.switch_cry_soothing));
+        TestSupport.waitFor("refused", 10000, () -> "设置更新失败".equals(ShadowToast.getTextOfLatestToast()));
+        session.getClientSDK().setServerUrl(app.getServerUrl());
+        tap(settings.findViewById(R.id.switch_cry_detection));
+        TestSupport.waitFor("cry detection off at the camera", 10000,
+                () -> camera.config.getConfig().getBabyCryDetection() == 0);
+        assertEquals(1, camera.config.getConfig().getAutoPlayMusic());
+        // Mended: presenters whose screen is left while a request is under way ignore its answer.
+        CameraSettingPresenter leftSettings = new CameraSettingPresenter(app);
+        leftSettings.attachView(TestSupport.leftOnLoading(CameraSettingContract.View.class, leftSettings::detachView));
+        leftSettings.loadCameraInfo(camera.id);
+        CameraSetupPresenter leftRename = new CameraSetupPresenter(app);
+        leftRename.attachView(TestSupport.leftOnLoading(CameraSetupContract.View.class, leftRename::detachView));
+        leftRename.updateCameraName(camera.id, "客厅");
+        TestSupport.idleAfter(1000);
 
         settings.findViewById(R.id.cl_camera_name).performClick();
         Intent rename = shadowOf(settings).getNextStartedActivity();

@@ -27,6 +27,8 @@ public class ReferralPresenter implements ReferralContract.Presenter {
     private final ClientSDK clientSdk;
     private final Handler mainHandler;
     private String currentReferralCode;
+    /** Requests under way; the spinner shows while any is. Read and changed on the main thread. */
+    private int pendingRequests;
 
     public ReferralPresenter(ReferralContract.View view) {
         // The view must also be a Context. It is cast here for the session manager, and later for
@@ -47,23 +49,34 @@ public class ReferralPresenter implements ReferralContract.Presenter {
         }
     }
 
+    private void showLoading() {
+        if (pendingRequests++ == 0) {
+            view.showLoading();
+        }
+    }
+
+    private void hideLoading() {
+        if (--pendingRequests == 0) {
+            view.hideLoading();
+        }
+    }
+
     @Override
     public void start() {
-        // The two requests run side by side and each hides the spinner on its own, so the spinner
-        // disappears when the first one finishes.
+        // The two requests run side by side; the spinner disappears when the last one finishes.
         getReferralCode();
         getReferralHistory();
     }
 
     @Override
     public void getReferralCode() {
-        view.showLoading();
+        showLoading();
         
         clientSdk.getReferralCode(new ClientSDK.ReferralInfoCallback() {
             @Override
             public void onReferralInfoReceived(boolean hasReferralCode, String referralCode, String referralAccountName, int referralCount) {
                 runOnUiThread(() -> {
-                    view.hideLoading();
+                    hideLoading();
                     // Without a code, one is generated. The generate callback fetches again, so
                     // the shown code and count always come from this fetch.
                     if (hasReferralCode) {
@@ -79,7 +92,7 @@ public class ReferralPresenter implements ReferralContract.Presenter {
             @Override
             public void onReferralInfoFailed(String error) {
                 runOnUiThread(() -> {
-                    view.hideLoading();
+                    hideLoading();
                     Log.e(TAG, "Failed to get referral code: " + error);
                     view.showError("获取推荐码失败: " + error);
                 });
@@ -89,13 +102,13 @@ public class ReferralPresenter implements ReferralContract.Presenter {
 
     @Override
     public void generateReferralCode() {
-        view.showLoading();
+        showLoading();
         
         clientSdk.generateReferralCode(new ClientSDK.ReferralCodeCallback() {
             @Override
             public void onReferralCodeGenerated(String referralCode, boolean hasReferrer) {
                 runOnUiThread(() -> {
-                    view.hideLoading();
+                    hideLoading();
                     // Cached at once so the self-use check works before the refetch completes.
                     currentReferralCode = referralCode;
                     view.showReferralCodeGenerated(referralCode);
@@ -107,7 +120,7 @@ public class ReferralPresenter implements ReferralContract.Presenter {
             @Override
             public void onReferralCodeFailed(String error) {
                 runOnUiThread(() -> {
-                    view.hideLoading();
+                    hideLoading();
                     Log.e(TAG, "Failed to generate referral code: " + error);
                     view.showError("生成推荐码失败: " + error);
                 });
@@ -117,27 +130,33 @@ public class ReferralPresenter implements ReferralContract.Presenter {
 
     @Override
     public void useReferralCode(String referralCode) {
-        // Input is checked before any request. Blank input is rejected, and so is an exact,
-        // case-sensitive match with the cached own code. Until the first fetch or generate
-        // returns, the cache is null and no input counts as the user's own code.
+        // Input is checked before any request; the screen passes it trimmed. Blank input is
+        // rejected, and so is an exact, case-sensitive match with the cached own code. Until the
+        // first fetch or generate returns, the cache is null and no code is sent.
         if (referralCode == null || referralCode.trim().isEmpty()) {
             view.showError("请输入有效的推荐码");
             return;
         }
-        
+
+        // 自己的推荐码尚未取到时，无法判断是否是自己的
+        if (currentReferralCode == null) {
+            view.showError("推荐码加载中，请稍后再试");
+            return;
+        }
+
         // 检查是否是自己的推荐码
         if (referralCode.equals(currentReferralCode)) {
             view.showError("不能使用自己的推荐码");
             return;
         }
         
-        view.showLoading();
+        showLoading();
         
         clientSdk.useReferralCode(referralCode, new ClientSDK.UseReferralCallback() {
             @Override
             public void onReferralCodeUsed(String referralCode, MembershipInfo membershipInfo) {
                 runOnUiThread(() -> {
-                    view.hideLoading();
+                    hideLoading();
                     // Only the history is refreshed here. showReferralCodeUsed also calls start().
                     view.showReferralCodeUsed(membershipInfo);
                     // 重新获取推荐历史以更新UI
@@ -148,7 +167,7 @@ public class ReferralPresenter implements ReferralContract.Presenter {
             @Override
             public void onReferralCodeUseFailed(String error) {
                 runOnUiThread(() -> {
-                    view.hideLoading();
+                    hideLoading();
                     Log.e(TAG, "Failed to use referral code: " + error);
                     view.showError("使用推荐码失败: " + error);
                 });
@@ -158,13 +177,13 @@ public class ReferralPresenter implements ReferralContract.Presenter {
 
     @Override
     public void getReferralHistory() {
-        view.showLoading();
+        showLoading();
         
         clientSdk.getReferralHistory(new ClientSDK.ReferralHistoryCallback() {
             @Override
             public void onReferralHistoryReceived(List<ClientSDK.ReferralUser> referredUsers, ClientSDK.ReferredByInfo referredByInfo) {
                 runOnUiThread(() -> {
-                    view.hideLoading();
+                    hideLoading();
                     view.showReferralHistory(referredUsers, referredByInfo);
                 });
             }
@@ -173,7 +192,7 @@ public class ReferralPresenter implements ReferralContract.Presenter {
             public void onReferralHistoryFailed(String error) {
                 runOnUiThread(() -> {
                     // History failures are only logged. The view keeps whatever it showed before.
-                    view.hideLoading();
+                    hideLoading();
                     Log.e(TAG, "Failed to get referral history: " + error);
                 });
             }

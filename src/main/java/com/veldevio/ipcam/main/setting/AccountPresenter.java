@@ -89,15 +89,20 @@ public class AccountPresenter implements AccountContract.Presenter {
                 // 清除免登录标志
                 application.clearQuickLoginFlag();
                 AGConnectAuth.getInstance().signOut();
-                view.hideLoading();
-                view.showDeleteAccountSuccess();
+                // The screen may have been destroyed while the request was pending.
+                if (view != null) {
+                    view.hideLoading();
+                    view.showDeleteAccountSuccess();
+                }
             }
 
             @Override
             public void onDeleteAllBindingsFailed(String errorMessage) {
                 Log.e(TAG, "删除绑定关系失败: " + errorMessage);
-                view.hideLoading();
-                view.showError("注销账户失败: " + errorMessage);
+                if (view != null) {
+                    view.hideLoading();
+                    view.showError("注销账户失败: " + errorMessage);
+                }
             }
         });
     }

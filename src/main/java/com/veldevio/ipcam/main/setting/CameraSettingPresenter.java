@@ -111,6 +111,7 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
 
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showUnbindSuccess();
                     });
@@ -123,6 +124,7 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
 
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showUnbindFailed(errorMessage);
                     });
@@ -196,9 +198,11 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
                 @Override
                 public void onControlFailed(String errorMessage) {
                     Log.e(TAG, "screen control failed: " + errorMessage);
-                    if (view != null) {
-                        view.showScreenStatus("设备不在线");
-                    }
+                    mainHandler.post(() -> {
+                        if (view != null) {
+                            view.showScreenStatus("设备不在线");
+                        }
+                    });
                 }
             });
 
@@ -227,9 +231,11 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
                 @Override
                 public void onControlFailed(String errorMessage) {
                     Log.e(TAG, "screen control failed: " + errorMessage);
-                    if (view != null) {
-                        view.showScreenStatus("设备不在线");
-                    }
+                    mainHandler.post(() -> {
+                        if (view != null) {
+                            view.showScreenStatus("设备不在线");
+                        }
+                    });
                 }
             });
 
@@ -255,6 +261,7 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
                 if (view != null) {
                     // A field value of 1 means on. Any other value shows the switch as off.
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         // 更新UI状态
                         view.updateCryDetectionStatus(config.getBabyCryDetection() == 1);
@@ -269,6 +276,7 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
 
                 if (view != null) {
                    mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showConfigUpdateFailed("获取设备配置失败: " + errorMessage);
                     });
@@ -284,10 +292,10 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
         mainHandler.post(() -> view.showLoading());
 
         // 创建或修改当前配置
-        DeviceConfig config = currentConfig != null ? currentConfig : new DeviceConfig();
-        // When a config is loaded, config is currentConfig itself, so the whole stored config is
-        // resent with this one field changed. Otherwise a fresh DeviceConfig carrying only this
-        // field is sent.
+        DeviceConfig config = copyOfCurrentConfig();
+        // When a config is loaded, config is a copy of it, so the whole stored config is resent
+        // with this one field changed and currentConfig changes only on success. Otherwise a fresh
+        // DeviceConfig carrying only this field is sent.
         config.setBabyCryDetection(enabled ? 1 : 0);
 
         sdk.controlDeviceConfig(targetId, config, new ClientSDK.ControlConfigCallback() {
@@ -303,6 +311,7 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
 
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.updateCryDetectionStatus(enabled);
                         view.showConfigUpdateSuccess();
@@ -316,6 +325,7 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
 
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showConfigUpdateFailed("设置哭声检测失败: " + errorMessage);
                     });
@@ -330,8 +340,8 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
         mainHandler.post(() -> view.showLoading());
 
         // 创建或修改当前配置
-        DeviceConfig config = currentConfig != null ? currentConfig : new DeviceConfig();
-        // Same rule as setCryDetection: this edits currentConfig in place when it exists, or else
+        DeviceConfig config = copyOfCurrentConfig();
+        // Same rule as setCryDetection: this edits a copy of currentConfig when it exists, or else
         // fills a fresh config.
         config.setAutoPlayMusic(enabled ? 1 : 0);
 
@@ -347,6 +357,7 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
 
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.updateCrySoothingStatus(enabled);
                         view.showConfigUpdateSuccess();
@@ -361,12 +372,25 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
 
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showConfigUpdateFailed("设置哭声安抚失败: " + errorMessage);
                     });
                 }
             }
         });
+    }
+
+    /**
+     * A copy of the stored config (or a fresh one), so a change the device rejects leaves
+     * currentConfig as the device has it.
+     */
+    private DeviceConfig copyOfCurrentConfig() {
+        try {
+            return currentConfig != null ? DeviceConfig.fromJson(currentConfig.toJson()) : new DeviceConfig();
+        } catch (JSONException e) {
+            return new DeviceConfig();
+        }
     }
 
     // 检查功能是否受支持

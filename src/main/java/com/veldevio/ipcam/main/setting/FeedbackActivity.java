@@ -1,8 +1,12 @@
 package com.veldevio.ipcam.main.setting;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -12,6 +16,8 @@ import com.veldevio.ipcam.BaseActivity;
 import com.veldevio.ipcam.R;
 
 public class FeedbackActivity extends BaseActivity {
+
+   private static final String FEEDBACK_HOST = "support.qq.com";
 
    WebView webView;
 
@@ -43,19 +49,29 @@ public class FeedbackActivity extends BaseActivity {
         WebViewClient webViewClient = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Every URL, whatever its scheme, is loaded in this same WebView, so links never
-                // leave the screen.
+                // Web links of the feedback site stay in this WebView; any other link (another
+                // host, or a scheme such as tel: or weixin:) is handed to the app that handles it.
                 super.shouldOverrideUrlLoading(view, url);
 
-                // 在同一 WebView 中加载链接
-                view.loadUrl(url);
+                Uri uri = Uri.parse(url);
+                if (("https".equals(uri.getScheme()) || "http".equals(uri.getScheme()))
+                        && FEEDBACK_HOST.equals(uri.getHost())) {
+                    // 在同一 WebView 中加载链接
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(FeedbackActivity.this, "无法打开链接", Toast.LENGTH_SHORT).show();
+                    }
+                }
 
                 // 返回 true 表示拦截默认跳转行为
                 return true;
             }
         };
         webView.setWebViewClient(webViewClient);
-        webView.loadUrl("https://support.qq.com/products/PRODUCT_ID");
+        webView.loadUrl("https://" + FEEDBACK_HOST + "/products/PRODUCT_ID");
     }
 
     @Override

@@ -77,6 +77,10 @@ public class InfoListActivity extends BaseActivity {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
+                    // Only the page itself failing replaces it; a failed image or script does not.
+                    if (!request.isForMainFrame()) {
+                        return;
+                    }
                     progressBar.setVisibility(View.GONE);
 
                     // 显示网络错误提示
@@ -86,7 +90,7 @@ public class InfoListActivity extends BaseActivity {
                     String errorHtml = "<html><body style='text-align:center;padding:20px;'>" +
                             "<h2>无法连接到服务器</h2>" +
                             "<p>请检查您的网络连接后重试</p>" +
-                            "<button onclick='window.location.reload();'>重新加载</button>" +
+                            "<button onclick=\"window.location.href='" + DATA_COLLECTION_URL + "';\">重新加载</button>" +
                             "</body></html>";
                     // The failed page is replaced in place by inline HTML, with no request to the
                     // server.

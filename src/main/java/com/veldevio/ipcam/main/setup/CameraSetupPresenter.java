@@ -75,6 +75,7 @@ public class CameraSetupPresenter implements CameraSetupContract.Presenter, Clie
                 // closes the screen; failure keeps it open for another try.
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showUpdateSuccess();
                         view.close();
@@ -88,6 +89,7 @@ public class CameraSetupPresenter implements CameraSetupContract.Presenter, Clie
                 
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showUpdateFailed(errorMessage);
                     });

@@ -71,13 +71,17 @@ public class AgreementActivity extends BaseActivity {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
+                    // Only the page itself failing replaces it; a failed image or script does not.
+                    if (!request.isForMainFrame()) {
+                        return;
+                    }
                     // The progress bar is hidden here as well as in onPageFinished, so an error
                     // never leaves it spinning.
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(AgreementActivity.this, "网络连接错误，无法加载内容", Toast.LENGTH_SHORT).show();
 
                     // 显示错误页面
-                    webView.loadData("<html><body style='text-align:center;padding:20px;'><h2>无法连接到服务器</h2><p>请检查您的网络连接后重试</p><button onclick='window.location.reload();'>重新加载</button></body></html>", "text/html; charset=utf-8", "UTF-8");
+                    webView.loadData("<html><body style='text-align:center;padding:20px;'><h2>无法连接到服务器</h2><p>请检查您的网络连接后重试</p><button onclick=\"window.location.href='" + agreementUrl + "';\">重新加载</button></body></html>", "text/html; charset=utf-8", "UTF-8");
                 }
             });
 

@@ -21,6 +21,7 @@ import com.huawei.agconnect.exception.AGCNetworkException;
 import com.huawei.hmf.tasks.OnFailureListener;
 import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.hmf.tasks.TaskExecutors;
+import com.veldevio.ipcam.R;
 import com.veldevio.ipcam.main.ClientSessionMgr;
 import com.veldevio.ipcam.sdk.client.ClientSDK;
 import com.veldevio.ipcam.sdk.model.MembershipInfo;
@@ -130,7 +131,11 @@ public class LoginPresenter implements LoginContract.Presenter {
                             int errCode = ((AGCNetworkException) e).getCode();
                             if(errCode == 0){
                                 view.showErrorMsg("网络异常，请检查网络后重试");
+                            } else {
+                                view.showErrorMsg("网络异常（" + errCode + "），请检查网络后重试");
                             }
+                        } else {
+                            view.showErrorMsg("登录失败，请稍后重试");
                         }
                     }
                 });
@@ -140,9 +145,10 @@ public class LoginPresenter implements LoginContract.Presenter {
     public void loginWithEmail(String emailAddress, String code) {
         AGConnectAuth.getInstance().signOut();
 
-        // 测试账号使用固定密码登录
-        if (emailAddress.equals("tester@mail.example") && code.equals("1234")) {
-            String password = "TEST_ACCOUNT_PASSWORD";
+        // 测试账号使用固定密码登录：账号、验证码和密码来自设置 tester_*，默认为空即不启用
+        String testerEmail = context.getString(R.string.tester_email);
+        if (!TextUtils.isEmpty(testerEmail) && emailAddress.equals(testerEmail) && code.equals(context.getString(R.string.tester_code))) {
+            String password = context.getString(R.string.tester_password);
 
             AGConnectAuthCredential signInCredential = EmailAuthProvider.credentialWithPassword(emailAddress, password);
 
@@ -197,7 +203,11 @@ public class LoginPresenter implements LoginContract.Presenter {
                             int errCode = ((AGCNetworkException) e).getCode();
                             if(errCode == 0){
                                 view.showErrorMsg("网络异常，请检查网络后重试");
+                            } else {
+                                view.showErrorMsg("网络异常（" + errCode + "），请检查网络后重试");
                             }
+                        } else {
+                            view.showErrorMsg("登录失败，请稍后重试");
                         }
                     }
                 });

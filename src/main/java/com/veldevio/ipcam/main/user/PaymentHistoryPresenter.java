@@ -51,6 +51,7 @@ public class PaymentHistoryPresenter implements PaymentHistoryContract.Presenter
             public void onGetPaymentHistorySuccess(List<PaymentInfo> payments) {
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showPaymentHistory(payments);
                     });
@@ -62,6 +63,7 @@ public class PaymentHistoryPresenter implements PaymentHistoryContract.Presenter
                 Log.d(TAG, "Failed to get payment history: " + errorMsg);
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showErrorMsg("获取支付记录失败,请检查网络");
                     });

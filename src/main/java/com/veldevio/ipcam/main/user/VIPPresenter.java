@@ -70,6 +70,7 @@ public class VIPPresenter implements VIPContract.Presenter, ClientSessionMgr.OnR
         // updateMembershipInfo twice: cached first, then fresh.
         if (cachedInfo != null) {
             mainHandler.post(() -> {
+                if (view == null) return;
                 view.hideLoading();
                 view.updateMembershipInfo(cachedInfo);
             });
@@ -80,6 +81,7 @@ public class VIPPresenter implements VIPContract.Presenter, ClientSessionMgr.OnR
             public void onGetMembershipSuccess(MembershipInfo fastMembershipInfo) {
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.updateMembershipInfo(fastMembershipInfo);
                     });
@@ -91,6 +93,7 @@ public class VIPPresenter implements VIPContract.Presenter, ClientSessionMgr.OnR
                 Log.e(TAG, "Failed to get membership status: " + errmsg);
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         // 如果没有缓存数据，显示错误提示
                         if (cachedInfo == null) {
@@ -116,6 +119,7 @@ public class VIPPresenter implements VIPContract.Presenter, ClientSessionMgr.OnR
             public void onGetMembershipOptionsSuccess(List<MembershipOption> options, MembershipOption currentOption) {
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showMembershipOptions(options, currentOption);
                     });
@@ -127,6 +131,7 @@ public class VIPPresenter implements VIPContract.Presenter, ClientSessionMgr.OnR
                 Log.d(TAG, "Failed to get membership options: " + errmsg);
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showErrorMsg("获取会员套餐失败,请检查网络");
                     });
@@ -150,6 +155,7 @@ public class VIPPresenter implements VIPContract.Presenter, ClientSessionMgr.OnR
                 currentPaymentInfo = paymentInfo;
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showPaymentOrderCreated(paymentInfo);
                     });
@@ -161,6 +167,7 @@ public class VIPPresenter implements VIPContract.Presenter, ClientSessionMgr.OnR
                 Log.d(TAG, "Failed to create Alipay order: " + errmsg);
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showErrorMsg("创建支付宝订单失败,请检查网络");
                     });
@@ -186,6 +193,7 @@ public class VIPPresenter implements VIPContract.Presenter, ClientSessionMgr.OnR
                 boolean paid = "paid".equals(paymentInfo.getStatus());
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         if (paid) {
                             // Membership is reloaded after a successful payment so the screen
@@ -205,6 +213,7 @@ public class VIPPresenter implements VIPContract.Presenter, ClientSessionMgr.OnR
                 Log.d(TAG, "Failed to check payment status: " + errmsg);
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.hideLoading();
                         view.showErrorMsg("查询支付状态失败,请检查网络 ");
                     });
@@ -233,7 +242,10 @@ public class VIPPresenter implements VIPContract.Presenter, ClientSessionMgr.OnR
             @Override
             public void onGetPaymentHistorySuccess(List<PaymentInfo> paymentHistory) {
                 if (view != null) {
-                    mainHandler.post(() -> view.showPaymentHistory(paymentHistory));
+                    mainHandler.post(() -> {
+                        if (view == null) return;
+                        view.showPaymentHistory(paymentHistory);
+                    });
                 }
             }
 
@@ -242,6 +254,7 @@ public class VIPPresenter implements VIPContract.Presenter, ClientSessionMgr.OnR
                 Log.d(TAG, "Failed to get payment history: " + errmsg);
                 if (view != null) {
                     mainHandler.post(() -> {
+                        if (view == null) return;
                         view.showErrorMsg("获取支付记录失败,请检查网络");
                     });
                 }

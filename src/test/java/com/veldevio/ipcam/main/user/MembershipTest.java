@@ -19,6 +19,7 @@ import com.veldevio.ipcam.R;
 import com.veldevio.ipcam.SignedOutAppTest;
 import com.veldevio.ipcam.TestSupport;
 import com.veldevio.ipcam.main.MainActivity;
+import com.veldevio.ipcam.main.setting.SettingPagesTest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,5 +61,19 @@ public class MembershipTest extends SignedOutAppTest {
         AgreementActivity agreement = open(vip, R.id.ll_member_agreement, AgreementActivity.class);
         WebView page = agreement.findViewById(R.id.webview_member_agreement);
         assertEquals(app.getServerUrl() + "/legal/member_agreement.html", shadowOf(page).getLastLoadedUrl());
+        SettingPagesTest.checkLoadErrors(agreement, R.id.webview_member_agreement);
+    }
+
+    /** Mended: the membership and order screens, left while their requests are under way, ignore the answers. */
+    @Test
+    public void screensLeftBeforeTheirAnswersIgnoreThem() throws Exception {
+        quickLogin(mineTab());
+        VIPPresenter vip = new VIPPresenter(app);
+        vip.attachView(TestSupport.leftOnLoading(VIPContract.View.class, vip::detachView));
+        vip.loadMembershipOptions();
+        PaymentHistoryPresenter history = new PaymentHistoryPresenter(app);
+        history.attachView(TestSupport.leftOnLoading(PaymentHistoryContract.View.class, history::detachView));
+        history.loadPaymentHistory();
+        TestSupport.idleAfter(1000);
     }
 }

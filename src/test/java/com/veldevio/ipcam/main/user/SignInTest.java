@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.tabs.TabLayout;
 import com.huawei.agconnect.auth.AGConnectAuth;
+import com.huawei.agconnect.auth.EmailAuthProvider;
 import com.veldevio.ipcam.R;
 import com.veldevio.ipcam.SignedOutAppTest;
 import com.veldevio.ipcam.TestSupport;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Job 5 and the account part of job 11, from the Mine tab: quick login, code login (an empty code
@@ -116,6 +119,23 @@ public class SignInTest extends SignedOutAppTest {
         ((CheckBox) login.findViewById(R.id.checkbox_agreement)).setChecked(true);
         login.findViewById(R.id.bt_login).performClick();
         TestSupport.waitFor("login after the session started", 10000, login::isFinishing);
+    }
+
+    /** Mended: no built-in e-mail test account; its address and code sign in by code like any other. */
+    @Test
+    public void emailLoginHasNoBuiltInTestAccount() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TabLayout) login.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ((TextView) login.findViewById(R.id.et_email)).setText("tester@mail.example");
+        ((TextView) login.findViewById(R.id.et_email_code)).setText("1234");
+        ((CheckBox) login.findViewById(R.id.checkbox_agreement)).setChecked(true);
+        login.findViewById(R.id.bt_login).performClick();
+        TestSupport.waitFor("e-mail login", 10000, login::isFinishing);
+
+        AtomicBoolean refused = new AtomicBoolean();
+        AGConnectAuth.getInstance().signIn(EmailAuthProvider.credentialWithPassword("tester@mail.example",
+                "TEST_ACCOUNT_PASSWORD")).addOnFailureListener(e -> refused.set(true));
+        TestSupport.waitFor("password refused", 10000, refused::get);
     }
 
     /** Steps shared by the Mine tab tests: the home on its Mine tab, a row or button's next screen, a quick login. */
