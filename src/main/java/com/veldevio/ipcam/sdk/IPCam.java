@@ -170,7 +170,11 @@ public class IPCam {
         // 在主线程中调用回调
         if (camera.mRecordFileCallback != null) {
             new Handler(Looper.getMainLooper()).post(() -> {
-                camera.mRecordFileCallback.onRecordFileCompleted(filePath);
+                // Read again here: the callback may have been cleared since the post.
+                RecordFileCallback callback = camera.mRecordFileCallback;
+                if (callback != null) {
+                    callback.onRecordFileCompleted(filePath);
+                }
             });
         }
     }

@@ -19,6 +19,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,6 +32,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.veldevio.ipcam.R;
 import com.veldevio.ipcam.TestSupport;
 import com.veldevio.ipcam.XkApplication;
+import com.veldevio.ipcam.sdk.IPCam;
 import com.veldevio.ipcam.sdk.babycry.BabyCryListener;
 import com.veldevio.ipcam.sdk.client.ClientSDK;
 import com.veldevio.ipcam.sdk.model.StreamCommand;
@@ -134,6 +136,24 @@ public class CameraModeTest {
         assertEquals(files[0].getName(), insert.getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
         assertArrayEquals(Files.readAllBytes(files[0].toPath()), gallery.toByteArray());
         assertEquals("开始录像", record.getText().toString());
+    }
+
+    /** IPCam: a record-file callback cleared after the file is done, before the main thread runs, is not called. */
+    @Test
+    public void recordCallbackClearedBeforeMainThreadRuns() throws Exception {
+        IPCam cam = new IPCam();
+        cam.setRecordFileCallback(path -> { });
+        cam.setRecordPath(app.getCacheDir().getPath());
+        cam.startStream("record", 720, 480, 1, 1, false, IPCam.STREAM_TYPE_RECORD);
+        shadowOf(Looper.getMainLooper()).idle();
+        cam.stopStream();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20); // until the native thread has posted the finished file
+        }
+        cam.setRecordFileCallback(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        cam.release();
     }
 
     @Test
