@@ -40,6 +40,7 @@ import com.veldevio.ipcam.sdk.device.ConfigManager;
 import com.veldevio.ipcam.sdk.device.DeviceSDK;
 import com.veldevio.ipcam.sdk.model.DeviceInfo;
 import com.veldevio.ipcam.sdk.model.MembershipInfo;
+import com.veldevio.ipcam.util.DeviceIdUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -261,6 +262,21 @@ public class CamerasTabTest {
         });
         camera.sdk.disconnect();
         TestSupport.waitFor("offline push", 10000, () -> !listed(camera).isOnline());
+    }
+
+    /** ClientSDK.setHardwareId while connected: the server hears the new id (and so tells this account's other phone to leave). */
+    @Test
+    public void hardwareIdChangeReachesServer() throws Exception {
+        ClientSDK mine = session.getClientSDK();
+        ClientSDK other = new ClientSDK(app.getServerUrl());
+        AtomicBoolean told = new AtomicBoolean();
+        other.setForceDisconnectCallback((reason, message) -> told.set(true));
+        String id = DeviceIdUtils.getUniqueDeviceId(app); // an anonymous phone's client and hardware id
+        other.initialize(id, id, (deviceId, online) -> { });
+        other.connect();
+        TestSupport.waitFor("both phones connected", 10000, () -> mine.isConnected() && other.isConnected());
+        mine.setHardwareId("hw-" + UUID.randomUUID());
+        TestSupport.waitFor("other phone told to leave", 10000, told::get);
     }
 
     /**

@@ -234,11 +234,12 @@ public class ClientSDK extends ApiClient {
                     // 发送连接数据，包含clientId和hardwareId
                     JSONObject connectData = new JSONObject();
                     connectData.put("clientId", clientId);
-                    connectData.put("hardwareId", hardwareId);
+                    // The field, not initialize's parameter, so a later setHardwareId is sent.
+                    connectData.put("hardwareId", ClientSDK.this.hardwareId);
 
                     // 发送连接事件
                     socketManager.emit("client_connect", connectData);
-                    Log.d(TAG, "设备已连接并注册ID: " + clientId + ", 硬件ID: " + hardwareId);
+                    Log.d(TAG, "设备已连接并注册ID: " + clientId + ", 硬件ID: " + ClientSDK.this.hardwareId);
                 } catch (JSONException e) {
                     Log.e(TAG, "创建连接数据失败", e);
                 }

@@ -135,7 +135,8 @@ public class SocketManager {
      */
     private void configureSocketEvents() {
         socket.on(Socket.EVENT_CONNECT, args -> {
-            // This flag gates both emit() and connect(). Only these handlers change it.
+            // This flag gates both emit() and connect(). These handlers set it; disconnect() and
+            // setAgcToken also clear it.
             isConnected = true;
             Log.d(TAG, "Socket连接成功");
             if (connectCallback != null) {
@@ -206,6 +207,9 @@ public class SocketManager {
         if (socket != null) {
             isManualDisconnect = true;
             socket.disconnect();
+            // Cleared at once: the disconnect event comes later on the socket's thread, and a
+            // connect() right after this call must not be skipped.
+            isConnected = false;
         }
     }
 
