@@ -264,6 +264,20 @@ public class CamerasTabTest {
         TestSupport.waitFor("offline push", 10000, () -> !listed(camera).isOnline());
     }
 
+    /** IPCameraSDK.setServerUrl: the phone's and the camera's sockets go to the new server. */
+    @Test
+    public void socketsFollowServerUrlChange() throws Exception {
+        IPCameraSDK sdk = new IPCameraSDK("http://127.0.0.1:1");
+        sdk.setServerUrl(app.getServerUrl());
+        Camera camera = new Camera(sdk.getDeviceSDK());
+        camera.awaitReady();
+        ClientSDK phone = sdk.getClientSDK();
+        phone.initialize("phone-" + UUID.randomUUID(), "hw-" + UUID.randomUUID(), (id, online) -> { });
+        phone.connect();
+        TestSupport.waitFor("phone connected", 10000, phone::isConnected);
+        phone.disconnect();
+    }
+
     /** ClientSDK.setHardwareId while connected: the server hears the new id (and so tells this account's other phone to leave). */
     @Test
     public void hardwareIdChangeReachesServer() throws Exception {
@@ -329,12 +343,18 @@ public class CamerasTabTest {
     /** A camera as camera mode runs it: logs in once its socket is up, then reports its config and fetches its binding URL. */
     private class Camera implements DeviceSDK.NetWorkStatusCallback, DeviceSDK.LoginCallback, DeviceSDK.BindingUrlCallback {
         final String id = "cam-" + UUID.randomUUID();
-        final DeviceSDK sdk = new IPCameraSDK(app.getServerUrl()).getDeviceSDK();
+        final DeviceSDK sdk;
         final List<String> commands = new CopyOnWriteArrayList<>();
-        final ConfigManager config = new ConfigManager(app, sdk, id, null);
+        final ConfigManager config;
         volatile String bindingUrl;
 
         Camera() {
+            this(new IPCameraSDK(app.getServerUrl()).getDeviceSDK());
+        }
+
+        Camera(DeviceSDK sdk) {
+            this.sdk = sdk;
+            config = new ConfigManager(app, sdk, id, null);
             cameras.add(this);
             sdk.setDeviceInfo("Pixel 8", 80, "127.0.0.1");
             sdk.setNetWorkStatusCallback(this);

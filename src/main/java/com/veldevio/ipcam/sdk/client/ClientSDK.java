@@ -146,17 +146,18 @@ public class ClientSDK extends ApiClient {
 
     public ClientSDK(String serverUrl) {
         super(serverUrl);
-        // The socket manager gets its URL once, here, from the constructor argument.
+        // The socket manager gets its URL here, and again from setServerUrl.
         this.socketManager = new SocketManager(serverUrl);
     }
 
     @Override
     public void setServerUrl(String serverUrl) {
-        // The socket is only closed here; nothing reconnects it. The caller has to call connect
-        // again.
+        // The socket is closed and rebuilt for the new server; nothing reconnects it. The caller
+        // has to call connect again.
         super.setServerUrl(serverUrl);
         // 断开现有连接
         socketManager.disconnect();
+        socketManager.setServerUrl(serverUrl);
     }
 
     public interface DeviceStatusCallback {

@@ -110,6 +110,24 @@ public class SocketManager {
     }
 
     /**
+     * 更换服务器地址：按新地址重建socket，重新挂上事件监听，调用方随后connect
+     * @param serverUrl 服务器地址
+     */
+    public void setServerUrl(String serverUrl) {
+        // The caller has disconnected the old socket; its disconnect event still reports as usual.
+        this.serverUrl = serverUrl;
+        try {
+            createSocket();
+            configureSocketEvents();
+            for (Map.Entry<String, Emitter.Listener> entry : listeners.entrySet()) {
+                socket.on(entry.getKey(), entry.getValue());
+            }
+        } catch (URISyntaxException e) {
+            Log.e(TAG, "重新初始化Socket失败", e);
+        }
+    }
+
+    /**
      * 创建Socket实例
      */
     private void createSocket() throws URISyntaxException {

@@ -48,10 +48,12 @@ public class DeviceSDK extends ApiClient {
 
     @Override
     public void setServerUrl(String serverUrl) {
-        // This only drops the socket and does not reconnect. initialize connects it again.
+        // This drops the socket and rebuilds it for the new server, without reconnecting.
+        // initialize connects it again.
         super.setServerUrl(serverUrl);
         // serverUrl变更时断开当前连接
         socketManager.disconnect();
+        socketManager.setServerUrl(serverUrl);
     }
 
     /**
