@@ -11,6 +11,8 @@ import android.util.Log;
 import com.huawei.agconnect.auth.AGConnectAuth;
 import com.huawei.agconnect.auth.AGConnectUser;
 
+import java.util.Locale;
+
 public class Util {
     private static final String TAG="Util";
     public static String getLocalIpAddress(Context context) {
@@ -18,7 +20,7 @@ public class Util {
         int ip = wifiManager.getConnectionInfo().getIpAddress();
 
         // The int holds the address low byte first, so 0x0101A8C0 becomes 192.168.1.1.
-        String ipAddress=String.format("%d.%d.%d.%d",(ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
+        String ipAddress=String.format(Locale.US, "%d.%d.%d.%d",(ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
 
         return ipAddress;
     }

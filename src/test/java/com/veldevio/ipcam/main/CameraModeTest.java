@@ -58,6 +58,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -74,6 +75,7 @@ public class CameraModeTest {
     private ActivityController<IPCamActivity> controller;
     private IPCamActivity camera;
     private Uri binding;
+    private final Locale locale = Locale.getDefault();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -96,6 +98,7 @@ public class CameraModeTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        Locale.setDefault(locale);
     }
 
     @Test
@@ -136,6 +139,26 @@ public class CameraModeTest {
         assertEquals(files[0].getName(), insert.getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
         assertArrayEquals(Files.readAllBytes(files[0].toPath()), gallery.toByteArray());
         assertEquals("开始录像", record.getText().toString());
+    }
+
+    /** Under a locale with its own digits (Arabic) the camera's IP and the phone's alarm query keep ASCII digits. */
+    @Test
+    public void numbersStayAsciiUnderArabicLocale() throws Exception {
+        Locale.setDefault(new Locale("ar"));
+        startFromLauncher();
+        ClientSDK phone = bindPhone();
+        AtomicReference<String> ip = new AtomicReference<>();
+        TestSupport.waitFor("heartbeat's IP", 10000, () -> {
+            phone.getDeviceStatus(cameraId, (id, online, m, battery, i) -> ip.set(i));
+            return "0.0.0.0".equals(ip.get());
+        });
+        AtomicReference<String> alarms = new AtomicReference<>();
+        phone.getDeviceAlarmsWithTimeRange(cameraId, 0, System.currentTimeMillis(), 10, 0, new ClientSDK.GetAlarmsCallback() {
+            @Override public void onGetAlarmsSuccess(List<ClientSDK.AlarmEvent> list, int total) { alarms.set("total " + total); }
+            @Override public void onGetAlarmsFailed(String error) { alarms.set(error); }
+        });
+        TestSupport.waitFor("alarms", 10000, () -> alarms.get() != null);
+        assertEquals("total 0", alarms.get());
     }
 
     /** IPCam: a record-file callback cleared after the file is done, before the main thread runs, is not called. */

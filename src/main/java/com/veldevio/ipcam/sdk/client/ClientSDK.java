@@ -1820,7 +1820,7 @@ public class ClientSDK extends ApiClient {
     public void getDeviceAlarms(String deviceId, int limit, int offset, GetAlarmsCallback callback) {
         // Builds the paging path. With limit 20 and offset 40 the query becomes
         // "?limit=20&offset=40", the third page of twenty.
-        String url = String.format("/device/alarms/%s/%s?limit=%d&offset=%d",
+        String url = String.format(Locale.US, "/device/alarms/%s/%s?limit=%d&offset=%d",
                 clientId, deviceId, limit, offset);
 
         get(url, new ApiCallback() {
@@ -1878,7 +1878,7 @@ public class ClientSDK extends ApiClient {
     public void getDeviceAlarmsWithTimeRange(String deviceId, long startTime, long endTime, int limit, int offset, GetAlarmsCallback callback) {
         // Times are epoch milliseconds inserted as plain integers, followed by the same limit and
         // offset paging as getDeviceAlarms.
-        String url = String.format("/device/alarms/%s/%s/range?startTime=%d&endTime=%d&limit=%d&offset=%d",
+        String url = String.format(Locale.US, "/device/alarms/%s/%s/range?startTime=%d&endTime=%d&limit=%d&offset=%d",
                 clientId, deviceId, startTime, endTime, limit, offset);
 
         get(url, new ApiCallback() {
