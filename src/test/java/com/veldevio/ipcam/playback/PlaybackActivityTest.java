@@ -102,6 +102,19 @@ public class PlaybackActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("播放出错: "));
         activity.findViewById(R.id.bt_media_player).performClick();
         assertEquals(newest.toString(), shadowOf((VideoView) container.getChildAt(0)).getVideoURIString());
+
+        // Another file chosen while playing, and an error while playing, each end playing: the button plays again.
+        ShadowVideoView media = shadowOf((VideoView) container.getChildAt(0));
+        MediaPlayer decoder = new MediaPlayer();
+        media.getOnPreparedListener().onPrepared(decoder);
+        activity.findViewById(R.id.bt_play_pause).performClick();
+        list.getChildAt(1).performClick();
+        media.getOnPreparedListener().onPrepared(decoder);
+        assertEquals("播放", text(screen, R.id.bt_play_pause));
+        activity.findViewById(R.id.bt_play_pause).performClick();
+        shadowOf(decoder).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        activity.findViewById(R.id.bt_play_pause).performClick();
+        assertEquals(ShadowVideoView.START, media.getCurrentVideoState());
     }
 
     @Test

@@ -26,7 +26,7 @@ public class MediaVideoPlayer implements IVideoPlayer {
     private boolean isPrepared = false;
     /**
      * Playing state is tracked by hand here instead of being read from VideoView. It changes only
-     * through play, pause, stop, completion and release.
+     * through play, pause, stop, a new source, completion, error and release.
      */
     private boolean isPlaying = false;
 
@@ -60,6 +60,7 @@ public class MediaVideoPlayer implements IVideoPlayer {
             
             // 设置MediaPlayer的错误监听器
             mediaPlayer.setOnErrorListener((mp1, what, extra) -> {
+                isPlaying = false;
                 Log.e(TAG, "MediaPlayer error: what=" + what + ", extra=" + extra);
                 if (playerListener != null) {
                     playerListener.onPlayerError("MediaPlayer错误: " + what + "/" + extra);
@@ -107,8 +108,9 @@ public class MediaVideoPlayer implements IVideoPlayer {
             videoView.setVideoURI(videoUri);
             
             // VideoView prepares asynchronously once its surface exists, so the view must be in a
-            // layout before isPrepared can become true.
+            // layout before isPrepared can become true. The new URI also stops the old playback.
             isPrepared = false;
+            isPlaying = false;
             Log.d(TAG, "Preparing MediaPlayer media source: " + filePath);
             
         } catch (Exception e) {
