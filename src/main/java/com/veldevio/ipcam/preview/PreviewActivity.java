@@ -29,12 +29,14 @@ import com.bumptech.glide.Glide;
 import com.veldevio.ipcam.BaseActivity;
 import com.veldevio.ipcam.R;
 import com.veldevio.ipcam.main.setting.CameraSettingActivity;
+import com.veldevio.ipcam.util.MediaStoreUtils;
 import com.veldevio.ipcam.util.PermissionUtils;
 import com.veldevio.ipcam.util.ScreenshotUtil;
 import com.veldevio.ipcam.util.VideoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -1318,11 +1320,16 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
             File imageFile = new File(screenshotPath);
             
             // 使用ContentValues保存图片到媒体库以便分享
+            // A screenshot shared before reuses its row (looked up by name); a failed copy deletes it.
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, imageFile.getName());
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, imageFile.getName());
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             
-            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = MediaStoreUtils.findImage(this, imageFile.getName());
+            if (uri == null) {
+                uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
             if (uri != null) {
                 try (OutputStream outputStream = getContentResolver().openOutputStream(uri);
                      FileInputStream fileInputStream = new FileInputStream(imageFile)) {
@@ -1341,6 +1348,9 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
                     
                     // 启动分享选择器
                     startActivity(Intent.createChooser(shareIntent, "分享截图"));
+                } catch (IOException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 }
             } else {
                 Toast.makeText(this, "无法分享图片，已保存至: " + screenshotPath, Toast.LENGTH_LONG).show();

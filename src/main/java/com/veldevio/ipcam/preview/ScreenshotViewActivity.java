@@ -18,12 +18,14 @@ import com.bumptech.glide.request.transition.Transition;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.veldevio.ipcam.BaseActivity;
 import com.veldevio.ipcam.R;
+import com.veldevio.ipcam.util.MediaStoreUtils;
 import com.veldevio.ipcam.util.ScreenshotUtil;
 import com.veldevio.ipcam.util.StatusBarUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -154,8 +156,8 @@ public class ScreenshotViewActivity extends BaseActivity {
 
     /**
      * Downloads the URL as a Bitmap, re-encodes it as JPEG at quality 90 under
-     * cache/shared_images, then shares that copy. Each share writes a new file named by the
-     * current millisecond time.
+     * cache/shared_images, then shares that copy. The file is named after the URL, so sharing the
+     * same photo again overwrites it and reuses its MediaStore row.
      */
     private void shareNetworkImage() {
         Toast.makeText(this, "正在下载图片...", Toast.LENGTH_SHORT).show();
@@ -171,7 +173,7 @@ public class ScreenshotViewActivity extends BaseActivity {
                             if (!cacheDir.exists()) {
                                 cacheDir.mkdirs();
                             }
-                            File shareFile = new File(cacheDir, "shared_image_" + System.currentTimeMillis() + ".jpg");
+                            File shareFile = new File(cacheDir, "shared_image_" + Integer.toHexString(screenshotPath.hashCode()) + ".jpg");
                             FileOutputStream fos = new FileOutputStream(shareFile);
                             resource.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                             fos.close();
@@ -213,15 +215,20 @@ public class ScreenshotViewActivity extends BaseActivity {
      * 统一的文件分享方法，使用 ContentResolver 处理 content URI
      */
     private void shareFileWithUri(File sourceFile) {
-        // Every call inserts a new MediaStore image row and copies the file into it, so the share
-        // carries a content URI rather than a file path. The type is always image/jpeg, whatever
-        // the source file holds. If insert returns null, nothing is shared.
+        // The file is copied into a MediaStore image row, so the share carries a content URI
+        // rather than a file path. A file shared before reuses its row (looked up by name); only a
+        // first share inserts one. The type is always image/jpeg, whatever the source file holds.
+        // If insert returns null, nothing is shared; a failed copy deletes the row.
         try {
             // 将文件插入到 MediaStore，生成 content URI
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, sourceFile.getName());
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, sourceFile.getName());
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = MediaStoreUtils.findImage(this, sourceFile.getName());
+            if (uri == null) {
+                uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
             if (uri != null) {
                 try (OutputStream os = getContentResolver().openOutputStream(uri);
                      FileInputStream fis = new FileInputStream(sourceFile)) {
@@ -237,6 +244,9 @@ public class ScreenshotViewActivity extends BaseActivity {
                     shareIntent.setType("image/jpeg");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivity(Intent.createChooser(shareIntent, "分享图片"));
+                } catch (IOException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 }
             } else {
                 Toast.makeText(this, "无法分享图片", Toast.LENGTH_LONG).show();

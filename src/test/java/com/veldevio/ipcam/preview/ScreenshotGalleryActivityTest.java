@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.List;
 
 /**
  * The screenshot gallery (issue 7): from the Mine tab's 相册 row, a saved screenshot is listed, shown,
@@ -79,6 +85,14 @@ public class ScreenshotGalleryActivityTest {
         ImageView photo = viewer.get().findViewById(R.id.photo_view);
         TestSupport.waitFor("shown", 10000, () -> photo.getDrawable() != null);
         assertNull(viewer.get().getSupportActionBar()); // it draws its own title bar
+
+        // A copy into the gallery that fails leaves no empty row there.
+        Uri firstRow = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        shadowOf(app.getContentResolver()).registerOutputStream(firstRow, new OutputStream() {
+            @Override public void write(int b) throws IOException { throw new IOException("storage full"); }
+        });
+        viewer.get().findViewById(R.id.bt_share).performClick();
+        assertEquals(List.of(firstRow), shadowOf(app.getContentResolver()).getDeletedUris());
 
         viewer.get().findViewById(R.id.bt_share).performClick();
         Intent chooser = shadowOf(viewer.get()).getNextStartedActivity();
