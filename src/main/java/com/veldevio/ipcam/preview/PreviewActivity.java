@@ -140,14 +140,14 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
     private View screenshotToast;
     private String lastScreenshotPath; // Store the latest screenshot path
     private String lastRecordingPath;
+    // Which tap asked for storage access: recording (true) or a screenshot (false).
+    private boolean isStorageForRecording;
 
     // Method to display recording completion notification
     @Override
     public void showRecordingComplete(String filePath) {
         runOnUiThread(() -> {
-            // The path is stored before the toast is shown. A non-null lastRecordingPath also
-            // decides, in onRequestPermissionsResult, that a storage grant resumes recording
-            // rather than a screenshot.
+            // The path is stored before the toast is shown.
             if (!isFinishing()) {
                 // 显示录制完成提示框
                 lastRecordingPath = filePath;
@@ -1161,6 +1161,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
             // The screenshot is not retried here. It runs from onRequestPermissionsResult if
             // storage access is granted.
             isRequestPermission = true;
+            isStorageForRecording = false;
             // 请求存储权限，由PermissionUtils处理权限请求
             PermissionUtils.requestStoragePermission(this);
             return;
@@ -1248,6 +1249,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
             // Recording starts from onRequestPermissionsResult once access is granted. The flag
             // keeps onPause from stopping the preview while the dialog is up.
             isRequestPermission = true;
+            isStorageForRecording = true;
             PermissionUtils.requestStoragePermission(this);
             return;
         }
@@ -1290,8 +1292,8 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
             // 存储权限
             if (PermissionUtils.handlePermissionResult(requestCode, grantResults)) {
                 // 存储权限已获取，根据之前的操作执行对应功能
-                if (lastRecordingPath != null) {
-                    // 有最后一个录制路径时执行录制
+                if (isStorageForRecording) {
+                    // 录像时申请的权限则执行录制
                     performToggleRecording();
                 } else {
                     // 否则执行截图
