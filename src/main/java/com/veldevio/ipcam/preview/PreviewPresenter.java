@@ -811,6 +811,8 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
 
         // Remove current presenter as response callback
         monitorMgr.removeListener(this);
+        // The session's SDK outlives this screen; its revision callback would keep this presenter.
+        sdk.setStreamRevisionCallback(null);
 
         // Release the current presenter's IPCam instance
         if (mIPCam != null) {
