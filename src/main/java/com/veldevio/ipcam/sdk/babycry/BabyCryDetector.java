@@ -192,6 +192,7 @@ public class BabyCryDetector {
                 
                 int responseCode = connection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect();
                     throw new IOException("下载失败，HTTP响应码: " + responseCode);
                 }
                 
@@ -202,34 +203,33 @@ public class BabyCryDetector {
                 // 创建输出文件
                 File modelFile = new File(context.getFilesDir(), MODEL_FILENAME);
                 // The file is written in place under the model name. A partial or bad file is
-                // caught by the MD5 check here and in isModelFileExists.
-                FileOutputStream outputStream = new FileOutputStream(modelFile);
-                InputStream inputStream = connection.getInputStream();
-                
-                byte[] buffer = new byte[8192];
-                int bytesRead;
-                long downloadedBytes = 0;
-                
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
-                    downloadedBytes += bytesRead;
-                    
-                    // 更新进度
-                    if (totalSize > 0) {
-                        // Example: 2,000,000 of 4,000,000 bytes gives 50. Without a Content-Length
-                        // header the size is -1 and no progress is sent.
-                        int progress = (int) (downloadedBytes * 100 / totalSize);
-                        Log.d(TAG, "下载进度: " + progress + "%");
-                        
-                        if (listener != null) {
-                            handler.post(() -> listener.onDownloadProgress(progress));
+                // caught by the MD5 check here and in isModelFileExists. Both streams and the
+                // connection are closed also when the read fails.
+                try (FileOutputStream outputStream = new FileOutputStream(modelFile);
+                     InputStream inputStream = connection.getInputStream()) {
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+                    long downloadedBytes = 0;
+
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                        downloadedBytes += bytesRead;
+
+                        // 更新进度
+                        if (totalSize > 0) {
+                            // Example: 2,000,000 of 4,000,000 bytes gives 50. Without a
+                            // Content-Length header the size is -1 and no progress is sent.
+                            int progress = (int) (downloadedBytes * 100 / totalSize);
+                            Log.d(TAG, "下载进度: " + progress + "%");
+
+                            if (listener != null) {
+                                handler.post(() -> listener.onDownloadProgress(progress));
+                            }
                         }
                     }
+                } finally {
+                    connection.disconnect();
                 }
-                
-                outputStream.close();
-                inputStream.close();
-                connection.disconnect();
                 
                 // 校验下载文件的MD5
                 String downloadedMD5 = calculateFileMD5(modelFile);
@@ -397,6 +397,8 @@ public class BabyCryDetector {
         }
 
         try {
+            // A detection already running is stopped first, so its recorder is released.
+            stopDetection();
             recorder = new AudioRecord(
                     MediaRecorder.AudioSource.MIC,
                     SAMPLE_RATE,
@@ -406,6 +408,8 @@ public class BabyCryDetector {
             );
 
             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                recorder.release();
+                recorder = null;
                 if (listener != null) {
                     handler.post(() -> listener.onError("AudioRecord初始化失败"));
                 }
@@ -421,12 +425,15 @@ public class BabyCryDetector {
             cooldownCounter = 0;
 
             // 开启后台线程处理音频
+            // The thread reads only its own recorder and ends once a stop or a new start has
+            // replaced it, even if a restart set isRecording again while it slept.
+            AudioRecord record = recorder;
             new Thread(() -> {
                 // 录制一整段音频后再推理
                 short[] audioBuffer = new short[Math.min(RECORDING_LENGTH, inputSize)];
-                while (isRecording) {
+                while (isRecording && recorder == record) {
                     try {
-                        int numRead = recorder.read(audioBuffer, 0, audioBuffer.length);
+                        int numRead = record.read(audioBuffer, 0, audioBuffer.length);
                         if (numRead > 0) {
                             // 转换为 float 输入
                             float[] input = new float[inputSize];
@@ -446,7 +453,7 @@ public class BabyCryDetector {
 
                             // 运行推理 - 保护模型访问
                             synchronized (inferenceLock) {
-                                if (tflite != null && isRecording) {
+                                if (tflite != null && isRecording && recorder == record) {
                                     try {
                                         tflite.run(input, output);
 
@@ -590,11 +597,13 @@ public class BabyCryDetector {
     // 从应用文件目录加载模型文件
     private MappedByteBuffer loadModelFileFromStorage(String modelFilename) throws IOException {
         File modelFile = new File(context.getFilesDir(), modelFilename);
-        FileInputStream inputStream = new FileInputStream(modelFile);
-        FileChannel fileChannel = inputStream.getChannel();
-        long startOffset = 0;
-        long declaredLength = modelFile.length();
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        // The mapping stays valid after the stream and channel are closed.
+        try (FileInputStream inputStream = new FileInputStream(modelFile);
+             FileChannel fileChannel = inputStream.getChannel()) {
+            long startOffset = 0;
+            long declaredLength = modelFile.length();
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        }
     }
 
     // 从assets加载模型文件
