@@ -252,8 +252,9 @@ public class DeviceAlarmEvent {
      * @return DeviceAlarmEvent实例
      */
     public static DeviceAlarmEvent fromJson(JSONObject json) {
-        // Missing string keys come back as "" rather than null. A missing id becomes 0, a missing
-        // timestamp becomes the current time, and a missing isRead becomes false.
+        // Missing string keys other than message come back as "" rather than null. A missing id
+        // becomes 0, a missing timestamp becomes the current time, and a missing isRead becomes
+        // false.
         try {
             DeviceAlarmEvent event = new DeviceAlarmEvent();
             event.setId(json.optLong("id", 0));
@@ -264,9 +265,9 @@ public class DeviceAlarmEvent {
             event.setCreatedAt(json.optString("createdAt"));
             event.setRead(json.optBoolean("isRead", false));
             event.setSeverity(json.optString("severity", "medium"));
-            // Runs after setEventType, so the JSON "message" value, or "" when absent, replaces
-            // the generated text.
-            event.setMessage(json.optString("message"));
+            // Runs after setEventType, so the JSON "message" value replaces the generated text; when
+            // the key is absent the generated text stays.
+            event.setMessage(json.optString("message", event.getMessage()));
             return event;
         } catch (Exception e) {
             // A null json or any other exception yields a fresh default event rather than null.
