@@ -223,8 +223,8 @@ public class CameraHelper {
     }
 
     /**
-     * The session closes before the device, and each close is skipped if that object was never
-     * created.
+     * The session closes before the device, then the recorder reader, and each close is skipped
+     * if that object was never created.
      */
     public void close() {
 
@@ -234,6 +234,10 @@ public class CameraHelper {
 
         if (mDevice != null) {
             mDevice.close();
+        }
+
+        if (mRecorderReader != null) {
+            mRecorderReader.close();
         }
     }
 
