@@ -158,15 +158,15 @@ public class DeviceConfig {
             sb.append("videoIndex=").append(videoIndex);
         }
         if (hasBabyCryDetection()) {
-            if (sb.length() > 12) sb.append(", ");
+            if (sb.length() > 13) sb.append(", ");
             sb.append("babyCryDetection=").append(babyCryDetection);
         }
         if (hasAutoPlayMusic()) {
-            if (sb.length() > 12) sb.append(", ");
+            if (sb.length() > 13) sb.append(", ");
             sb.append("autoPlayMusic=").append(autoPlayMusic);
         }
         if (hasVersionCode()) {
-            if (sb.length() > 12) sb.append(", ");
+            if (sb.length() > 13) sb.append(", ");
             sb.append("versionCode=").append(versionCode);
         }
         sb.append("}");
