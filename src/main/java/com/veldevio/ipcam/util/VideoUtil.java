@@ -77,10 +77,14 @@ public class VideoUtil {
     public static File[] getAllVideos() {
         File dir = getVideoDir();
         if (!dir.exists()) {
+            // As in createVideoFilePath: without the DCIM folder, recordings go to Movies.
+            dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), VIDEO_DIR);
+        }
+        if (!dir.exists()) {
             return new File[0];
         }
 
-        // Lists the DCIM folder only, takes lower-case .mp4 names only, and sorts them newest
+        // Lists the recordings folder, takes lower-case .mp4 names only, and sorts them newest
         // first.
         File[] files = dir.listFiles(file ->
                 file.isFile() && file.getName().endsWith(".mp4"));
