@@ -190,13 +190,7 @@ public class SmartMonitoringFragment extends Fragment implements SmartMonitoring
     }
 
     private void navigateToDeviceEventDetail(String deviceId, String date, String groupDate) {
-        String deviceName = "";
-        for (DeviceInfo device : deviceList) {
-            if (device.getDeviceId().equals(deviceId)) {
-                deviceName = device.getRemark();
-                break;
-            }
-        }
+        String deviceName = remarkOf(deviceId);
 
         // Used when the device is missing from deviceList or has an empty remark.
         if (deviceName.isEmpty()) {
@@ -204,6 +198,18 @@ public class SmartMonitoringFragment extends Fragment implements SmartMonitoring
         }
 
         DeviceEventDetailActivity.start(getContext(), deviceId, deviceName, date, groupDate);
+    }
+
+    /**
+     * The remark of the first device in deviceList with this id, or "" when there is none.
+     */
+    private String remarkOf(String deviceId) {
+        for (DeviceInfo device : deviceList) {
+            if (device.getDeviceId().equals(deviceId)) {
+                return device.getRemark();
+            }
+        }
+        return "";
     }
 
     @Override
@@ -327,13 +333,7 @@ public class SmartMonitoringFragment extends Fragment implements SmartMonitoring
                     String datePart = dateKey.substring(0, 10);
                     String deviceId = dateKey.substring(11);
 
-                    String deviceName = "";
-                    for (DeviceInfo device : deviceList) {
-                        if (device.getDeviceId().equals(deviceId)) {
-                            deviceName = device.getRemark();
-                            break;
-                        }
-                    }
+                    String deviceName = remarkOf(deviceId);
                     // Falls back to the event's own remark when the device is not yet in
                     // deviceList, for example before the device list has arrived.
                     if (deviceName.isEmpty() && !dateEvents.isEmpty()) {
@@ -415,14 +415,8 @@ public class SmartMonitoringFragment extends Fragment implements SmartMonitoring
                     // "今天 - name" for each device under "all"; the event joins its own group.
                     String todayLabel = "今天";
                     if (currentDeviceFilter.equals("all")) {
-                        String deviceName = event.getDeviceRemark();
-                        for (DeviceInfo device : deviceList) {
-                            if (device.getDeviceId().equals(event.getDeviceId()) && !device.getRemark().isEmpty()) {
-                                deviceName = device.getRemark();
-                                break;
-                            }
-                        }
-                        todayLabel = "今天 - " + deviceName;
+                        String deviceName = remarkOf(event.getDeviceId());
+                        todayLabel = "今天 - " + (deviceName.isEmpty() ? event.getDeviceRemark() : deviceName);
                     }
 
                     synchronized (eventGroups) {
