@@ -278,19 +278,24 @@ public class CamerasTabTest {
         phone.disconnect();
     }
 
-    /** ClientSDK.setHardwareId while connected: the server hears the new id (and so tells this account's other phone to leave). */
+    /**
+     * ClientSDK.setHardwareId while connected: the server hears the new id, and so tells one of this account's two
+     * phones to leave (which one depends on whose registration reaches the server last).
+     */
     @Test
     public void hardwareIdChangeReachesServer() throws Exception {
         ClientSDK mine = session.getClientSDK();
         ClientSDK other = new ClientSDK(app.getServerUrl());
         AtomicBoolean told = new AtomicBoolean();
         other.setForceDisconnectCallback((reason, message) -> told.set(true));
+        mine.setForceDisconnectCallback((reason, message) -> told.set(true));
         String id = DeviceIdUtils.getUniqueDeviceId(app); // an anonymous phone's client and hardware id
         other.initialize(id, id, (deviceId, online) -> { });
         other.connect();
         TestSupport.waitFor("both phones connected", 10000, () -> mine.isConnected() && other.isConnected());
         mine.setHardwareId("hw-" + UUID.randomUUID());
-        TestSupport.waitFor("other phone told to leave", 10000, told::get);
+        TestSupport.waitFor("a phone told to leave", 10000, told::get);
+        other.disconnect();
     }
 
     /**
