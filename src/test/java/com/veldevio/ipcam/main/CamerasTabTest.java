@@ -2,6 +2,7 @@ package com.veldevio.ipcam.main;
 
 import static com.veldevio.ipcam.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -207,6 +209,17 @@ public class CamerasTabTest {
         TestSupport.waitFor("cry detection off at the camera", 10000,
                 () -> camera.config.getConfig().getBabyCryDetection() == 0);
         assertEquals(1, camera.config.getConfig().getAutoPlayMusic());
+        // Mended: turning detection off while soothing is on turns both off at the camera.
+        tap(settings.findViewById(R.id.switch_cry_detection));
+        TestSupport.waitFor("cry detection on again", 10000, () -> camera.config.getConfig().getBabyCryDetection() == 1);
+        tap(settings.findViewById(R.id.switch_cry_soothing));
+        TestSupport.waitFor("soothing answered", 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        tap(settings.findViewById(R.id.switch_cry_detection));
+        TestSupport.waitFor("both off at the camera", 10000, () -> camera.config.getConfig().getBabyCryDetection() == 0
+                && camera.config.getConfig().getAutoPlayMusic() == 0);
+        TestSupport.idleAfter(500);
+        assertFalse(((Checkable) settings.findViewById(R.id.switch_cry_detection)).isChecked()
+                || ((Checkable) settings.findViewById(R.id.switch_cry_soothing)).isChecked());
         // Mended: presenters whose screen is left while a request is under way ignore its answer.
         CameraSettingPresenter leftSettings = new CameraSettingPresenter(app);
         leftSettings.attachView(TestSupport.leftOnLoading(CameraSettingContract.View.class, leftSettings::detachView));

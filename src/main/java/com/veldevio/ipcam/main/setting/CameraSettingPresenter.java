@@ -16,7 +16,9 @@ import com.veldevio.ipcam.util.DeviceConfigHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayDeque;
 import java.util.List;
+import java.util.Queue;
 
 /**
  * 摄像头管理Presenter实现
@@ -38,6 +40,7 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
      * succeeds without one.
      */
     private DeviceConfig currentConfig; // 当前设备配置
+    private final Queue<Runnable> configChanges = new ArrayDeque<>();
 
     public CameraSettingPresenter(Context context) {
         this.context = context;
@@ -291,46 +294,51 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
         if (view == null || targetId == null) return;
         mainHandler.post(() -> view.showLoading());
 
-        // 创建或修改当前配置
-        DeviceConfig config = copyOfCurrentConfig();
-        // When a config is loaded, config is a copy of it, so the whole stored config is resent
-        // with this one field changed and currentConfig changes only on success. Otherwise a fresh
-        // DeviceConfig carrying only this field is sent.
-        config.setBabyCryDetection(enabled ? 1 : 0);
+        queueConfigChange(() -> {
+            // 创建或修改当前配置
+            DeviceConfig config = copyOfCurrentConfig();
+            // When a config is loaded, config is a copy of it, so the whole stored config is resent
+            // with this one field changed and currentConfig changes only on success. Otherwise a fresh
+            // DeviceConfig carrying only this field is sent. The copy is taken when the change before
+            // it has been answered, so it carries that change only if the device took it.
+            config.setBabyCryDetection(enabled ? 1 : 0);
 
-        sdk.controlDeviceConfig(targetId, config, new ClientSDK.ControlConfigCallback() {
-            @Override
-            public void onControlConfigSuccess() {
-                // 更新本地配置
-                if (currentConfig != null) {
-                    currentConfig.setBabyCryDetection(enabled ? 1 : 0);
-                } else {
-                    // On success, the fresh config sent above becomes the stored one.
-                    currentConfig = config;
+            sdk.controlDeviceConfig(targetId, config, new ClientSDK.ControlConfigCallback() {
+                @Override
+                public void onControlConfigSuccess() {
+                    // 更新本地配置
+                    if (currentConfig != null) {
+                        currentConfig.setBabyCryDetection(enabled ? 1 : 0);
+                    } else {
+                        // On success, the fresh config sent above becomes the stored one.
+                        currentConfig = config;
+                    }
+                    nextConfigChange();
+
+                    if (view != null) {
+                        mainHandler.post(() -> {
+                            if (view == null) return;
+                            view.hideLoading();
+                            view.updateCryDetectionStatus(enabled);
+                            view.showConfigUpdateSuccess();
+                        });
+                    }
                 }
 
-                if (view != null) {
-                    mainHandler.post(() -> {
-                        if (view == null) return;
-                        view.hideLoading();
-                        view.updateCryDetectionStatus(enabled);
-                        view.showConfigUpdateSuccess();
-                    });
-                }
-            }
+                @Override
+                public void onControlConfigFailed(String errorMessage) {
+                    Log.e(TAG, "设置哭声检测失败: " + errorMessage);
+                    nextConfigChange();
 
-            @Override
-            public void onControlConfigFailed(String errorMessage) {
-                Log.e(TAG, "设置哭声检测失败: " + errorMessage);
-
-                if (view != null) {
-                    mainHandler.post(() -> {
-                        if (view == null) return;
-                        view.hideLoading();
-                        view.showConfigUpdateFailed("设置哭声检测失败: " + errorMessage);
-                    });
+                    if (view != null) {
+                        mainHandler.post(() -> {
+                            if (view == null) return;
+                            view.hideLoading();
+                            view.showConfigUpdateFailed("设置哭声检测失败: " + errorMessage);
+                        });
+                    }
                 }
-            }
+            });
         });
     }
 
@@ -339,46 +347,65 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
         if (view == null || targetId == null) return;
         mainHandler.post(() -> view.showLoading());
 
-        // 创建或修改当前配置
-        DeviceConfig config = copyOfCurrentConfig();
-        // Same rule as setCryDetection: this edits a copy of currentConfig when it exists, or else
-        // fills a fresh config.
-        config.setAutoPlayMusic(enabled ? 1 : 0);
+        queueConfigChange(() -> {
+            // 创建或修改当前配置
+            DeviceConfig config = copyOfCurrentConfig();
+            // Same rule as setCryDetection: this edits a copy of currentConfig when it exists, or else
+            // fills a fresh config.
+            config.setAutoPlayMusic(enabled ? 1 : 0);
 
-        sdk.controlDeviceConfig(targetId, config, new ClientSDK.ControlConfigCallback() {
-            @Override
-            public void onControlConfigSuccess() {
-                // 更新本地配置
-                if (currentConfig != null) {
-                    currentConfig.setAutoPlayMusic(enabled ? 1 : 0);
-                } else {
-                    currentConfig = config;
+            sdk.controlDeviceConfig(targetId, config, new ClientSDK.ControlConfigCallback() {
+                @Override
+                public void onControlConfigSuccess() {
+                    // 更新本地配置
+                    if (currentConfig != null) {
+                        currentConfig.setAutoPlayMusic(enabled ? 1 : 0);
+                    } else {
+                        currentConfig = config;
+                    }
+                    nextConfigChange();
+
+                    if (view != null) {
+                        mainHandler.post(() -> {
+                            if (view == null) return;
+                            view.hideLoading();
+                            view.updateCrySoothingStatus(enabled);
+                            view.showConfigUpdateSuccess();
+                        });
+
+                    }
                 }
 
-                if (view != null) {
-                    mainHandler.post(() -> {
-                        if (view == null) return;
-                        view.hideLoading();
-                        view.updateCrySoothingStatus(enabled);
-                        view.showConfigUpdateSuccess();
-                    });
+                @Override
+                public void onControlConfigFailed(String errorMessage) {
+                    Log.e(TAG, "设置哭声安抚失败: " + errorMessage);
+                    nextConfigChange();
 
+                    if (view != null) {
+                        mainHandler.post(() -> {
+                            if (view == null) return;
+                            view.hideLoading();
+                            view.showConfigUpdateFailed("设置哭声安抚失败: " + errorMessage);
+                        });
+                    }
                 }
-            }
-
-            @Override
-            public void onControlConfigFailed(String errorMessage) {
-                Log.e(TAG, "设置哭声安抚失败: " + errorMessage);
-
-                if (view != null) {
-                    mainHandler.post(() -> {
-                        if (view == null) return;
-                        view.hideLoading();
-                        view.showConfigUpdateFailed("设置哭声安抚失败: " + errorMessage);
-                    });
-                }
-            }
+            });
         });
+    }
+
+    /**
+     * Config changes go out one at a time, in the order they were made: a change is sent when the
+     * one before it has been answered.
+     */
+    private synchronized void queueConfigChange(Runnable change) {
+        configChanges.add(change);
+        if (configChanges.size() == 1) change.run();
+    }
+
+    private synchronized void nextConfigChange() {
+        configChanges.poll();
+        Runnable next = configChanges.peek();
+        if (next != null) next.run();
     }
 
     /**
