@@ -36,9 +36,9 @@ public class CameraInfoActivity extends BaseActivity implements CameraInfoContra
         // If the extra is absent this is null. A null id never matches the cached list, so it is
         // passed on to the SDK status query.
         deviceId = getIntent().getStringExtra("deviceId");
-        cl_ip = (ConstraintLayout) findViewById(R.id.cl_ip);
-        cl_model = (ConstraintLayout) findViewById(R.id.cl_model);
-        cl_battery = (ConstraintLayout) findViewById(R.id.cl_battery);
+        cl_ip = findViewById(R.id.cl_ip);
+        cl_model = findViewById(R.id.cl_model);
+        cl_battery = findViewById(R.id.cl_battery);
         initBaseActionBar(R.color.ThemeColor);
         setActionBarInfo("设备信息","");
         setActionBarCallback(null, null);

@@ -310,7 +310,7 @@ public class VIPActivity extends BaseActivity implements VIPContract.View {
         tv_label_year.setBackground(getResources().getDrawable(R.drawable.textview_rounded_bg_unselect));
         tv_label_month.setBackground(getResources().getDrawable(R.drawable.textview_rounded_bg_unselect));
         tv_label_3month.setBackground(getResources().getDrawable(R.drawable.textview_rounded_bg_unselect));
-        TextView tv_label = (TextView) ll_vip.findViewById(R.id.tv_label);
+        TextView tv_label = ll_vip.findViewById(R.id.tv_label);
         tv_label.setBackground(getResources().getDrawable(R.drawable.textview_rounded_bg));
     }
 
