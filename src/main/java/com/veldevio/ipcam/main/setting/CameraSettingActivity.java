@@ -447,7 +447,7 @@ public class CameraSettingActivity extends BaseActivity implements CameraSetting
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         
         // 通知权限请求码
-        if (requestCode == 105) {
+        if (requestCode == PermissionUtils.REQUEST_CODE_NOTIFICATION) {
             // This setChecked is not a press, so the listener stays silent and the presenter is
             // called directly below.
             if (PermissionUtils.handlePermissionResult(requestCode, grantResults)) {
