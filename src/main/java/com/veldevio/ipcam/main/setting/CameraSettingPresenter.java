@@ -142,12 +142,12 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
     }
 
     @Override
-    public void loadCameraInfo(String idx) {
+    public void loadCameraInfo(String deviceId) {
         if (view == null) return;
 
         // Stored before the lookup, so the config and screen commands still address this id even
         // when it is not in the list.
-        targetId = idx;
+        targetId = deviceId;
 
         if (monitorMgr == null) {
             monitorMgr = ClientSessionMgr.getInstance(context);
@@ -165,12 +165,12 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
         try {
             // Only the first entry with a matching id updates name and battery. An empty list or
             // no match leaves the view unchanged.
-            for (DeviceInfo detail : cameraList) {
-                if (detail.getDeviceId().equals(targetId)) {
+            for (DeviceInfo deviceInfo : cameraList) {
+                if (deviceInfo.getDeviceId().equals(targetId)) {
                     mainHandler.post(() -> {
                         if (view == null) return;
-                        view.updateCameraName(detail.getRemark());
-                        view.updateBatteryLevel(detail.getBatteryLevel());
+                        view.updateCameraName(deviceInfo.getRemark());
+                        view.updateBatteryLevel(deviceInfo.getBatteryLevel());
                     });
                     break;
                 }
@@ -435,11 +435,11 @@ public class CameraSettingPresenter implements CameraSettingContract.Presenter, 
     }
 
     @Override
-    public void onResult(int sessionId, int eventType, int resultCode, Object data) {
+    public void onResult(int msgid, int responseCode, int responseData, Object content) {
         // 摄像头列表更新（例如改名后），刷新名称和电量
-        if (sessionId == ClientSessionMgr.EVENT_CAMERA_LIST && eventType == ClientSessionMgr.RESPONSE_STATUS_SUCCESS
-                && data instanceof List && view != null && targetId != null) {
-            showCameraInfo((List<DeviceInfo>) data);
+        if (msgid == ClientSessionMgr.EVENT_CAMERA_LIST && responseCode == ClientSessionMgr.RESPONSE_STATUS_SUCCESS
+                && content instanceof List && view != null && targetId != null) {
+            showCameraInfo((List<DeviceInfo>) content);
         }
     }
 }
