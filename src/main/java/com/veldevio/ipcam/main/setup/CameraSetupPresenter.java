@@ -107,7 +107,7 @@ public class CameraSetupPresenter implements CameraSetupContract.Presenter, Clie
      * here.
      */
     @Override
-    public void onResult(int code, int msg, int msgType, Object responseData) {
+    public void onResult(int msgid, int responseCode, int responseData, Object content) {
         // 处理SDK响应回调，对于本例不需要处理
     }
 }

@@ -78,6 +78,6 @@ public class PaymentHistoryPresenter implements PaymentHistoryContract.Presenter
     }
 
     @Override
-    public void onResult(int resultCode, int requestCode, int errorId, Object obj) {
+    public void onResult(int msgid, int responseCode, int responseData, Object content) {
     }
 }

@@ -266,6 +266,6 @@ public class VIPPresenter implements VIPContract.Presenter, ClientSessionMgr.OnR
      * Session events from ClientSessionMgr are received but ignored here.
      */
     @Override
-    public void onResult(int what, int subWhat, int arg1, Object obj) {
+    public void onResult(int msgid, int responseCode, int responseData, Object content) {
     }
 }
