@@ -96,7 +96,7 @@ public class QuickLoginPresenter implements QuickLoginContract.Presenter {
         
         ClientSessionMgr.getInstance(context).registerClient(new ClientSDK.ClientRegisterCallback() {
             @Override
-            public void onRegisterSuccess(boolean isNewUser, String clientServerId, com.veldevio.ipcam.sdk.model.MembershipInfo membershipInfo) {
+            public void onRegisterSuccess(boolean isNewUser, String accountName, com.veldevio.ipcam.sdk.model.MembershipInfo membershipInfo) {
                 Log.d(TAG, "设备注册成功. 新客户端: " + isNewUser);
                 // 标记为快捷登录用户
                 app.saveQuickLoginFlag(true);
