@@ -5,7 +5,7 @@ import com.huawei.hmf.tasks.Task;
 
 import java.util.UUID;
 
-public class AGConnectUser implements AGCUser {
+public class AGConnectUser {
     static final String PROVIDER_PHONE = "11";
     static final String PROVIDER_EMAIL = "12";
 
@@ -23,7 +23,6 @@ public class AGConnectUser implements AGCUser {
         this.password = password;
     }
 
-    @Override
     public String getUid() {
         return uid;
     }

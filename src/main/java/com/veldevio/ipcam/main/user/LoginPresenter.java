@@ -7,9 +7,9 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.huawei.agconnect.auth.AGCAuthException;
-import com.huawei.agconnect.auth.AGCUser;
 import com.huawei.agconnect.auth.AGConnectAuth;
 import com.huawei.agconnect.auth.AGConnectAuthCredential;
+import com.huawei.agconnect.auth.AGConnectUser;
 import com.huawei.agconnect.auth.EmailAuthProvider;
 import com.huawei.agconnect.auth.EmailUser;
 import com.huawei.agconnect.auth.PhoneAuthProvider;
@@ -108,7 +108,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                     @Override
                     public void onSuccess(SignInResult signInResult) {
                         // 获取用户UID
-                        AGCUser currentUser = AGConnectAuth.getInstance().getCurrentUser();
+                        AGConnectUser currentUser = AGConnectAuth.getInstance().getCurrentUser();
                         String uid = currentUser.getUid();
                         
                         // 向SDK注册用户
@@ -180,7 +180,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                     @Override
                     public void onSuccess(SignInResult signInResult) {
                         // 获取用户UID
-                        AGCUser currentUser = AGConnectAuth.getInstance().getCurrentUser();
+                        AGConnectUser currentUser = AGConnectAuth.getInstance().getCurrentUser();
                         String uid = currentUser.getUid();
 
                         // 向SDK注册用户
