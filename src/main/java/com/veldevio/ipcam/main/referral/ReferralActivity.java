@@ -179,8 +179,7 @@ public class ReferralActivity extends BaseActivity implements ReferralContract.V
                     referredByInfo.getReferrerAccountName(), 
                     referredAt));
             
-            String referralCode = referredByInfo.getReferralCode();
-            etInputCode.setText(referralCode);
+            etInputCode.setText(referredByInfo.getReferralCode());
             etInputCode.setEnabled(false);
             btnUseCode.setEnabled(false);
             btnUseCode.setText("已使用推荐码");
