@@ -411,7 +411,7 @@ public class IPCamActivity extends BaseActivity implements IPCamContract.View {
 				} else {
 					// 没有权限，请求权限
 					ActivityCompat.requestPermissions(IPCamActivity.this, 
-						new String[]{Manifest.permission.CAMERA}, 100);
+						new String[]{Manifest.permission.CAMERA}, PermissionUtils.REQUEST_CODE_CAMERA);
 				}
 			}
 		});
@@ -686,7 +686,7 @@ public class IPCamActivity extends BaseActivity implements IPCamContract.View {
 		}
 		
 		// 处理切换摄像头权限请求 (requestCode == 100)
-		if (requestCode == 100 || (requestCode == 103 && cameraGranted)) {
+		if (requestCode == PermissionUtils.REQUEST_CODE_CAMERA || (requestCode == 103 && cameraGranted)) {
 			if (cameraGranted) {
 				// 摄像头权限已授予，可以继续切换摄像头
 				Log.d(TAG, "Camera permission granted, switching camera");
@@ -699,7 +699,7 @@ public class IPCamActivity extends BaseActivity implements IPCamContract.View {
 		}
 		
 		// 处理存储权限请求 (requestCode == 101)
-		if (requestCode == 101) {
+		if (requestCode == PermissionUtils.REQUEST_CODE_STORAGE) {
 			// On Android 10 (Q) and later this counts as success even when storage was denied.
 			if (storageGranted || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// 存储权限已授予或在Android 10+设备上不需要存储权限

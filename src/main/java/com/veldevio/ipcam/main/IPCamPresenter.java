@@ -147,13 +147,13 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
             int what = msg.what;
             int arg1 = msg.arg1;
             Log.d(TAG, "what = " + what + ",arg1=" + arg1 + ",arg2=" + msg.arg2);
-            if (what == 4) {
+            if (what == IPCam.MSG_SWITCH_CAMERA) {
                 if (!isStreaming) {
                     switchCamera();
                 } else {
                     mView.showMsg(mCtx.getString(R.string.streaming_switch_camera_tip));
                 }
-            } else if (what == 5) {
+            } else if (what == IPCam.MSG_SET_ZOOM) {
                 // An arg1 of 1 zooms in by 0.2; any other value zooms out by 0.2. The value is
                 // floored at 0.0, with no upper bound.
                 if (arg1 == 1) {
@@ -524,13 +524,13 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
             @Override
             public void onEvent(int event, int arg1, int arg2) {
                 Log.d(TAG, "Talk player event: " + event);
-                if (event == 2) {
+                if (event == Player.RC_PLAYER_MSG_PREPARE_SUCCESS) {
                     Log.d(TAG, "Talk player prepare success");
-                } else if (event == 3) {
+                } else if (event == Player.RC_PLAYER_MSG_PREPARE_FAILED) {
                     Log.e(TAG, "Talk player prepare failed");
-                } else if (event == 4) {
+                } else if (event == Player.RC_PLAYER_MSG_RENDERING_START) {
                     Log.d(TAG, "Talk player rendering start");
-                } else if (event == 1) {
+                } else if (event == Player.RC_PLAYER_MSG_DISCONNECT) {
                     Log.d(TAG, "Talk player disconnected");
                 }
             }
@@ -685,7 +685,7 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
 
     void openPreview(){
         // The local preview is stream type 0 at a fixed 720x480 on the saved camera.
-        mIPCam.startStream("local_preview", 720, 480, configManager.getVideoIndex(), 1, false, 0);
+        mIPCam.startStream("local_preview", 720, 480, configManager.getVideoIndex(), 1, false, IPCam.STREAM_TYPE_PREVIEW);
     }
 
     void closePreview(){
@@ -898,7 +898,7 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
 
                 // 然后启动纯录像模式
                 mIPCam.startStream("record", 720, 480,
-                        configManager.getVideoIndex(), 3, isSupportH265, 2);
+                        configManager.getVideoIndex(), 3, isSupportH265, IPCam.STREAM_TYPE_RECORD);
 
                 Log.d(TAG, "网络流已停止，录像继续");
             } else {
@@ -1049,13 +1049,13 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
                 closePreview();
                 updateTimestampWatermark();
                 mIPCam.startStream(info.url, info.width, info.height,
-                        info.videoIndex, info.mediaType, isSupportH265, 3);
+                        info.videoIndex, info.mediaType, isSupportH265, IPCam.STREAM_TYPE_NETWORK_AND_RECORD);
                 isStreaming = true;
             } else {
                 closePreview();
                 updateTimestampWatermark();
                 mIPCam.startStream(info.url, info.width, info.height,
-                        info.videoIndex, info.mediaType, isSupportH265, 1);
+                        info.videoIndex, info.mediaType, isSupportH265, IPCam.STREAM_TYPE_NETWORK);
                 isStreaming = true;
             }
             
@@ -1088,7 +1088,7 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
                 isStreaming = false;
                 mIPCam.startStream("record", 720, 480, 
                         configManager.getVideoIndex(), 3, isSupportH265, 
-                        2);
+                        IPCam.STREAM_TYPE_RECORD);
                 Log.d(TAG, "Network streaming stopped, recording continues");
             } else {
                 mIPCam.stopStream();
@@ -1129,7 +1129,7 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
             mIPCam.stopStream();
             
             // 重新启动新流，根据录像状态选择模式
-            int streamType = isRecording ? 3 : 1;
+            int streamType = isRecording ? IPCam.STREAM_TYPE_NETWORK_AND_RECORD : IPCam.STREAM_TYPE_NETWORK;
             
             mIPCam.startStream(url, width, height, videoIndex, currentStreamInfo.mediaType, 
                              isSupportH265, streamType);
@@ -1468,7 +1468,7 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
             // 使用保存的网络流信息启动 STREAM_TYPE_NETWORK_AND_RECORD
             mIPCam.startStream(currentStreamInfo.url, currentStreamInfo.width, currentStreamInfo.height,
                     currentStreamInfo.videoIndex, currentStreamInfo.mediaType, isSupportH265,
-                    3);
+                    IPCam.STREAM_TYPE_NETWORK_AND_RECORD);
             isRecording = true;
             
             // 更新UI
@@ -1485,7 +1485,7 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
             closePreview();
             mIPCam.startStream("record", 720, 480,
                     configManager.getVideoIndex(), 3, isSupportH265,
-                    2);
+                    IPCam.STREAM_TYPE_RECORD);
             isRecording = true;
             
             // 更新UI
@@ -1516,7 +1516,7 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
             mIPCam.stopStream();
             mIPCam.startStream(currentStreamInfo.url, currentStreamInfo.width, currentStreamInfo.height,
                     currentStreamInfo.videoIndex, currentStreamInfo.mediaType, isSupportH265,
-                    1);
+                    IPCam.STREAM_TYPE_NETWORK);
             isRecording = false;
             
             // 更新UI

@@ -21,6 +21,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.veldevio.ipcam.R;
+import com.veldevio.ipcam.sdk.Player;
 import com.veldevio.ipcam.test.TestGLSurfaceViewActivity;
 import com.veldevio.ipcam.test.TestTextureViewActivity;
 import com.veldevio.ipcam.util.Util;
@@ -238,11 +239,11 @@ public class PlayerActivity extends AppCompatActivity implements PlayerContract.
             bt_open_player.setText(R.string.play);
             bPlayStatus = false;
             Toast.makeText(this, R.string.connect_fail, Toast.LENGTH_LONG).show();
-        } else if (event == 1) {
+        } else if (event == Player.RC_PLAYER_MSG_DISCONNECT) {
             Toast.makeText(this, R.string.disconnect, Toast.LENGTH_LONG).show();
-        } else if (event == 2) {
+        } else if (event == Player.RC_PLAYER_MSG_PREPARE_SUCCESS) {
             Toast.makeText(this, R.string.connect_success, Toast.LENGTH_LONG).show();
-        } else if (event == 4) {
+        } else if (event == Player.RC_PLAYER_MSG_RENDERING_START) {
             Toast.makeText(this, R.string.play_success, Toast.LENGTH_SHORT).show();
         }
     }

@@ -306,7 +306,7 @@ public class ScanActivity extends AppCompatActivity implements ScanContract.View
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         
         // Only request code 100 is handled here; other codes get just the super call.
-        if (requestCode == 100) {
+        if (requestCode == PermissionUtils.REQUEST_CODE_CAMERA) {
             boolean granted = PermissionUtils.handlePermissionResult(requestCode, grantResults);
             if (granted) {
                 // 权限授予，启动扫描
