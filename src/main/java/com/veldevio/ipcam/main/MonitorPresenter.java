@@ -50,14 +50,14 @@ public class MonitorPresenter implements MonitorContract.Presenter, ClientSessio
     }
 
     @Override
-    public void onResult(int pktType, int size, int pktSerial, Object parameter) {
+    public void onResult(int event, int responseCode, int responseData, Object content) {
         // 1: camera list event
-        if(1 == pktType){
+        if(ClientSessionMgr.EVENT_CAMERA_LIST == event){
 
-            if(size == 0){
+            if(responseCode == ClientSessionMgr.RESPONSE_STATUS_SUCCESS){
                 Log.d(TAG, "EVENT_CAMERA_LIST");
-                if (parameter instanceof List){
-                    cameraInfoList = (List<DeviceInfo>) parameter;
+                if (content instanceof List){
+                    cameraInfoList = (List<DeviceInfo>) content;
                     mView.showCameraList(cameraInfoList);
                 }
             }

@@ -53,10 +53,10 @@ public class SmartMonitoringPresenter implements SmartMonitoringContract.Present
         // 监听设备列表响应
         deviceListCallback = new ClientSessionMgr.OnResponseCallback() {
             @Override
-            public void onResult(int type, int result, int handler, Object data) {
+            public void onResult(int type, int result, int responseData, Object data) {
                 // 类型1为设备列表响应
-                if (type == 1) {
-                    if (result == 0) {    // 如果更新摄像机成功
+                if (type == ClientSessionMgr.EVENT_CAMERA_LIST) {
+                    if (result == ClientSessionMgr.RESPONSE_STATUS_SUCCESS) {    // 如果更新摄像机成功
                         // Events are loaded only after a successful device list, so the manager
                         // and the view both know the devices before events arrive.
                         List<DeviceInfo> deviceList = ClientSessionMgr.getInstance(context).getDeviceInfoList();
@@ -72,7 +72,7 @@ public class SmartMonitoringPresenter implements SmartMonitoringContract.Present
 
                         // 加载事件
                         eventManager.loadEvents(false);
-                    } else if (result == -1) {
+                    } else if (result == ClientSessionMgr.RESPONSE_STATUS_FAILED) {
                         // 失败时用已有列表更新界面
                         view.setDeviceList(devices);
                     }
