@@ -353,11 +353,11 @@ public class IPCamActivity extends BaseActivity implements IPCamContract.View {
 		tv_show.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 
 			@Override
-			public void onSurfaceTextureAvailable(SurfaceTexture arg0, int arg1, int arg2) {
+			public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 				// The Surface wraps the TextureView's texture and is handed to the presenter.
 				// Keep-screen-on holds the display awake while the view is shown, so sleep mode
 				// here only dims the window and covers it.
-				Surface s = new Surface(arg0);
+				Surface s = new Surface(surfaceTexture);
 				mPresenter.setCameraSurface(s);
 				tv_show.setKeepScreenOn(true);  // 保持屏幕常亮
 			}
@@ -373,7 +373,7 @@ public class IPCamActivity extends BaseActivity implements IPCamContract.View {
 			}
 
 			@Override
-			public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {
+			public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 				
 			}
 

@@ -70,7 +70,7 @@ public interface IPCamContract {
         void showLocalIP(String localIP);
 
         // 显示摄像头信息
-        void showCameraInfo(int cameraInfo);
+        void showCameraInfo(int videoIndex);
 
         // 显示连接信息
         void showInfo(String info, int type);

@@ -137,7 +137,7 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
     float mZoom = 1.0f;
 
     // 处理 IPCam 事件：4 切换摄像头，5 调整缩放
-    Handler mHander = new Handler(new Handler.Callback() {
+    Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             // 释放后native线程仍可能送来事件（如停止流的MSG_STOP），此时mView已清空
@@ -792,8 +792,8 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
         }
 
         // Pending IPCam messages are dropped; events the native thread delivers later are ignored in handleMessage.
-        if (mHander != null) {
-            mHander.removeCallbacksAndMessages(null);
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
         }
         
         sensorManager.unregisterListener(this);
@@ -947,10 +947,10 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
     @Override
     public void onEvent(int event, int arg1, int arg2) {
         Log.d(TAG, "what = " + event + ",arg1=" + arg1 + ",arg2=" + arg2);
-        // IPCam events are reposted to mHander, whose looper belongs to the thread that built this
+        // IPCam events are reposted to mHandler, whose looper belongs to the thread that built this
         // presenter, so handleMessage can update the view.
-        Message message = mHander.obtainMessage(event, arg1, arg2);
-        mHander.sendMessage(message);
+        Message message = mHandler.obtainMessage(event, arg1, arg2);
+        mHandler.sendMessage(message);
     }
 
     // TalkCommandHandler 接口实现
