@@ -302,7 +302,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerContract.
         // Switching restarts the current stream with the other video index.
         if (itemId == R.id.switch_camera) {
             //切换摄像头
-            mPresenter.swicthCamera();
+            mPresenter.switchCamera();
             Toast.makeText(this, R.string.switch_camera, Toast.LENGTH_SHORT).show();
         } else if (itemId == R.id.test_GLSurfaceView) {
             //GLSurfaceView测试

@@ -14,7 +14,7 @@ public class PlayerContract {
     interface View extends BaseView<Presenter> {
         void onEvent(int event, int arg1, int arg2);
 
-        void addCamera(String s);
+        void addCamera(String ip);
 
         void clearCameraList();
     }
@@ -32,13 +32,13 @@ public class PlayerContract {
 
         void release();
 
-        void swicthCamera();
+        void switchCamera();
 
         void probeCamera();
 
         /**
          * The step is +1 or -1, coming from the zoom buttons.
          */
-        void setZoom(int i);
+        void setZoom(int step);
     }
 }

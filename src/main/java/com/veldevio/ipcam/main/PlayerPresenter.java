@@ -134,7 +134,7 @@ public class PlayerPresenter implements PlayerContract.Presenter, Player.Listene
     }
 
     @Override
-    public void swicthCamera() {
+    public void switchCamera() {
         mPlayer.stop();
         // Toggles between index 0 and 1.
         mVideoIndex = 0 == mVideoIndex ? 1 : 0;
