@@ -660,15 +660,15 @@ public class ClientSessionMgr {
 
             getClientSDK().getBindingDevices(new ClientSDK.GetBindingsCallback() {
                 @Override
-                public void onGetBindingsSuccess(List<DeviceInfo> propertyList) {
-                    Log.d(TAG, "获取绑定设备成功, 设备数量: " + propertyList.size());
+                public void onGetBindingsSuccess(List<DeviceInfo> deviceList) {
+                    Log.d(TAG, "获取绑定设备成功, 设备数量: " + deviceList.size());
                     // 更新本地设备列表
                     List<DeviceInfo> currentList;
                     synchronized (deviceListLock) {
                         // The server result replaces the whole list, so removed bindings disappear
                         // as well.
                         deviceInfoList.clear();
-                        deviceInfoList.addAll(propertyList);
+                        deviceInfoList.addAll(deviceList);
                         // 对设备列表进行排序，在线设备排在前面
                         deviceInfoList.sort(Comparator.comparing(DeviceInfo::isOnline).reversed());
                         // 创建副本用于回调
@@ -678,7 +678,7 @@ public class ClientSessionMgr {
                     ClientSessionMgr.this.notifyCallback(EVENT_CAMERA_LIST, RESPONSE_STATUS_SUCCESS, 0, currentList);
 
                     // 缓存设备列表到本地存储
-                    cacheDeviceList(propertyList);
+                    cacheDeviceList(deviceList);
                 }
 
                 @Override

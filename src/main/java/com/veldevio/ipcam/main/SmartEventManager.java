@@ -620,7 +620,7 @@ public class SmartEventManager {
      */
     private SmartEvent createEventFromAlarmEvent(String deviceId, ClientSDK.AlarmEvent alarmEvent) {
         try {
-            String eventType = getEventTitle(alarmEvent.getEventType());
+            String eventTitle = getEventTitle(alarmEvent.getEventType());
             String description = getEventDescription(alarmEvent.getEventType(), alarmEvent.getEventData());
             String iconType = getEventIconType(alarmEvent.getEventType());
             String deviceName = getDeviceRemark(deviceId);
@@ -656,7 +656,7 @@ public class SmartEventManager {
             String formattedTime = displayFormat.format(timestamp);
             
             return new SmartEvent(alarmEvent.getId(), deviceId, deviceName, 
-                eventType, description, formattedTime, iconType, photoUrl);
+                eventTitle, description, formattedTime, iconType, photoUrl);
         } catch (Exception e) {
             Log.e(TAG, "Error creating event from alarm event", e);
             return null;
