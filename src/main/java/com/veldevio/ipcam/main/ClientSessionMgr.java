@@ -413,7 +413,6 @@ public class ClientSessionMgr {
                     TokenSnapshot.State state = tokenSnapshot.getState();
                     Log.d(TAG, "getToken onChanged state:" + state);
                     if (state == TokenSnapshot.State.TOKEN_UPDATED && clientSDK != null) {
-                        String token = tokenSnapshot.getToken();
                         clientSDK.setAgcToken(tokenSnapshot.getToken());
                     }
                 }

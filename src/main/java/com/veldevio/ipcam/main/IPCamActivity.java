@@ -357,8 +357,7 @@ public class IPCamActivity extends BaseActivity implements IPCamContract.View {
 				// The Surface wraps the TextureView's texture and is handed to the presenter.
 				// Keep-screen-on holds the display awake while the view is shown, so sleep mode
 				// here only dims the window and covers it.
-				Surface s = new Surface(surfaceTexture);
-				mPresenter.setCameraSurface(s);
+				mPresenter.setCameraSurface(new Surface(surfaceTexture));
 				tv_show.setKeepScreenOn(true);  // 保持屏幕常亮
 			}
 

@@ -1244,13 +1244,12 @@ public class IPCamPresenter implements IPCamContract.Presenter, IPCam.Listener, 
             if(!Util.isVivoDevice()){
                 localIP = Util.getLocalIpAddress(mCtx);
             }
-            DeviceInfo deviceInfo = new DeviceInfo("",
+            return new DeviceInfo("",
                     "",
                     true,
                     modelName,
                     batteryLevel,
                     localIP);
-            return deviceInfo;
         }
         
         private int getBatteryLevel() {

@@ -111,9 +111,9 @@ public class MineFragment extends Fragment implements MineContract.View {
      * the icon from the layout. Returns the hint view so a caller can update it later.
      */
     TextView setValue(ConstraintLayout cl, String title, String value, int resId){
-        final TextView title_tv = (TextView) cl.findViewById(R.id.tv_name);
+        final TextView title_tv = cl.findViewById(R.id.tv_name);
         title_tv.setText(title);
-        final TextView value_tv = (TextView) cl.findViewById(R.id.tv_hint);
+        final TextView value_tv = cl.findViewById(R.id.tv_hint);
         value_tv.setText(value);
         final ImageView iv = cl.findViewById(R.id.iv_logo);
         if(resId!=-1){

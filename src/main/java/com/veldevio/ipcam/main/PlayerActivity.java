@@ -66,15 +66,15 @@ public class PlayerActivity extends AppCompatActivity implements PlayerContract.
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        bt_open_player = (Button) findViewById(R.id.bt_open_player);
-        sv_player = (SurfaceView) findViewById(R.id.sv_player);
-        et_url = (EditText) findViewById(R.id.et_ip);
-        bt_camera = (Button) findViewById(R.id.bt_camera);
-        sp_resolution = (Spinner) findViewById(R.id.sp_resolution);
-        bt_get_cam_list = (Button) findViewById(R.id.bt_get_cam_list);
-        sp_camera = (Spinner) findViewById(R.id.sp_device);
-        bt_zoom_add = (Button) findViewById(R.id.bt_zoom_add);
-        bt_zoom_dec = (Button) findViewById(R.id.bt_zoom_dec);
+        bt_open_player = findViewById(R.id.bt_open_player);
+        sv_player = findViewById(R.id.sv_player);
+        et_url = findViewById(R.id.et_ip);
+        bt_camera = findViewById(R.id.bt_camera);
+        sp_resolution = findViewById(R.id.sp_resolution);
+        bt_get_cam_list = findViewById(R.id.bt_get_cam_list);
+        sp_camera = findViewById(R.id.sp_device);
+        bt_zoom_add = findViewById(R.id.bt_zoom_add);
+        bt_zoom_dec = findViewById(R.id.bt_zoom_dec);
         mPresenter = new PlayerPresenter(this, this);
         // Prefilled with this device's own address. getURl overwrites it with the selected camera
         // before building the URL.

@@ -565,9 +565,7 @@ public class SmartMonitoringFragment extends Fragment implements SmartMonitoring
             if (!group.getEvents().isEmpty()) {
                 SmartEvent latestEvent = group.getEvents().get(0);
 
-                String content = latestEvent.getTitle();
-
-                holder.previewTitleView.setText(content);
+                holder.previewTitleView.setText(latestEvent.getTitle());
                 holder.previewTimeView.setText(getTimeFromTimestamp(latestEvent.getTimestamp()));
 
                 int iconResId = getIconResourceForType(latestEvent.getIconType());
