@@ -78,7 +78,7 @@ public class IPCam {
 
     public native boolean isAudioMuted();
 
-    public native int takePhoto(String name, int width, int height, int frameRate);
+    public native int takePhoto(String name, int videoIndex, int width, int height);
 
     public native void disconnect();
 
@@ -195,10 +195,10 @@ public class IPCam {
 
     /**
      * setContext must be called first. A null context throws inside the try block and is reported
-     * as a failure. val1, val2 and val3 go to native takePhoto as width, height and frame rate.
+     * as a failure. videoIndex, width and height go to native takePhoto unchanged.
      * The capture runs on the caller's thread, and the result is posted to the main thread.
      */
-    public void takePhoto(String filePath, int val1, final int val2, final int val3, final PhotoCallback callback) {
+    public void takePhoto(String filePath, int videoIndex, final int width, final int height, final PhotoCallback callback) {
         try {
             // 将文件路径指向应用程序的缓存目录
             File appCacheDir = mContext.getCacheDir();
@@ -209,7 +209,7 @@ public class IPCam {
             // filePath is a name relative to the cache: "a.jpg" becomes <cacheDir>/IPCam/a.jpg.
             String fullPath = new File(photoDir, filePath).getAbsolutePath();
             // 获取 native 拍照结果
-            int result = takePhoto(fullPath, val1, val2, val3);
+            int result = takePhoto(fullPath, videoIndex, width, height);
             // Only a native result of 0 counts as success. On any other code the callback gets a
             // null path.
             if (result == 0) {
