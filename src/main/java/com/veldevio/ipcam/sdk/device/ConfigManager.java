@@ -260,8 +260,8 @@ public class ConfigManager implements DeviceSDK.ConfigCommandHandler {
     
     // 实现ConfigCommandHandler接口
     @Override
-    public void onConfigCommand(DeviceConfig config, String content) {
-        Log.d(TAG, "收到远程配置命令: " + config + ", 来自: " + content);
+    public void onConfigCommand(DeviceConfig config, String from) {
+        Log.d(TAG, "收到远程配置命令: " + config + ", 来自: " + from);
         
         // 合并配置（远程命令只包含部分配置项）
         DeviceConfig mergedConfig = new DeviceConfig();
