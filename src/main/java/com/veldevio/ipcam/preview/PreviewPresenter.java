@@ -344,8 +344,8 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
 
         sdk.startStream(targetId, command, new ClientSDK.StreamCallback() {
             @Override
-            public void onStreamStarted(String one, boolean onetwo, int videoIndex, String resolution) {
-                info.url = one;
+            public void onStreamStarted(String url, boolean isNewStream, int videoIndex, String resolution) {
+                info.url = url;
                 info.videoIndex = videoIndex;
                 currentResolution = resolution;
                 // Update width/height based on resolution
@@ -449,7 +449,7 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
         if(isDeviceOffline == false) {
             sdk.stopStream(targetId, new ClientSDK.StreamCallback() {
                 @Override
-                public void onStreamStarted(String one, boolean onetwo, int videoIndex, String resolution) {
+                public void onStreamStarted(String url, boolean isNewStream, int videoIndex, String resolution) {
                     // Not used for stop operation
                 }
 
@@ -505,7 +505,7 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
         // Send reviseStream command to switch camera
         sdk.reviseStream(targetId, newVideoIndex, currentResolution, new ClientSDK.StreamCallback() {
             @Override
-            public void onStreamStarted(String one, boolean onetwo, int videoIndex, String resolution) {
+            public void onStreamStarted(String url, boolean isNewStream, int videoIndex, String resolution) {
                 // Not used for revise operation
             }
 
@@ -561,7 +561,7 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
         // Send reviseStream command with the new resolution
         sdk.reviseStream(targetId, info.videoIndex, newResolution.toLowerCase(), new ClientSDK.StreamCallback() {
             @Override
-            public void onStreamStarted(String one, boolean onetwo, int videoIndex, String resolution) {
+            public void onStreamStarted(String url, boolean isNewStream, int videoIndex, String resolution) {
                 // Not used for revise operation
             }
 
