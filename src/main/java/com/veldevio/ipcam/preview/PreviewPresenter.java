@@ -13,6 +13,7 @@ import com.veldevio.ipcam.main.ClientSessionMgr;
 import com.veldevio.ipcam.main.user.VIPActivity;
 import com.veldevio.ipcam.sdk.IPCam;
 import com.veldevio.ipcam.sdk.Player;
+import com.veldevio.ipcam.sdk.Protocol;
 import com.veldevio.ipcam.sdk.client.ClientSDK;
 import com.veldevio.ipcam.sdk.model.DeviceInfo;
 import com.veldevio.ipcam.sdk.model.MembershipInfo;
@@ -79,18 +80,18 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
         player.setListener(new Player.Listener() {
             @Override
             public void onEvent(int playerEvent, int event, int arg) {
-                if (playerEvent == 2) { // prepare success
+                if (playerEvent == Protocol.RC_PLAYER_MSG_PREPARE_SUCCESS) { // prepare success
                     Log.d(TAG, "player prepare success");
-                } else if (playerEvent == 3) { // prepare failed
+                } else if (playerEvent == Protocol.RC_PLAYER_MSG_PREPARE_FAILED) { // prepare failed
                     Log.e(TAG, "player prepare failed");
                     mView.hideLoading();
-                } else if (playerEvent == 4) { // rendering start
+                } else if (playerEvent == Protocol.RC_PLAYER_MSG_RENDERING_START) { // rendering start
                     Log.d(TAG, "player rendering start");
                     mView.hideLoading();
                     mView.showCameraOnline();
-                } else if (playerEvent == 1) { // disconnect
+                } else if (playerEvent == Protocol.RC_PLAYER_MSG_DISCONNECT) { // disconnect
                     Log.d(TAG, "Protocol.RC_PLAYER_MSG_DISCONNECT event = " + playerEvent);
-                } else if (playerEvent == 5) { // buffering state
+                } else if (playerEvent == Protocol.RC_PLAYER_MSG_RECONNECTING) { // buffering state
                     // event 0 shows the spinner; any other value hides it.
                     if (event == 0) {
                         mView.showLoading();
@@ -721,7 +722,7 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
     public void onResult(int event, int code, int requestId, Object payload) {
         // The payload is expected to be a List of DeviceInfo; any other element type throws
         // ClassCastException. Only the entry matching targetId is used.
-        if (event == 1 && code == 0) { // device list changed
+        if (event == ClientSessionMgr.EVENT_CAMERA_LIST && code == ClientSessionMgr.RESPONSE_STATUS_SUCCESS) { // device list changed
             if (payload instanceof List) {
                 Iterator iterator = ((List) payload).iterator();
                 while (iterator.hasNext()) {
@@ -765,7 +766,7 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
                     }
                 }
             }
-        } else if (event == 3) { // network connect
+        } else if (event == ClientSessionMgr.EVENT_NETWORK_CONNECT) { // network connect
             Log.d(TAG,"ClientSessionMgr.EVENT_NETWORK_CONNECT");
             
             if(!mView.isActivityInForeground()) {
@@ -778,9 +779,9 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
             // again.
             isStop = false;
             start();
-        } else if (event == 4) { // network disconnect
+        } else if (event == ClientSessionMgr.EVENT_NETWORK_DISCONNECT) { // network disconnect
             Log.d(TAG,"ClientSessionMgr.EVENT_NETWORK_DISCONNECT");
-        } else if (event == 5) { // network error
+        } else if (event == ClientSessionMgr.EVENT_NETWORK_ERROR) { // network error
             Log.d(TAG,"ClientSessionMgr.EVENT_NETWORK_ERROR");
             if (isTalking) {
                 stopTalk();
