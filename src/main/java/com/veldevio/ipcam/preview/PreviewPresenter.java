@@ -217,7 +217,7 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
         // other index. Example: user angle 90 gives 0 on index 1 and 180 on index 0. The view is
         // told the user angle, not the offset one.
         int videoRotation = 0;
-        if (info.videoIndex == 1) {  // Front camera
+        if (info.videoIndex == Protocol.RC_VIDEO_INDEX_CAM_FRONT) {  // Front camera
             videoRotation = (currentRotation + 270) % 360;
         }
         else{
@@ -323,9 +323,9 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
         info.fps = 30;
         info.width = 720;
         info.height = 480;
-        info.mediaType = 3;
+        info.mediaType = Protocol.MEDIA_TYPE_VIDEO_AUDIO;
         info.bitrate = 5 * 1024 * 1024;
-        info.videoIndex = 1;
+        info.videoIndex = Protocol.RC_VIDEO_INDEX_CAM_FRONT;
 
         mView.showLoading();
 
@@ -424,9 +424,9 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
      */
     private void showTorchStatus() {
         // Show torch status based on current camera
-        if (info.videoIndex == 1) { // Front camera
+        if (info.videoIndex == Protocol.RC_VIDEO_INDEX_CAM_FRONT) { // Front camera
             mView.showTorchStatus(false, false); // Torch not supported for front camera
-        } else if (info.videoIndex == 0) { // Rear camera
+        } else if (info.videoIndex == Protocol.RC_VIDEO_INDEX_CAM_BACK) { // Rear camera
             mView.showTorchStatus(true, isTorchOn); // Torch supported for rear camera
         }
     }
@@ -501,7 +501,7 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
         mView.showLoading();
 
         // Calculate the next camera index
-        int newVideoIndex = info.videoIndex == 1 ? 0 : 1;
+        int newVideoIndex = info.videoIndex == Protocol.RC_VIDEO_INDEX_CAM_FRONT ? Protocol.RC_VIDEO_INDEX_CAM_BACK : Protocol.RC_VIDEO_INDEX_CAM_FRONT;
 
         // Send reviseStream command to switch camera
         sdk.reviseStream(targetId, newVideoIndex, currentResolution, new ClientSDK.StreamCallback() {
@@ -629,7 +629,7 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
         }
         
         // Don't allow torch control when front camera is active (no torch support)
-        if (info.videoIndex == 1) {
+        if (info.videoIndex == Protocol.RC_VIDEO_INDEX_CAM_FRONT) {
             return;
         }
         
