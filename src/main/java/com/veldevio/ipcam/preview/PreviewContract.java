@@ -22,7 +22,7 @@ public class PreviewContract {
 
         void showRecordingComplete(String path);
 
-        void showTorchStatus(boolean success, boolean torchOn);
+        void showTorchStatus(boolean isEnable, boolean torchOn);
 
         void updateRecordingDuration(long duration);
 
@@ -60,7 +60,7 @@ public class PreviewContract {
 
         void stop();
 
-        boolean captureScreenshot(String watermark);
+        boolean captureScreenshot(String filePath);
 
         void toggleRecording();
 
