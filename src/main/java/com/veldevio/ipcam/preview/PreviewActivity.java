@@ -1279,7 +1279,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
         isRequestPermission = false;
         
         // 统一处理权限结果
-        if (requestCode == 102) {
+        if (requestCode == PermissionUtils.REQUEST_CODE_AUDIO) {
             // 录音权限
             if (PermissionUtils.handlePermissionResult(requestCode, grantResults)) {
                 // 录音权限已获取，可以开始对讲
@@ -1288,7 +1288,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
                 // 权限被拒绝，显示提示
                 Toast.makeText(this, "对讲功能需要录音权限才能使用", Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == PermissionUtils.REQUEST_CODE_STORAGE) {
             // 存储权限
             if (PermissionUtils.handlePermissionResult(requestCode, grantResults)) {
                 // 存储权限已获取，根据之前的操作执行对应功能
