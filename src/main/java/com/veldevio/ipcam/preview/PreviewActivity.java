@@ -228,15 +228,14 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
     protected void initView() {
         id = getIntent().getStringExtra("id");
         model = getIntent().getStringExtra("model");
-        tv_preview = (GestureTextureView)findViewById(R.id.tv_preview);
+        tv_preview = findViewById(R.id.tv_preview);
 
         // The presenter gets a new Surface each time the texture becomes available, and null when
         // it is destroyed.
         tv_preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                Surface surface1 = new Surface(surface);
-                mPresenter.setDisplay(surface1);
+                mPresenter.setDisplay(new Surface(surface));
 
             }
 
