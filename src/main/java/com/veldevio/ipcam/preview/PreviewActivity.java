@@ -48,7 +48,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
     private static final String TAG = "PreviewPresenter";
 
     String id;
-    String model;
+    String remark;
 
     PreviewContract.Presenter mPresenter;
 
@@ -219,15 +219,15 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG,"onCreate "+this);
         super.onCreate(savedInstanceState);
-        // The presenter is built after super.onCreate, with id and model as they stand at that
+        // The presenter is built after super.onCreate, with id and remark as they stand at that
         // point. Every lifecycle and UI callback here assumes it is non-null.
-        mPresenter = new PreviewPresenter(this, this, id, model);
+        mPresenter = new PreviewPresenter(this, this, id, remark);
     }
 
     @Override
     protected void initView() {
         id = getIntent().getStringExtra("id");
-        model = getIntent().getStringExtra("model");
+        remark = getIntent().getStringExtra("model");
         tv_preview = findViewById(R.id.tv_preview);
 
         // The presenter gets a new Surface each time the texture becomes available, and null when
@@ -369,9 +369,9 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
     @Override
     protected void initAction() {
         initBaseActionBar(R.color.grey7);
-        // The model string from the intent is used as the title. The right action enters full
+        // The remark from the intent is used as the title. The right action enters full
         // screen directly.
-        setActionBarInfo(model, "全屏");
+        setActionBarInfo(remark, "全屏");
         setActionBarCallback(null, 
                 new View.OnClickListener() {
                     @Override
@@ -516,10 +516,10 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(PreviewActivity.this, CameraSettingActivity.class);
-                    // The settings screen receives the camera id and the model string under the
+                    // The settings screen receives the camera id and the remark under the
                     // extras it reads, cameraId and cameraRemark.
                     intent.putExtra("cameraId", id);
-                    intent.putExtra("cameraRemark", model);
+                    intent.putExtra("cameraRemark", remark);
                     startActivity(intent);
                 }
             };
@@ -1176,7 +1176,7 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
     private void performScreenshot() {
         Log.d(TAG,"performScreenshot");
         // 创建截图文件路径
-        String screenshotPath = ScreenshotUtil.createScreenshotFilePath(this, model);
+        String screenshotPath = ScreenshotUtil.createScreenshotFilePath(this, remark);
         if (screenshotPath == null) {
             // 创建文件失败
             Log.d(TAG,"screenshot_failed 1");

@@ -36,7 +36,7 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
     XkApplication app;
     String targetId;
     Player player; 
-    String model;
+    String remark;
     StreamInfo info = new StreamInfo();
     IPCam mIPCam;
     ClientSessionMgr monitorMgr;
@@ -60,7 +60,7 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
     private static final String PREFS_NAME = "CameraSettings";
     private static final String KEY_ROTATION_PREFIX = "rotation_";
 
-    public PreviewPresenter(Context context, PreviewContract.View view, String targetId, String model) {
+    public PreviewPresenter(Context context, PreviewContract.View view, String targetId, String remark) {
         mContext = context;
         this.sdk = ClientSessionMgr.getInstance(context).getClientSDK();
         this.app = (XkApplication) context.getApplicationContext();
@@ -68,7 +68,7 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
         monitorMgr.addListener(this);
         this.mView = view;
         this.targetId = targetId;
-        this.model = model;
+        this.remark = remark;
 
         // Initialize settings and load saved rotation angle
         this.settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -1040,7 +1040,7 @@ public class PreviewPresenter implements PreviewContract.Presenter, ClientSessio
         }
         
         // Create file path for recording
-        currentRecordingPath = VideoUtil.createVideoFilePath(mContext,model);
+        currentRecordingPath = VideoUtil.createVideoFilePath(mContext,remark);
         // A null path aborts before the player is touched.
         if (currentRecordingPath == null) {
             Log.e(TAG, "Failed to create video file path");
