@@ -20,9 +20,7 @@ public class Util {
         int ip = wifiManager.getConnectionInfo().getIpAddress();
 
         // The int holds the address low byte first, so 0x0101A8C0 becomes 192.168.1.1.
-        String ipAddress=String.format(Locale.US, "%d.%d.%d.%d",(ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
-
-        return ipAddress;
+        return String.format(Locale.US, "%d.%d.%d.%d",(ip&0xFF),(ip>>8&0xFF),(ip>>16&0xFF),(ip>>24&0xFF));
     }
 
     /**
