@@ -246,7 +246,7 @@ public class CameraHelper {
      * The crop stays in mRecordBuilder and applies to later builds.
      */
     public void  setZoom(float zoomLevel ){
-        // Step 1: Obtain the active array size from the CameraCharacteristics.
+        // Obtain the active array size from the CameraCharacteristics.
         Rect activeArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         // Calculate the crop area based on the zoom level.
         int centerX = activeArraySize.width() / 2;
@@ -261,9 +261,9 @@ public class CameraHelper {
                 centerX + cropWidth,
                 centerY + cropHeight
         );
-        // Step 2: Set the crop region in CaptureRequest for preview.
+        // Set the crop region in CaptureRequest for preview.
         mRecordBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomRect);
-        // Step 3: Apply the new CaptureRequest to the CameraCaptureSession.
+        // Apply the new CaptureRequest to the CameraCaptureSession.
         try {
             mSession.setRepeatingRequest(mRecordBuilder.build(), null, null);
         } catch (CameraAccessException e) {
