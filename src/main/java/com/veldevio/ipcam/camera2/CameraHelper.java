@@ -63,14 +63,14 @@ public class CameraHelper {
         try {
 
             String[] ids = manager.getCameraIdList();
-            String camerId = ids[camera_index];
-            characteristics = manager.getCameraCharacteristics(camerId);
+            String cameraId = ids[camera_index];
+            characteristics = manager.getCameraCharacteristics(cameraId);
 
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 return -1;
             }
             // A null handler delivers the state callbacks on the calling thread's Looper.
-            manager.openCamera(camerId, mStateCallback, null);
+            manager.openCamera(cameraId, mStateCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }

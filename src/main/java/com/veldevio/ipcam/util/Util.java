@@ -41,7 +41,7 @@ public class Util {
         return pureNumber.replaceAll("(\\d{3})(\\d{4})(\\d{3})", "$1****$3");
     }
 
-    private static String getPhoneMode(){
+    private static String getPhoneModel(){
         return android.os.Build.BRAND+"-"+ android.os.Build.MODEL;
     }
 
@@ -62,7 +62,7 @@ public class Util {
         if (user.isAnonymous()) {
             // Anonymous users have no phone or email, so the device brand and model stand in as
             // the account name.
-            return getPhoneMode();
+            return getPhoneModel();
         }
 
         String providerId = user.getProviderId();
