@@ -76,7 +76,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerContract.
         bt_zoom_add = findViewById(R.id.bt_zoom_add);
         bt_zoom_dec = findViewById(R.id.bt_zoom_dec);
         mPresenter = new PlayerPresenter(this, this);
-        // Prefilled with this device's own address. getURl overwrites it with the selected camera
+        // Prefilled with this device's own address. getUrl overwrites it with the selected camera
         // before building the URL.
         et_url.setText(Util.getLocalIpAddress(this));
 
@@ -127,11 +127,11 @@ public class PlayerActivity extends AppCompatActivity implements PlayerContract.
                 if (bPlayStatus == false) {
                     // With no camera selected, nothing is started and the button keeps its play
                     // state.
-                    if (getURl() == null) {
+                    if (getUrl() == null) {
                         Toast.makeText(getApplicationContext(), R.string.no_camera, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    mPresenter.setDataSource(getURl());
+                    mPresenter.setDataSource(getUrl());
                     updateVideoSource();
                     mPresenter.startPlayer();
                     bt_open_player.setText(R.string.stop);
@@ -178,7 +178,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerContract.
                     0);
     }
 
-    private String getURl() {
+    private String getUrl() {
         int position = sp_camera.getSelectedItemPosition();
         if (position < 0) {
             return null;

@@ -152,8 +152,8 @@ public class PlayerPresenter implements PlayerContract.Presenter, Player.Listene
     }
 
     @Override
-    public void setZoom(int addV) {
-        mPlayer.ctrlCmd(1, addV, 0);
+    public void setZoom(int step) {
+        mPlayer.ctrlCmd(1, step, 0);
     }
 
     @Override
