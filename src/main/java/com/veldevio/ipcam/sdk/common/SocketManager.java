@@ -92,12 +92,7 @@ public class SocketManager {
             try {
                 // The auth map is read when the socket is created, so a new socket is needed for a
                 // new token.
-                createSocket();
-                configureSocketEvents(); // 重要：重新配置事件监听器
-                // 重新挂上通过on()注册的事件监听
-                for (Map.Entry<String, Emitter.Listener> entry : listeners.entrySet()) {
-                    socket.on(entry.getKey(), entry.getValue());
-                }
+                recreateSocket();
                 
                 // 确保如果之前已连接，重新连接
                 if (wasConnected) {
@@ -117,13 +112,21 @@ public class SocketManager {
         // The caller has disconnected the old socket; its disconnect event still reports as usual.
         this.serverUrl = serverUrl;
         try {
-            createSocket();
-            configureSocketEvents();
-            for (Map.Entry<String, Emitter.Listener> entry : listeners.entrySet()) {
-                socket.on(entry.getKey(), entry.getValue());
-            }
+            recreateSocket();
         } catch (URISyntaxException e) {
             Log.e(TAG, "重新初始化Socket失败", e);
+        }
+    }
+
+    /**
+     * 重新创建socket，并重新挂上事件监听（包括通过on()注册的）
+     */
+    private void recreateSocket() throws URISyntaxException {
+        createSocket();
+        configureSocketEvents(); // 重要：重新配置事件监听器
+        // 重新挂上通过on()注册的事件监听
+        for (Map.Entry<String, Emitter.Listener> entry : listeners.entrySet()) {
+            socket.on(entry.getKey(), entry.getValue());
         }
     }
 
