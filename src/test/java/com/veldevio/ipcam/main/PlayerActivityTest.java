@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -73,8 +72,7 @@ public class PlayerActivityTest {
         assertEquals(activity.getString(R.string.play), play.getText().toString());
         activity.clearCameraList();
         Finder.probe();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idleAfter(300);
         assertEquals(0, cameras.getCount());
         Spinner again = player.recreate().get().findViewById(R.id.sp_device);
         TestSupport.waitFor("camera found again", 10000, () -> again.getCount() == 1);
