@@ -1,6 +1,5 @@
 package com.veldevio.ipcam.preview;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.AnimationDrawable;
@@ -1320,17 +1319,9 @@ public class PreviewActivity extends BaseActivity implements PreviewContract.Vie
             // 获取截图文件URI
             File imageFile = new File(screenshotPath);
             
-            // 使用ContentValues保存图片到媒体库以便分享
+            // 保存图片到媒体库以便分享
             // A screenshot shared before reuses its row (looked up by name); a failed copy deletes it.
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.TITLE, imageFile.getName());
-            values.put(MediaStore.Images.Media.DISPLAY_NAME, imageFile.getName());
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            
-            Uri uri = MediaStoreUtils.findImage(this, imageFile.getName());
-            if (uri == null) {
-                uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            }
+            Uri uri = MediaStoreUtils.findOrInsertImage(this, imageFile.getName());
             if (uri != null) {
                 try (OutputStream outputStream = getContentResolver().openOutputStream(uri);
                      FileInputStream fileInputStream = new FileInputStream(imageFile)) {

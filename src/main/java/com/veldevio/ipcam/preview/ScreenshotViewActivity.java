@@ -1,12 +1,10 @@
 package com.veldevio.ipcam.preview;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -221,14 +219,7 @@ public class ScreenshotViewActivity extends BaseActivity {
         // If insert returns null, nothing is shared; a failed copy deletes the row.
         try {
             // 将文件插入到 MediaStore，生成 content URI
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.TITLE, sourceFile.getName());
-            values.put(MediaStore.Images.Media.DISPLAY_NAME, sourceFile.getName());
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            Uri uri = MediaStoreUtils.findImage(this, sourceFile.getName());
-            if (uri == null) {
-                uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            }
+            Uri uri = MediaStoreUtils.findOrInsertImage(this, sourceFile.getName());
             if (uri != null) {
                 try (OutputStream os = getContentResolver().openOutputStream(uri);
                      FileInputStream fis = new FileInputStream(sourceFile)) {
